@@ -2,7 +2,8 @@
  * Stand-in for the taxi server the app talks to (/TaxiServer/...): a small in-memory HTTP server on
  * this machine, for tests and the launcher. Every service answers in the shape PlaceService uses:
  * GET <path>?get=<method>&data=<url-encoded JSON>, or POST <path> with {"method":..,"data":..}; a reply
- * {"data":...} with status 200, or {"error":code,"message":..} with a non-200 status.
+ * {"data":...} with status 200, or {"error":code,"message":..} with a non-200 status. A GET without
+ * "data" hands its other query parameters on as the data object (for image addresses).
  */
 package com.cyridor.server;
 
@@ -26,7 +27,10 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class TaxiServer {
     public interface Handler {
-        /** Returns the reply's "data": a JSONObject, a JSONArray or null. Any other exception answers 400. */
+        /**
+         * Returns the reply's "data": a JSONObject, a JSONArray or null; a byte[] is sent as it is, as
+         * an image. Any other exception answers 400.
+         */
         Object handle(Request r) throws Exception;
     }
 
@@ -69,7 +73,15 @@ public class TaxiServer {
     private HttpServer mServer;
 
     public TaxiServer() {
-        // services
+        new SessionService().register(this);
+        new PlacesService().register(this);
+        new BookerService().register(this);
+        new ProviderService().register(this);
+        new PaymentService().register(this);
+        new JobsService().register(this);
+        new LiveService().register(this);
+        new FavoritesService().register(this);
+        new VouchersService().register(this);
     }
 
     public long nextId() {
@@ -99,34 +111,12 @@ public class TaxiServer {
         JSONObject reply = new JSONObject();
         try {
             try {
-            String service = ex.getRequestURI().getPath().substring("/TaxiServer/".length());
-            String method;
-            String data = null;
-            if ("POST".equals(ex.getRequestMethod())) {
-                JSONObject body = new JSONObject(read(ex.getRequestBody()));
-                method = body.optString("method");
-                Object d = body.opt("data");
-                data = d == null ? null : d.toString();
-            } else {
-                Map<String, String> q = new ConcurrentHashMap<>();
-                String raw = ex.getRequestURI().getRawQuery();
-                for (String pair : raw == null ? new String[0] : raw.split("&")) {
-                    int i = pair.indexOf('=');
-                    if (i > 0) {
-                        q.put(pair.substring(0, i), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
-                    }
+                Object result = dispatch(ex);
+                if (result instanceof byte[]) {
+                    send(ex, 200, "image/png", (byte[]) result);
+                    return;
                 }
-                method = q.get("get");
-                data = q.get("data");
-            }
-            Handler h = mHandlers.get(service + "/" + method);
-            if (h == null) {
-                throw new Failure(404, 404, "no method " + service + "/" + method);
-            }
-            String token = ex.getRequestHeaders().getFirst("X-Session-Token");
-            Long clientId = token == null ? null : sessions.get(token);
-            Object result = h.handle(new Request(method, data == null || data.isEmpty() ? new JSONObject() : new JSONObject(data), clientId));
-            reply.put("data", result == null ? JSONObject.NULL : result);
+                reply.put("data", result == null ? JSONObject.NULL : result);
             } catch (Failure f) {
                 status = f.status;
                 reply.put("error", f.code).put("message", f.getMessage());
@@ -137,8 +127,41 @@ public class TaxiServer {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        send(ex, status, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private Object dispatch(HttpExchange ex) throws Exception {
+        String service = ex.getRequestURI().getPath().substring("/TaxiServer/".length());
+        String method;
+        String data;
+        if ("POST".equals(ex.getRequestMethod())) {
+            JSONObject body = new JSONObject(read(ex.getRequestBody()));
+            method = body.optString("method");
+            Object d = body.opt("data");
+            data = d == null ? null : d.toString();
+        } else {
+            Map<String, String> q = new ConcurrentHashMap<>();
+            String raw = ex.getRequestURI().getRawQuery();
+            for (String pair : raw == null ? new String[0] : raw.split("&")) {
+                int i = pair.indexOf('=');
+                if (i > 0) {
+                    q.put(pair.substring(0, i), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
+                }
+            }
+            method = q.remove("get");
+            data = q.containsKey("data") ? q.get("data") : new JSONObject(q).toString();
+        }
+        Handler h = mHandlers.get(service + "/" + method);
+        if (h == null) {
+            throw new Failure(404, 404, "no method " + service + "/" + method);
+        }
+        String token = ex.getRequestHeaders().getFirst("X-Session-Token");
+        Long clientId = token == null ? null : sessions.get(token);
+        return h.handle(new Request(method, data == null || data.isEmpty() || data.equals("null") ? new JSONObject() : new JSONObject(data), clientId));
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] out) throws IOException {
+        ex.getResponseHeaders().add("Content-Type", type);
         ex.sendResponseHeaders(status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);

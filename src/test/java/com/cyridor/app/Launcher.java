@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cyridor.app.base.activity.CyriDorBase;
+import com.cyridor.services.ServiceSetup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +17,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app: launches CyriDorBase through its launcher intent under Robolectric, writes
+ * Starts the app: starts the server stand-in on a free loopback port, points the app at it,
+ * launches CyriDorBase through its launcher intent under Robolectric, writes
  * target/screen.png and prints the texts on screen. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +27,8 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
+        TestApp.server();
+        System.out.println("Server stand-in at " + ServiceSetup.getURL("/TaxiServer/"));
         CyriDorBase activity = TestApp.launch();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -359,6 +359,10 @@ public class BookingReceiptRateDialog extends CustomAlertDialog {
             }
         });
 
+        for (ImageView star : new ImageView[] {mStarButton0, mStarButton1, mStarButton2, mStarButton3, mStarButton4}) {
+            star.setOnClickListener(mStarClickListener);
+        }
+
         // The first press with a star selected locks the rating and freezes the comment, and a
         // later press dismisses. With no star and no stored rating, the press does nothing.
         mOKButton.setOnClickListener(new View.OnClickListener() {
@@ -612,9 +616,10 @@ public class BookingReceiptRateDialog extends CustomAlertDialog {
             boolean hasCurrencyDetails = false;
 
             // Replace the currency code by its display text and placement
+            if (receiptCurrency == null) {
+                receiptCurrency = ""; // A ride fare without a currency counts as no currency code.
+            }
             if (receiptCurrency != null) {
-                // receiptCurrency can be null when the ride fare carries no currency. It then
-                // keeps no display text and no placement.
                 for (String[] rule : currencyRules) {
                     if (receiptCurrency.equalsIgnoreCase(rule[0])) {
                         receiptCurrency = rule[1];
@@ -681,7 +686,8 @@ public class BookingReceiptRateDialog extends CustomAlertDialog {
             // These two texts follow only the loaded rating, not a rating just confirmed with OK.
             mPleaseRateTextView.setVisibility(mJobRating != null && mJobRating.rating != 0 ? View.GONE : View.VISIBLE);
 
-            if (mJobRating != null) {
+            // Once the rating is set, the read-only comment is the one confirmed with OK or loaded.
+            if (mJobRating != null && !mRatingSet) {
                 mUneditableCommentTextView.setText(mJobRating.comment);
             }
 

@@ -7,8 +7,8 @@ import android.view.View;
 
 import com.cyridor.app.base.dialog.CustomConfirmDialog;
 import com.cyridor.app.base.dialog.CustomConfirmDialog$ConfirmListener;
-import com.cyridor.app.managers.PaymentMethodManager$PaymentMethod;
-import com.cyridor.app.managers.ProviderManager$ProviderListItem;
+import com.cyridor.app.managers.PaymentMethodManager;
+import com.cyridor.app.managers.ProviderManager;
 import com.cyridor.unicab.app.R;
 
 /**
@@ -24,10 +24,10 @@ class BookingFlowFragmentNew$1 implements View.OnClickListener {
     public void onClick(View view) {
         // Booking needs an open session. Otherwise the user is asked to sign in first.
         if (this.bookingFlowFragment.mApp.getClientSessionManager().isSessionOpen()) {
-            ProviderManager$ProviderListItem item = this.bookingFlowFragment.mApp.getBookingManager().getProviderListItem();
+            ProviderManager.ProviderListItem item = this.bookingFlowFragment.mApp.getBookingManager().getProviderListItem();
             // With CARD selected, a card must be registered for this provider's dispatch id and
             // card processor. If none is, the card registration dialog opens instead of booking.
-            if (this.bookingFlowFragment.mApp.getPaymentMethodManager().getPaymentMethodSelectionHelper().getPaymentMethod().equals(PaymentMethodManager$PaymentMethod.CARD) && !this.bookingFlowFragment.mApp.getPaymentManager().hasCardForCompany(item.mProvider.mDispatchId, item.mCardPayProcessor)) {
+            if (this.bookingFlowFragment.mApp.getPaymentMethodManager().getPaymentMethodSelectionHelper().getPaymentMethod().equals(PaymentMethodManager.PaymentMethod.CARD) && !this.bookingFlowFragment.mApp.getPaymentManager().hasCardForCompany(item.mProvider.mDispatchId, item.mCardPayProcessor)) {
                 PaymentRegisterCardDialogFragment.newInstance().show(this.bookingFlowFragment.getActivity().getSupportFragmentManager(), "PaymentRegisterCardDialogFragment");
             } else {
                 this.bookingFlowFragment.book();

@@ -1,8 +1,8 @@
 package com.cyridor.app.base.fragment;
 
-import android.support.v7.app.AlertDialog$Builder;
+import android.support.v7.app.AlertDialog;
 
-import com.cyridor.app.managers.BookingManager$BookingManagerEvent;
+import com.cyridor.app.managers.BookingManager;
 import com.cyridor.app.managers.PaymentMethodManager$PaymentMethodListener;
 import com.cyridor.app.managers.PaymentMethodManager$PaymentMethodUpdate;
 import com.cyridor.unicab.app.R;
@@ -28,7 +28,7 @@ public class BookingFlowFragmentNew$BookingCardPayment extends BookingFlowFragme
         if (this.bookingFlowFragment.mApp.getBookingManager().getProviderListItem() != null) {
             UpdatedBookingFlowPaymentDialogFragment.newInstance().show(this.bookingFlowFragment.getActivity().getSupportFragmentManager(), "dialog");
         } else if (this.bookingFlowFragment.mApp.getBookingManager().getSelectedVehicle() == null) {
-            AlertDialog$Builder builder = new AlertDialog$Builder(this.bookingFlowFragment.getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.bookingFlowFragment.getActivity());
             builder.setMessage(this.bookingFlowFragment.getString(R.string.Must_select_company)).setCancelable(false).setNeutralButton(R.string.OK, new BookingFlowFragmentNew$BookingCardPayment$1(this));
             builder.create().show();
         }
@@ -56,11 +56,11 @@ public class BookingFlowFragmentNew$BookingCardPayment extends BookingFlowFragme
         return !hasPaymentOptions();
     }
 
-    public void onBookingManagerEvent(BookingManager$BookingManagerEvent event) {
-        if (event == BookingManager$BookingManagerEvent.PAYMENT_CHANGED
-                || event == BookingManager$BookingManagerEvent.VEHICLE_CHANGED
-                || event == BookingManager$BookingManagerEvent.ETICKET_CHANGED
-                || event == BookingManager$BookingManagerEvent.VOUCHER_CHANGED) {
+    public void onBookingManagerEvent(BookingManager.BookingManagerEvent event) {
+        if (event == BookingManager.BookingManagerEvent.PAYMENT_CHANGED
+                || event == BookingManager.BookingManagerEvent.VEHICLE_CHANGED
+                || event == BookingManager.BookingManagerEvent.ETICKET_CHANGED
+                || event == BookingManager.BookingManagerEvent.VOUCHER_CHANGED) {
             this.bookingFlowFragment.mCardRecyclerAdapter.notifyCardChanged(this);
         }
     }

@@ -1,6 +1,6 @@
 package com.cyridor.app.base.fragment;
 
-import android.support.v7.widget.RecyclerView$ViewHolder;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,9 +48,9 @@ public enum BookingFlowFragmentNew$BookingCardType {
      * because getConstructor finds only public ones. A changed signature fails only at run time.
      * The layout is inflated with attachToRoot false so RecyclerView can attach it.
      */
-    public RecyclerView$ViewHolder getViewHolder(BookingFlowNewRecyclerAdapter adapter, ViewGroup parent) {
+    public RecyclerView.ViewHolder getViewHolder(BookingFlowNewRecyclerAdapter adapter, ViewGroup parent) {
         try {
-            return (RecyclerView$ViewHolder) this.viewHolderClass.getConstructor(new Class[]{BookingFlowNewRecyclerAdapter.class, View.class}).newInstance(new Object[]{adapter, LayoutInflater.from(parent.getContext()).inflate(this.layoutResourceId, parent, false)});
+            return (RecyclerView.ViewHolder) this.viewHolderClass.getConstructor(new Class[]{BookingFlowNewRecyclerAdapter.class, View.class}).newInstance(new Object[]{adapter, LayoutInflater.from(parent.getContext()).inflate(this.layoutResourceId, parent, false)});
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {

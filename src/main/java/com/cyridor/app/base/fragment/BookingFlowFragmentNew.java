@@ -78,6 +78,7 @@ public class BookingFlowFragmentNew extends Fragment implements HeaderStringHold
     CyriDorBase mActivity;
     private Button mConfirmButton;
     private Button mContinueButton;
+    android.support.v4.app.FragmentTransaction transaction;
     public static final String BACKSTACK_KEY_SIGN_IN = "SignInFragment";
 
     public BookingFlowFragmentNew() {
@@ -128,7 +129,7 @@ public class BookingFlowFragmentNew extends Fragment implements HeaderStringHold
         mCardRecyclerAdapter.addBookingCard(new BookingCardCompany());
         mCardRecyclerAdapter.addBookingCard(new BookingCardRequirements());
         mCardRecyclerAdapter.addBookingCard(new BookingCardEstimatedPrice());
-        mCardRecyclerAdapter.addBookingCard(new BookingCardPayment());
+        mCardRecyclerAdapter.addBookingCard(new BookingFlowFragmentNew$BookingCardPayment(this));
         mCardRecyclerAdapter.addBookingCard(new BookingCardInfo());
 
         mCardRecyclerAdapter.subscribeAll();
@@ -1011,14 +1012,14 @@ public class BookingFlowFragmentNew extends Fragment implements HeaderStringHold
         final CustomConfirmDialog dialog = CustomConfirmDialog.newInstance(getResources().getString(R.string.Waiting_for_verification),
                 getResources().getString(R.string.You_will_be_notified_),
                 getResources().getString(R.string.icon_share_ride));
-        dialog.setCallback(new CustomConfirmDialog.CustomConfirmDialogCallback() {
+        dialog.setCallback(new com.cyridor.app.base.dialog.CustomConfirmDialog$ConfirmListener() {
             @Override
-            public void ok() {
+            public void OnConfirm() {
                 dialog.dismiss();
             }
 
             @Override
-            public void cancel() {
+            public void OnDestroyed() {
 
             }
         });
@@ -1218,4 +1219,162 @@ public class BookingFlowFragmentNew extends Fragment implements HeaderStringHold
         a.show();
     }
 
+    /**
+     * The cards of the booking flow, each standing for one booking value (see
+     * BookingFlowFragmentNew$BookingCard; the payment card is BookingFlowFragmentNew$BookingCardPayment).
+     */
+    class BookingCardRoute extends BookingFlowFragmentNew$BookingCard {
+        BookingCardRoute() {
+            super(BookingFlowFragmentNew.this);
+            type = BookingFlowFragmentNew$BookingCardType.ROUTE;
+        }
+
+        @Override
+        public boolean areConditionsMet() {
+            return mApp.getBookingManager().getRidePointFrom().isValid() && mApp.getBookingManager().getRidePointTo().isValid();
+        }
+    }
+
+    class BookingCardSelectedVehicle extends BookingFlowFragmentNew$BookingCard {
+        BookingCardSelectedVehicle() {
+            super(BookingFlowFragmentNew.this);
+            type = BookingFlowFragmentNew$BookingCardType.SELECTED_VEHICLE;
+        }
+
+        @Override
+        public void onCardClick() {
+            showVehicleSelectionAlert(mApp.getBookingManager().getSelectedVehicle());
+        }
+
+        @Override
+        public boolean shouldShow() {
+            return mApp.getBookingManager().getSelectedVehicle() != null;
+        }
+
+        @Override
+        public boolean isClickable() {
+            return true;
+        }
+    }
+
+    class BookingCardDate extends BookingFlowFragmentNew$BookingCard {
+        BookingCardDate() {
+            super(BookingFlowFragmentNew.this);
+            type = BookingFlowFragmentNew$BookingCardType.TIME;
+        }
+    }
+
+    /**
+     * Offers the entries whose results come back through onActivityResult: pick-up info (501),
+     * info (502) and flight numbers (503).
+     */
+    class BookingCardExtra extends BookingFlowFragmentNew$BookingCard {
+        BookingCardExtra() {
+            super(BookingFlowFragmentNew.this);
+            type = BookingFlowFragmentNew$BookingCardType.EXTRA;
+        }
+
+        @Override
+        public void onCardClick() {
+            String[] entries = {getString(R.string.Pick_up_info), getString(R.string.booking_card_info), getString(R.string.booking_card_flight_numbers)};
+            new AlertDialog.Builder(getActivity()).setItems(entries, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    InfoEntryDialogFragment.newInstance(BookingFlowFragmentNew.this, 501 + which).show(getFragmentManager(), "InfoEntryDialogFragment");
+                }
+            }).show();
+        }
+
+        @Override
+        public boolean isClickable() {
+            return true;
+        }
+    }
+
+    class BookingCardCompany extends BookingFlowFragmentNew$BookingCard {
+        BookingCardCompany() {
+            super(BookingFlowFragmentNew.this);
+            type = BookingFlowFragmentNew$BookingCardType.COMPANY;
+        }
+
+        /**
+         * Loads the providers to choose from while the booking screen is open.
+         */
+        @Override
+        public void subscribe() {
+            super.subscribe();
+            mApp.getProviderManager().refresh();
+        }
+
+        @Override
+        public void onCardClick() {
+            final java.util.List<ProviderListItem> items = mApp.getProviderManager().getProviderListItems();
+            String[] names = new String[items.size()];
+            for (int i = 0; i < names.length; i++) {
+                names[i] = items.get(i).mProvider.mName;
+            }
+            new AlertDialog.Builder(getActivity()).setItems(names, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    mApp.getBookingManager().setProviderListItem(items.get(which));
+                }
+            }).show();
+        }
+
+        @Override
+        public boolean isClickable() {
+            return true;
+        }
+
+        @Override
+        public boolean areConditionsMet() {
+            return mApp.getBookingManager().getProviderListItem() != null || mApp.getBookingManager().getSelectedVehicle() != null;
+        }
+    }
+
+    /**
+     * Opens the account requirements dialog when the chosen account asks for fields.
+     */
+    class BookingCardRequirements extends BookingFlowFragmentNew$BookingCard {
+        BookingCardRequirements() {
+            super(BookingFlowFragmentNew.this);
+            type = BookingFlowFragmentNew$BookingCardType.REQUIREMENTS;
+        }
+
+        @Override
+        public void onCardClick() {
+            BaseAccount account = mApp.getPaymentMethodManager().getPaymentMethodSelectionHelper().getAccount();
+            PaymentAccountRequirementsDialogFragment.newInstance(account.mId).show(getActivity().getSupportFragmentManager(), "PaymentAccountRequirementsDialogFragment");
+        }
+
+        @Override
+        public boolean isClickable() {
+            BaseAccount account = mApp.getPaymentMethodManager().getPaymentMethodSelectionHelper().getAccount();
+            return account != null && ExtraDataRequirements.getRequirements(account).hasRequirements();
+        }
+    }
+
+    class BookingCardEstimatedPrice extends BookingFlowFragmentNew$BookingCard {
+        BookingCardEstimatedPrice() {
+            super(BookingFlowFragmentNew.this);
+            type = BookingFlowFragmentNew$BookingCardType.ESTIMATED_PRICE;
+        }
+    }
+
+    class BookingCardInfo extends BookingFlowFragmentNew$BookingCard {
+        BookingCardInfo() {
+            super(BookingFlowFragmentNew.this);
+            type = BookingFlowFragmentNew$BookingCardType.INFO;
+        }
+
+        @Override
+        public void onCardClick() {
+            InfoEntryDialogFragment.newInstance(BookingFlowFragmentNew.this, 502).show(getFragmentManager(), "InfoEntryDialogFragment");
+        }
+
+        @Override
+        public boolean isClickable() {
+            return true;
+        }
+    }
 }

@@ -3,7 +3,7 @@ package com.cyridor.app.base.fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
-import android.support.v7.app.AlertDialog$Builder;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.cyridor.devicetracker.datatypes.Coords;
@@ -24,7 +24,7 @@ class MapSearchFragment$10 implements View.OnClickListener {
         if (!this.mapSearchFragment.mApp.getLocationTracker().isGPSEnabled()) {
             // With GPS off, the user is offered the location settings screen, opened with request
             // code 5.
-            new AlertDialog$Builder(this.mapSearchFragment.getActivity()).setTitle(null).setMessage(R.string._please_enable_gps).setIcon(android.R.drawable.ic_dialog_info).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this.mapSearchFragment.getActivity()).setTitle(null).setMessage(R.string._please_enable_gps).setIcon(android.R.drawable.ic_dialog_info).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int i) {
                     mapSearchFragment.startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 5);
                 }

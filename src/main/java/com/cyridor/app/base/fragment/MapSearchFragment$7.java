@@ -20,14 +20,14 @@ class MapSearchFragment$7 implements View.OnClickListener {
             this.mapSearchFragment.setLocation();
             // In FIRST_PICKUP_THEN_DESTINATION mode the pickup step moves on to the destination
             // instead of finishing.
-            if (this.mapSearchFragment.mLocationType == MapSearchFragment$MapLocationType.FIRST_PICKUP_THEN_DESTINATION) {
-                this.mapSearchFragment.setLocationType(false, MapSearchFragment$MapLocationType.DESTINATION);
+            if (this.mapSearchFragment.mLocationType == MapSearchFragment.MapLocationType.FIRST_PICKUP_THEN_DESTINATION) {
+                this.mapSearchFragment.setLocationType(false, MapSearchFragment.MapLocationType.DESTINATION);
             } else {
                 this.mapSearchFragment.mResultCallback.onFinished();
             }
-        } catch (MapSearchFragment$InvalidCoordsException e) {
+        } catch (MapSearchFragment.InvalidCoordsException e) {
             this.mapSearchFragment.showAlertDialog(this.mapSearchFragment.getString(R.string._map_search_invalid_coords));
-        } catch (MapSearchFragment$InvalidNameException e) {
+        } catch (MapSearchFragment.InvalidNameException e) {
             this.mapSearchFragment.showAlertDialog(this.mapSearchFragment.getString(R.string._map_search_invalid_name));
         }
     }

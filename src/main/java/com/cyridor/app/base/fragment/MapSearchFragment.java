@@ -599,7 +599,7 @@ public class MapSearchFragment extends GoogleAPIFragment implements OnBackstackC
             ((Button)v.findViewById(R.id.alert_dialog_vehicle_selection_button_select)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mApp.getBookingManager().setSelectedVehicle(vehicleItem.mVehicleInfo);
+                    mApp.getBookingManager().setSelectedVehicle(vehicleItem);
 
                     alertDialog.dismiss();
                 }
@@ -659,6 +659,7 @@ public class MapSearchFragment extends GoogleAPIFragment implements OnBackstackC
     public interface MapSearchFragmentResultCallback {
         public void onLocationSet(MapLocationType locationType);
         public void onRequestPhoneNumber();
+        public void onFinished();
     }
 
     /**
@@ -788,8 +789,16 @@ public class MapSearchFragment extends GoogleAPIFragment implements OnBackstackC
      */
     public void registerCameraStopped() {
         mOriginCoords = null;
+        if (mCameraMoving) {
+            unlockView();
+        }
         mCameraMoving = false;
 
+        if (isMarkerLevitating()) {
+            mLocation.setCoords(mMapController.getCameraCoords());
+            queryGeocoderForLocation(mLocation.getCoords());
+            landMarker();
+        }
         refresh();
     }
 

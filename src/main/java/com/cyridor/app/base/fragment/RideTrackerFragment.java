@@ -410,6 +410,8 @@ public class RideTrackerFragment extends a_SocialFragment implements ActiveJobLi
                 mShareStatusButton.performClick();
             }
         });
+        v.findViewById(R.id.changeDestinationButton).setOnClickListener(b -> { mRequestingDestination = true;
+                startActivityForResult(new Intent(getActivity(), com.cyridor.app.base.activity.EnterAddressActivity.class), ACTIVITY_ENTER_ADDRESS); });
 
         mDistanceText = (TextView)v.findViewById(R.id.act_trackride_distance_text);
         mTimeText = (TextView) v.findViewById(R.id.act_trackride_time_text);
@@ -619,8 +621,8 @@ public class RideTrackerFragment extends a_SocialFragment implements ActiveJobLi
                 bounds.expandToFit(mJob.mRoute.mFrom.lat, mJob.mRoute.mFrom.lon);
 
                 mMapController.moveToBounds(bounds.southWestLat,
-                        bounds.southWestLon,
                         bounds.northEastLat,
+                        bounds.southWestLon,
                         bounds.northEastLon);
             } else {
 
@@ -669,6 +671,7 @@ public class RideTrackerFragment extends a_SocialFragment implements ActiveJobLi
             mApp.getBookerManager().getMyJobsTracker().getAssignedVehicleInfoMap().subscribe(this);
             mApp.getBookerManager().getPendingTracker().getActiveJobTracker().subscribe(this);
             mApp.getBookerManager().getMyJobsTracker().subscribe(this);
+            mApp.getBookingManager().getRouteUpdater().addListener(this);
             // Seeds the reference location and the location marker from the last known fix before
             // the first full update.
             onLocationChanged(mApp.getLocationTracker().getLastKnownLocation());
@@ -804,6 +807,7 @@ public class RideTrackerFragment extends a_SocialFragment implements ActiveJobLi
         mApp.getBookerManager().getMyJobsTracker().getAssignedVehicleInfoMap().unsubscribe(this);
         mApp.getBookerManager().getPendingTracker().getActiveJobTracker().unsubscribe(this);
         mApp.getBookerManager().getMyJobsTracker().unsubscribe(this);
+        mApp.getBookingManager().getRouteUpdater().removeListener(this);
         mApp.getBookerManager().getMyJobsTracker().removeJobTimesSubscriber(mJobTimesSubscriber);
 
         mHandler.removeCallbacks(mTimeTextUpdater);
@@ -1279,7 +1283,7 @@ public class RideTrackerFragment extends a_SocialFragment implements ActiveJobLi
                     if (mApp.getBookingManager() != null) {
                         if (mApp.getBookingManager().getRouteUpdater() != null) {
                             if (mApp.getBookingManager().getRouteUpdater().getRoute() != null) {
-
+                                mApp.getBookerManager().updateRoute(mJob.mId, mApp.getBookingManager().getRouteUpdater().getRoute(), mBookerResponseHandler);
                             }
                         }
                     }

@@ -15,6 +15,7 @@ import com.cyridor.devicetracker.datatypes.Coords;
 import com.cyridor.map.MapHandler;
 import com.cyridor.map.MapMarker;
 import com.cyridor.unicab.app.R;
+import com.google.android.gms.maps.GoogleMap;
 
 /**
  * A controller for the map managed by the MapHandler wrapper
@@ -30,9 +31,26 @@ public class MapController implements LiveListener {
 		public void onMapInit();
 	}
 
+    /**
+     * The map events a screen hears; it overrides the ones it needs.
+     */
+    public static interface MapControllerListener extends MapCallback {
+        default void onMapInit() {}
+        default void onCameraMoveStarted() {}
+        default void onCameraChange(Coords coords) {}
+        default void onCameraIdle(Coords coords) {}
+        default void onMarkerClick(ClickedMarkerType type) {}
+    }
+
+    public static enum ClickedMarkerType {
+        VEHICLE
+    }
+
     MapHandler mMapHandler;
     boolean mapInitialized = false;
     MapCallback mCallback;
+    MapControllerListener mListener = new MapControllerListener() {};
+    private boolean mCameraMoving = false;
 
     private FragmentManager mFragmentManager;
 
@@ -56,6 +74,11 @@ public class MapController implements LiveListener {
         initMap();
     }
 
+    public MapController(Context context, FragmentManager fragmentManager, MapControllerListener listener) {
+        this(context, fragmentManager, (MapCallback) listener);
+        mListener = listener;
+    }
+
     private void initMap() {
         mMapHandler = new MapHandler();
 
@@ -72,12 +95,21 @@ public class MapController implements LiveListener {
 
             @Override
             public void onCameraChange() {
-
+                if (!mCameraMoving) {
+                    mCameraMoving = true;
+                    mListener.onCameraMoveStarted();
+                }
+                mListener.onCameraChange(getCameraCoords());
             }
 
             @Override
             public void onMarkerClick(double lat, double lon) {
-
+                for (VehicleItemMap.VehicleItem item : mVehicleItemMap.getItems()) {
+                    if (item.mLocation.lat == lat && item.mLocation.lon == lon) {
+                        mListener.onMarkerClick(ClickedMarkerType.VEHICLE);
+                        return;
+                    }
+                }
             }
 
             @Override
@@ -87,7 +119,8 @@ public class MapController implements LiveListener {
 
             @Override
             public void onCameraIdle() {
-
+                mCameraMoving = false;
+                mListener.onCameraIdle(getCameraCoords());
             }
         };
         mMapHandler.setListener(listener);
@@ -202,6 +235,10 @@ public class MapController implements LiveListener {
         }
     }
 
+    public void addLiveIcon(Coords location) {
+        addLiveMarker(location);
+    }
+
     public void addLiveMarker(Coords location) {
         if(mLiveMarker == null) {
             mLiveMarker = mMapHandler.addMarker(location.lat, location.lon);
@@ -248,14 +285,20 @@ public class MapController implements LiveListener {
 
     public void moveToCoords(Coords coords) {
         // Only move the camera when it is not already at the given coordinates
-        if(coords.isValid() && ((mMapHandler.getCameraLatitude() != coords.lat) && (mMapHandler.getCameraLongitude() != coords.lon))) {
+        if(coords.isValid() && ((mMapHandler.getCameraLatitude() != coords.lat) || (mMapHandler.getCameraLongitude() != coords.lon))) {
             mMapHandler.moveCamera(coords.lat, coords.lon);
         }
     }
 
     public void moveToCoords(Coords coords, int latDiff, int lonDiff) {
-        if(coords.isValid() && ((mMapHandler.getCameraLatitude() != coords.lat) && (mMapHandler.getCameraLongitude() != coords.lon))) {
+        if(coords.isValid() && ((mMapHandler.getCameraLatitude() != coords.lat) || (mMapHandler.getCameraLongitude() != coords.lon))) {
             mMapHandler.moveCamera(coords.lat, coords.lon, latDiff, lonDiff);
+        }
+    }
+
+    public void moveToCoords(Coords coords, Coords cameraCoords) {
+        if(coords.isValid() && !coords.equals(cameraCoords)) {
+            mMapHandler.moveCamera(coords.lat, coords.lon);
         }
     }
 
@@ -265,6 +308,10 @@ public class MapController implements LiveListener {
 
     public MapHandler getMapHandler() {
         return mMapHandler;
+    }
+
+    public GoogleMap getMap() {
+        return mMapHandler.getMap();
     }
 
 

@@ -1,0 +1,12 @@
+// Stand-in for Play services' LatLngBounds (Google Maps is not available here): a south-west/north-east box.
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+    public final LatLng southwest;
+    public final LatLng northeast;
+
+    public LatLngBounds(LatLng southwest, LatLng northeast) {
+        this.southwest = southwest;
+        this.northeast = northeast;
+    }
+}
