@@ -78,6 +78,7 @@ public class BookerService {
         s.on("Booker", "driver", SessionService.json(r -> new JSONObject(vehicle(job(r)).getJSONObject("driver").toString())));
         s.on("Booker", "avatar_hash", SessionService.json(r -> new JSONObject().put("hash", avatarHash(vehicle(job(r)).getInt("uid")))));
         s.on("Booker", "avatar", SessionService.json(this::avatar));
+        s.on("Booker", "avatar_image", SessionService.json(this::avatarImage));
         s.on("Booker", "receipt", SessionService.json(r -> receipt(job(r))));
         s.on("Booker", "email_receipt", SessionService.json(this::emailReceipt));
         s.on("Booker", "tracker_token", SessionService.json(this::trackerToken));
@@ -323,11 +324,25 @@ public class BookerService {
         return new JSONObject().put("image", Base64.getEncoder().encodeToString(png));
     }
 
+    /** The picture itself (PNG bytes) by its hash, as the receipt dialog loads it. */
+    private synchronized Object avatarImage(TaxiServer.Request r) throws Exception {
+        for (Map.Entry<Integer, byte[]> e : mAvatars.entrySet()) {
+            if (avatarHash(e.getKey()).equals(r.data.optString("hash"))) {
+                return e.getValue();
+            }
+        }
+        throw new TaxiServer.Failure(404, 404, "no such picture");
+    }
+
     /** The fare by the tariff from the job's route, and how the client's instructions pay it. */
     private JSONObject receipt(JSONObject job) throws JSONException {
         JSONObject route = job.getJSONObject("route");
-        long km = Math.round(route.optInt("distance") / 100.0);
-        long min = Math.round(route.optInt("duration") / 60.0);
+        JSONObject to = route.optJSONObject("to");
+        // Without the app's distance, the straight line between the ends at the city speed.
+        double metres = route.optInt("distance") > 0 || to == null || to.optDouble("lat") == 0 ? route.optInt("distance")
+                : distance(route.getJSONObject("from"), to);
+        long km = Math.round(metres / 100.0);
+        long min = Math.round((route.optInt("duration") > 0 ? route.optInt("duration") : metres / CITY_SPEED) / 60.0);
         long distance = FARE_PER_KM * km / 10;
         long time = FARE_PER_MIN * min;
         JSONArray comps = new JSONArray()

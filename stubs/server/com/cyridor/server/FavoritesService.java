@@ -15,8 +15,8 @@ public class FavoritesService {
     private final Map<Long, JSONArray> mFavorites = new ConcurrentHashMap<>();
 
     public void register(TaxiServer s) {
-        s.on("Favorites", "get_favorites", JobsService.json(this::get));
-        s.on("Favorites", "set_favorites", JobsService.json(this::set));
+        s.on("Favorites", "get_favorites", this::get);
+        s.on("Favorites", "set_favorites", this::set);
     }
 
     Object get(TaxiServer.Request r) throws TaxiServer.Failure, JSONException {

@@ -25,8 +25,8 @@ public class VouchersService {
 
     public void register(TaxiServer s) {
         mServer = s;
-        s.on("Vouchers", "get_referral_campaign", JobsService.json(this::campaign));
-        s.on("Vouchers", "send_invite", JobsService.json(this::invite));
+        s.on("Vouchers", "get_referral_campaign", this::campaign);
+        s.on("Vouchers", "send_invite", this::invite);
     }
 
     private String code(long client) {

@@ -24,7 +24,6 @@ public class PlaceQuery {
                 o.put("lon", mPosition.lon);
             }
         } catch (JSONException e) {
-            // Only non-finite numbers fail, and an invalid position is left out above.
         }
         return o;
     }

@@ -27,8 +27,8 @@ public class ReceiptRecyclerAdapter extends RecyclerView.Adapter<ReceiptRecycler
 
         RowHolder(View v) {
             super(v);
-            mName = (TextView) v.findViewById(R.id.view_receipt_row_name);
-            mValue = (TextView) v.findViewById(R.id.view_receipt_row_value);
+            mName = (TextView) v.findViewById(R.id.receipt_row_name);
+            mValue = (TextView) v.findViewById(R.id.receipt_row_value);
         }
     }
 

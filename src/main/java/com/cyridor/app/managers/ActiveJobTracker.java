@@ -34,6 +34,7 @@ public class ActiveJobTracker implements LiveSource, JSONResponseListener {
     private CyriDorAppBase mApp;
     private long mTargetJobId = 0L;
     private ArrayList<VehicleLocation> mVehicleLocations = new ArrayList<VehicleLocation>();
+    private String mJobJson;
     private String mLocationJson = "";
     private ArrayList<ActiveJobListener> mListeners = new ArrayList<ActiveJobListener>();
     private Handler mHandler = new Handler(Looper.getMainLooper());
@@ -67,6 +68,7 @@ public class ActiveJobTracker implements LiveSource, JSONResponseListener {
         if (jobId != mTargetJobId) {
             mTargetJobId = jobId;
             mVehicleLocations = new ArrayList<VehicleLocation>();
+            mJobJson = null;
             mLocationJson = "";
             restart();
         }
@@ -127,7 +129,10 @@ public class ActiveJobTracker implements LiveSource, JSONResponseListener {
             companies.put(reply.optJSONObject("company"));
         }
         jobs().getAssignedVehicleInfoMap().update(vehicles, companies);
-        boolean jobChanged = jobs().updateJob(reply);
+        jobs().updateJob(reply);
+        String job = reply.optJSONObject("job").toString();
+        boolean jobChanged = !job.equals(mJobJson);
+        mJobJson = job;
 
         JSONObject point = reply.optJSONObject("location");
         String location = point == null ? "" : point.toString();

@@ -114,17 +114,8 @@ public class BookerManager {
      * the server's refusal code.
      */
     public void book(JSONObject job, JSONObject shareRide, JSONObject card, JSONObject notify, final BookerResponseHandler handler) {
-        JSONObject data = new JSONObject();
-        try {
-            data.put("job", job);
-            data.putOpt("share", shareRide);
-            data.putOpt("card", card);
-            data.putOpt("notify", notify);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
         mSubmitting = true;
-        JSONRequest.post(PATH, "book", data, null, new JSONResponseListener() {
+        JSONRequest.post(PATH, "book", data("job", job, "share", shareRide, "card", card, "notify", notify), null, new JSONResponseListener() {
             @Override
             public void handleSuccess(String method, Object tag, JSONObject data) {
                 mSubmitting = false;
@@ -152,17 +143,14 @@ public class BookerManager {
      * server's default). The stored offer's id comes first, then the driver's answer.
      */
     public void offerJob(final int companyId, final int vehicleId, int timeout, ClientJob job, final BookerHailResponseHandler handler) {
-        JSONObject data = new JSONObject();
+        JSONObject jobJson = null;
         try {
-            data.put("company_id", companyId);
-            data.put("vehicle_id", vehicleId);
-            data.put("timeout", timeout);
-            data.put("job", job.toJSON());
+            jobJson = job.toJSON();
         } catch (JSONException e) {
             e.printStackTrace();
         }
         mSubmitting = true;
-        JSONRequest.post(PATH, "offer", data, null, new JSONResponseListener() {
+        JSONRequest.post(PATH, "offer", data("company_id", companyId, "vehicle_id", vehicleId, "timeout", timeout, "job", jobJson), null, new JSONResponseListener() {
             @Override
             public void handleSuccess(String method, Object tag, JSONObject data) {
                 long id = data.optLong("id");
@@ -179,13 +167,7 @@ public class BookerManager {
     }
 
     private void pollOffer(final long id, final int companyId, final int vehicleId, final BookerHailResponseHandler handler) {
-        JSONObject data = new JSONObject();
-        try {
-            data.put("id", id);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        JSONRequest.get(PATH, "offer_state", data, null, new JSONResponseListener() {
+        JSONRequest.get(PATH, "offer_state", data("id", id), null, new JSONResponseListener() {
             @Override
             public void handleSuccess(String method, Object tag, JSONObject data) {
                 int reply = data.optInt("reply");
@@ -219,11 +201,13 @@ public class BookerManager {
         });
     }
 
-    private static JSONObject jobData(long jobId, long orderId) {
+    /** The request data from key, value pairs; null values are left out. */
+    private static JSONObject data(Object... keysAndValues) {
         JSONObject data = new JSONObject();
         try {
-            data.put("id", jobId);
-            data.put("order_id", orderId);
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                data.putOpt((String) keysAndValues[i], keysAndValues[i + 1]);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -231,7 +215,7 @@ public class BookerManager {
     }
 
     public void cancelJob(final long jobId, final BookerResponseHandler handler) {
-        JSONRequest.post(PATH, "cancel", jobData(jobId, 0), null, new JSONResponseListener() {
+        JSONRequest.post(PATH, "cancel", data("id", jobId), null, new JSONResponseListener() {
             @Override
             public void handleSuccess(String method, Object tag, JSONObject data) {
                 handler.onCancelSuccess(jobId);
@@ -247,13 +231,13 @@ public class BookerManager {
 
     /** Sends the job's new route (a changed destination). */
     public void updateRoute(final long jobId, Route route, final BookerResponseHandler handler) {
-        JSONObject data = jobData(jobId, 0);
+        JSONObject routeJson = null;
         try {
-            data.put("route", route.toJSON());
+            routeJson = route.toJSON();
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JSONRequest.post(PATH, "route", data, null, new JSONResponseListener() {
+        JSONRequest.post(PATH, "route", data("id", jobId, "route", routeJson), null, new JSONResponseListener() {
             @Override
             public void handleSuccess(String method, Object tag, JSONObject data) {
                 getMyJobsTracker().refresh();
@@ -270,32 +254,32 @@ public class BookerManager {
 
     /** The job's rating: {"rating","comment"}. */
     public void getRating(long jobId, JSONResponseListener listener) {
-        JSONRequest.get(PATH, "rating", jobData(jobId, 0), null, listener);
+        JSONRequest.get(PATH, "rating", data("id", jobId), null, listener);
     }
 
     /** The job's driver: {"first_name","last_name"}. */
     public void getDriver(long jobId, JSONResponseListener listener) {
-        JSONRequest.get(PATH, "driver", jobData(jobId, 0), null, listener);
+        JSONRequest.get(PATH, "driver", data("id", jobId), null, listener);
     }
 
     /** The hash of the job's driver's picture: {"hash"}, empty without a picture. */
     public void getDriverAvatarHash(long jobId, JSONResponseListener listener) {
-        JSONRequest.get(PATH, "avatar_hash", jobData(jobId, 0), null, listener);
+        JSONRequest.get(PATH, "avatar_hash", data("id", jobId), null, listener);
     }
 
     /** The job's fare receipt (FareReceipt JSON). */
     public void getFareReceipt(long jobId, long orderId, JSONResponseListener listener) {
-        JSONRequest.get(PATH, "receipt", jobData(jobId, orderId), null, listener);
+        JSONRequest.get(PATH, "receipt", data("id", jobId, "order_id", orderId), null, listener);
     }
 
     /** Asks the server to e-mail the job's receipt to the client. */
     public void postRequestEmailReceipt(long jobId, long orderId, JSONResponseListener listener) {
-        JSONRequest.post(PATH, "email_receipt", jobData(jobId, orderId), null, listener);
+        JSONRequest.post(PATH, "email_receipt", data("id", jobId, "order_id", orderId), null, listener);
     }
 
     /** A token anyone may use to follow the job; the callback gets it as the text to share. */
     public void getJobTrackerToken(Context context, long jobId, final GetJobTrackerTokenCallback callback) {
-        JSONRequest.post(PATH, "tracker_token", jobData(jobId, 0), null, new JSONResponseListener() {
+        JSONRequest.post(PATH, "tracker_token", data("id", jobId), null, new JSONResponseListener() {
             @Override
             public void handleSuccess(String method, Object tag, JSONObject data) {
                 callback.onGetToken(data.optString("token"));
@@ -310,13 +294,7 @@ public class BookerManager {
     }
 
     private void getAvatar(int uid, JSONResponseListener listener) {
-        JSONObject data = new JSONObject();
-        try {
-            data.put("uid", uid);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        JSONRequest.get(PATH, "avatar", data, null, listener);
+        JSONRequest.get(PATH, "avatar", data("uid", uid), null, listener);
     }
 
     private static Bitmap decode(JSONObject data) {

@@ -163,6 +163,8 @@ public class ClientSessionManager
         BaseClient bc = BaseClient.fromJSON(_client);
         mProfile = bc;
         mUser = new User(bc.mPhoneVerified ? bc.mPhoneNumber : "");
+        // Created before the listeners hear of the session, so it loads the client's vouchers too.
+        getVoucherManager();
         notifyListeners(_event, bc);
     }
 

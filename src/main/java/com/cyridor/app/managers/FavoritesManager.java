@@ -66,10 +66,7 @@ public class FavoritesManager implements ClientSessionManager.ClientSessionListe
         if (contains(coords)) {
             throw new DuplicateFavoriteException(context.getString(R.string.this_location_is_already_a_favorite));
         }
-        CustomLocation f = new CustomLocation();
-        f.setName(name);
-        f.setCoords(new Coords(coords));
-        mFavorites.add(f);
+        add(name, coords);
     }
 
     /** Adds a favorite and saves it; the callback hears the saved favorite or why not. */
@@ -78,24 +75,28 @@ public class FavoritesManager implements ClientSessionManager.ClientSessionListe
             callback.failure(new DuplicateFavoriteException(mApp.getString(R.string.this_location_is_already_a_favorite)));
             return;
         }
-        CustomLocation f = new CustomLocation();
-        f.setName(location.stringify());
-        f.setCoords(new Coords(location.getCoords()));
-        mFavorites.add(f);
-        save(callback);
+        save(new Object[] { add(location.stringify(), location.getCoords()), callback });
     }
 
     public void serverSetFavorites() {
         save(null);
     }
 
-    private void save(Object tag) {
+    private CustomLocation add(String name, Coords coords) {
+        CustomLocation f = new CustomLocation();
+        f.setName(name);
+        f.setCoords(new Coords(coords));
+        mFavorites.add(f);
+        return f;
+    }
+
+    private void save(Object[] pending) {
         JSONArray list = new JSONArray();
         try {
             for (CustomLocation f : mFavorites) {
                 list.put(new JSONObject().put("name", f.getName()).put("lat", f.getCoords().lat).put("lon", f.getCoords().lon));
             }
-            JSONRequest.post(PATH, "set_favorites", new JSONObject().put("favorites", list), tag, this);
+            JSONRequest.post(PATH, "set_favorites", new JSONObject().put("favorites", list), pending, this);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -103,6 +104,7 @@ public class FavoritesManager implements ClientSessionManager.ClientSessionListe
 
     @Override
     public void onClientSessionEvent(int event, Object data) {
+        System.out.println("DBG fav event " + event + " " + System.identityHashCode(this));
         if (event == ClientSessionManager.EVENT_LOGGED_IN) {
             JSONRequest.get(PATH, "get_favorites", null, null, this);
         } else if (event == ClientSessionManager.EVENT_LOGGED_OUT) {
@@ -110,30 +112,36 @@ public class FavoritesManager implements ClientSessionManager.ClientSessionListe
         }
     }
 
+    /** The server's list, plus the favorites added here since it was asked. */
     @SuppressWarnings("unchecked")
     @Override
     public void handleSuccess(String method, Object tag, JSONObject reply) {
-        mFavorites.clear();
+        System.out.println("DBG fav ok " + method + " " + reply + " " + System.identityHashCode(this));
+        ArrayList<CustomLocation> added = mFavorites;
+        mFavorites = new ArrayList<CustomLocation>();
         JSONArray list = reply.optJSONArray("favorites");
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject o = list.optJSONObject(i);
-            CustomLocation f = new CustomLocation();
-            f.setName(o.optString("name"));
-            f.setCoords(new Coords(o.optDouble("lon"), o.optDouble("lat")));
-            mFavorites.add(f);
+            add(o.optString("name"), new Coords(o.optDouble("lon"), o.optDouble("lat")));
+        }
+        for (CustomLocation f : added) {
+            if (!contains(f.getCoords())) {
+                mFavorites.add(f);
+            }
         }
         if (tag != null) {
-            ((Utilities.AsyncCallback<Object>) tag).success(mFavorites.get(mFavorites.size() - 1));
+            ((Utilities.AsyncCallback<Object>) ((Object[]) tag)[1]).success(((Object[]) tag)[0]);
         }
     }
 
     @SuppressWarnings("unchecked")
     @Override
     public int handleFailure(String method, Object tag, int code) {
+        System.out.println("DBG fav fail " + method + " " + code);
         if (tag != null) {
             // The favorite that was not saved is dropped again.
-            mFavorites.remove(mFavorites.size() - 1);
-            ((Utilities.AsyncCallback<Object>) tag).failure(new Exception(mApp.getString(R.string.connection_error) + " " + code));
+            mFavorites.remove(((Object[]) tag)[0]);
+            ((Utilities.AsyncCallback<Object>) ((Object[]) tag)[1]).failure(new Exception(mApp.getString(R.string.connection_error) + " " + code));
         }
         return code;
     }

@@ -14,16 +14,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 /**
- * The signed-in client's jobs as the server has them, asked by refresh() and every few seconds
- * while someone listens; the estimated pickup times are asked as often as the fastest job-times
- * subscriber wants. Listeners hear event 1 when a job changed and event 2 when its times changed,
- * with the job's id.
+ * The signed-in client's jobs from the server: asked by refresh(), every 10 s while someone
+ * listens and as often as the fastest job-times subscriber wants. Listeners hear, with the job's
+ * id, event 1 when a job changed and event 2 when its estimated pickup time changed.
  */
 public class MyJobsTracker implements JSONResponseListener {
 
@@ -31,19 +29,18 @@ public class MyJobsTracker implements JSONResponseListener {
         void onJobsEvent(int type, long job_id);
     }
 
-    /** A job with what the server adds to it: the estimated pickup time and the zone offset (minutes). */
+    /** A job with the server's estimated pickup time and its zone's offset (minutes). */
     public static class StampedJob {
         public ClientJob mJob;
         public long mEstimatedWhen;
         public int mTimeZoneOffset;
+        String mJson;
     }
 
     static final String PATH = "/TaxiServer/Jobs";
     static final long sInterval = 10000;
 
-    private CyriDorAppBase mApp;
     private LinkedHashMap<Long, StampedJob> mJobs = new LinkedHashMap<Long, StampedJob>();
-    private HashMap<Long, String> mJobJson = new HashMap<Long, String>();
     private VehicleInfoMap mAssignedVehicleInfoMap = new VehicleInfoMap();
     private ArrayList<JobTrackerListener> mListeners = new ArrayList<JobTrackerListener>();
     private ArrayList<UpdateSubscriber> mJobTimesSubscribers = new ArrayList<UpdateSubscriber>();
@@ -52,19 +49,11 @@ public class MyJobsTracker implements JSONResponseListener {
         @Override
         public void run() {
             refresh();
-            mHandler.postDelayed(this, sInterval);
-        }
-    };
-    private Runnable mTimesPoll = new Runnable() {
-        @Override
-        public void run() {
-            JSONRequest.get(PATH, "get_job_times", null, null, MyJobsTracker.this);
-            scheduleTimes();
+            schedule();
         }
     };
 
     public MyJobsTracker(CyriDorAppBase app) {
-        mApp = app;
     }
 
     public void refresh() {
@@ -93,40 +82,40 @@ public class MyJobsTracker implements JSONResponseListener {
     public void subscribe(JobTrackerListener l) {
         if (!mListeners.contains(l)) {
             mListeners.add(l);
-            if (mListeners.size() == 1) {
-                mHandler.post(mPoll);
-            }
+            start();
         }
     }
 
     public void unsubscribe(JobTrackerListener l) {
         mListeners.remove(l);
-        if (mListeners.isEmpty()) {
-            mHandler.removeCallbacks(mPoll);
-        }
+        schedule();
     }
 
     public void addJobTimesSubscriber(UpdateSubscriber s) {
         if (!mJobTimesSubscribers.contains(s)) {
             mJobTimesSubscribers.add(s);
-            mHandler.removeCallbacks(mTimesPoll);
-            mHandler.post(mTimesPoll);
+            start();
         }
     }
 
     public void removeJobTimesSubscriber(UpdateSubscriber s) {
         mJobTimesSubscribers.remove(s);
-        scheduleTimes();
+        schedule();
     }
 
-    private void scheduleTimes() {
-        mHandler.removeCallbacks(mTimesPoll);
-        long interval = Long.MAX_VALUE;
+    private void start() {
+        mHandler.removeCallbacks(mPoll);
+        mHandler.post(mPoll);
+    }
+
+    private void schedule() {
+        mHandler.removeCallbacks(mPoll);
+        long interval = mListeners.isEmpty() ? Long.MAX_VALUE : sInterval;
         for (UpdateSubscriber s : mJobTimesSubscribers) {
             interval = Math.min(interval, s.mInterval);
         }
-        if (!mJobTimesSubscribers.isEmpty()) {
-            mHandler.postDelayed(mTimesPoll, interval);
+        if (interval != Long.MAX_VALUE) {
+            mHandler.postDelayed(mPoll, interval);
         }
     }
 
@@ -136,8 +125,8 @@ public class MyJobsTracker implements JSONResponseListener {
         }
     }
 
-    /** Takes one {"job","estimated_when","tz_offset"} entry; true when the job itself changed. */
-    boolean updateJob(JSONObject entry) {
+    /** Takes one {"job","estimated_when","tz_offset"}. */
+    void updateJob(JSONObject entry) {
         JSONObject json = entry.optJSONObject("job");
         long id = json.optLong("id");
         StampedJob stamped = mJobs.get(id);
@@ -146,9 +135,8 @@ public class MyJobsTracker implements JSONResponseListener {
             mJobs.put(id, stamped);
         }
         stamped.mTimeZoneOffset = entry.optInt("tz_offset");
-        boolean changed = !json.toString().equals(mJobJson.get(id));
-        if (changed) {
-            mJobJson.put(id, json.toString());
+        if (!json.toString().equals(stamped.mJson)) {
+            stamped.mJson = json.toString();
             try {
                 stamped.mJob = ClientJob.fromJSON(json);
             } catch (JSONException e) {
@@ -156,27 +144,14 @@ public class MyJobsTracker implements JSONResponseListener {
             }
             notifyListeners(1, id);
         }
-        updateTimes(id, entry.optLong("estimated_when"));
-        return changed;
-    }
-
-    private void updateTimes(long id, long estimatedWhen) {
-        StampedJob stamped = mJobs.get(id);
-        if (stamped != null && stamped.mEstimatedWhen != estimatedWhen) {
-            stamped.mEstimatedWhen = estimatedWhen;
+        if (stamped.mEstimatedWhen != entry.optLong("estimated_when")) {
+            stamped.mEstimatedWhen = entry.optLong("estimated_when");
             notifyListeners(2, id);
         }
     }
 
     @Override
     public void handleSuccess(String method, Object tag, JSONObject reply) {
-        if ("get_job_times".equals(method)) {
-            JSONArray times = reply.optJSONArray("times");
-            for (int i = 0; times != null && i < times.length(); i++) {
-                updateTimes(times.optJSONObject(i).optLong("id"), times.optJSONObject(i).optLong("estimated_when"));
-            }
-            return;
-        }
         mAssignedVehicleInfoMap.update(reply.optJSONArray("vehicles"), reply.optJSONArray("companies"));
         JSONArray jobs = reply.optJSONArray("jobs");
         HashSet<Long> seen = new HashSet<Long>();
@@ -192,7 +167,6 @@ public class MyJobsTracker implements JSONResponseListener {
             long id = it.next();
             if (!seen.contains(id)) {
                 it.remove();
-                mJobJson.remove(id);
                 notifyListeners(1, id);
             }
         }

@@ -14,10 +14,6 @@ import java.util.ArrayList;
  */
 public class ProviderManager {
 
-    public interface ProviderListener {
-        void onProvidersUpdated();
-    }
-
     public static class Provider {
         /** The company id the job is dispatched to. */
         public int mDispatchId;
@@ -44,7 +40,6 @@ public class ProviderManager {
 
     private final CyriDorAppBase mApp;
     private final ArrayList<ProviderListItem> mItems = new ArrayList<ProviderListItem>();
-    private final ArrayList<ProviderListener> mListeners = new ArrayList<ProviderListener>();
 
     public ProviderManager(CyriDorAppBase app) {
         mApp = app;
@@ -54,17 +49,7 @@ public class ProviderManager {
         return mItems;
     }
 
-    public void addListener(ProviderListener listener) {
-        if (!mListeners.contains(listener)) {
-            mListeners.add(listener);
-        }
-    }
-
-    public void removeListener(ProviderListener listener) {
-        mListeners.remove(listener);
-    }
-
-    /** Loads the providers list; listeners hear of it when it has come. */
+    /** Loads the providers list. */
     public void refresh() {
         JSONRequest.get("/TaxiServer/Providers", "list", null, null, new JSONResponseListener() {
             @Override
@@ -73,9 +58,6 @@ public class ProviderManager {
                 JSONArray providers = data.optJSONArray("providers");
                 for (int i = 0; providers != null && i < providers.length(); i++) {
                     mItems.add(ProviderListItem.fromJSON(providers.optJSONObject(i)));
-                }
-                for (ProviderListener l : new ArrayList<ProviderListener>(mListeners)) {
-                    l.onProvidersUpdated();
                 }
             }
 

@@ -18,7 +18,6 @@ public class AddressLocation extends Location {
         }
     }
 
-    /** The address lines, one per line. */
     @Override
     public String stringifyLocal() {
         StringBuilder sb = new StringBuilder();

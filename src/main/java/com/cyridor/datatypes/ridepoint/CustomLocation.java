@@ -4,10 +4,7 @@ import android.content.Context;
 
 import com.cyridor.devicetracker.datatypes.Coords;
 
-/**
- * A place the user set on the map: a (geocoded) name, the name as the user edited it, and the
- * position. Two are equal when all three are.
- */
+/** A place set on the map: name, the name as the user edited it, position; equal when all three are. */
 public class CustomLocation extends Location {
     private String mEditedName = "";
 
@@ -35,7 +32,6 @@ public class CustomLocation extends Location {
         return c;
     }
 
-    /** The edited name if set, else the name, else the position as text. */
     public String stringify() {
         if (mEditedName != null && mEditedName.length() > 0) {
             return mEditedName;
@@ -46,10 +42,7 @@ public class CustomLocation extends Location {
         return mCoords.toEscapedString(null);
     }
 
-    /**
-     * Like stringify(), with the original name on a second line when the user edited it; a
-     * position without any name is written in the context's locale.
-     */
+    /** stringify() plus the original name on a second line when edited; no name: the position. */
     public String stringifyWithOriginal(Context context) {
         boolean edited = mEditedName != null && mEditedName.length() > 0;
         boolean named = mName != null && mName.length() > 0;

@@ -9,7 +9,6 @@ import org.json.JSONObject;
  */
 public class BaseAccount {
     public int mId;
-    /** The account holder's (customer's) name. */
     public String mCName;
     public boolean mRequiresCostCode;
     public boolean mRequiresProject;

@@ -18,7 +18,6 @@ public class BaseClient {
     public boolean mPhoneVerified;
     public ArrayList<BaseAccount> mAccounts = new ArrayList<BaseAccount>();
 
-    /** First and last name with a space between, either one may be empty. */
     public String getFullName() {
         return ((mFirstName != null ? mFirstName : "") + " " + (mLastName != null ? mLastName : "")).trim();
     }

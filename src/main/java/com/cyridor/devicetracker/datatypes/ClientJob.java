@@ -4,23 +4,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A job as the client books and tracks it. Its JSON (toJSON()/fromJSON() round-trip; the server
- * stores and returns it, adding "id", "client_id" and "state"):
- * <pre>
- * "id"             long
- * "company_id"     int
- * "scheduled_when" ms since the epoch, 0 = as soon as possible
- * "route"          {"from_text","to_text","from":{"lat","lon"},"to":{"lat","lon"},
- *                   "distance" (m),"duration" (s),"points":[lat,lon,... in millionths of a degree]}
- * "state"          {"status","state","assigned_vehicle"}: status 0x10000 = active (state 0 pending or
- *                   assigned by assigned_vehicle, 1 callout, 2 waiting, 3 picked up, 4 delivered),
- *                   any bit of 0xe0000 = canceled, 0 = closed
- * "state_times"    {"picked_up","started","closed"} ms, 0 = not yet
- * "account"        {"source" (18 = this app),"price_paid" (thousandths)}
- * "extra"          {"tags":{"passengers","bags","pidx","pname","clients":[JobClientInfo],"nodes",
- *                   "acc_extra"},"info","vehicle_type","pay_when","fare":{"type","price","currency"},
- *                   "client_infos":[JobClientInfo]}
- * </pre>
+ * A booked job. JSON (toJSON/fromJSON round-trip; the server adds "id", "client_id", "state"):
+ * "id", "company_id", "scheduled_when" (ms, 0 = ASAP), "route" (Route), "state" {"status","state",
+ * "assigned_vehicle"} (status 0x10000 active, 0xe0000 bits canceled, 0 closed), "state_times"
+ * {"picked_up","started","closed"}, "account" {"source","price_paid"}, "extra" (JobExtra).
  */
 public class ClientJob {
     public long mId;
@@ -40,7 +27,6 @@ public class ClientJob {
         return mExtra;
     }
 
-    /** Active (status bit 0x10000): neither closed nor canceled. */
     public boolean isOpen() {
         return (mState.mStatus & 0x10000) != 0;
     }

@@ -35,12 +35,11 @@ public class Coords {
         lon = Double.NaN;
     }
 
-    /** "lat, lon" with six decimals, for showing a position that has no address. */
     public String toEscapedString(Locale locale) {
         return String.format(locale != null ? locale : Locale.US, "%.6f, %.6f", lat, lon);
     }
 
-    /** {"lat","lon"}; an invalid position is written as 0, 0 (JSON has no NaN). */
+    /** An invalid position is written as 0, 0 (JSON has no NaN). */
     public JSONObject toJSON() throws JSONException {
         JSONObject o = new JSONObject();
         o.put("lat", isValid() ? lat : 0);

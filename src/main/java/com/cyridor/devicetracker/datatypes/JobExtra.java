@@ -5,13 +5,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A job's extra data. The tags object is kept as given: getJsonTags() returns the same object
- * setJsonTags() stored, so later puts land in the job.
+ * JSON {"tags":{"passengers","bags","pidx","pname","clients":[JobClientInfo],"nodes","acc_extra"},
+ * "info","vehicle_type","pay_when" (10 billed),"fare":{"type","price","currency"},"client_infos":[..]}.
  */
 public class JobExtra {
     public String mInfo = "";
     public int mVehicleType;
-    /** 10 = billed afterwards, 0 = paid at the ride. */
     public int mPayWhen;
     private JSONObject mTags = new JSONObject();
     private JSONObject mFare = new JSONObject();
@@ -25,17 +24,14 @@ public class JobExtra {
         mTags = tags;
     }
 
-    /** The fare as RideFare reads it: {"type","price","currency"}; {} when none. */
     public JSONObject getJsonFare() {
         return mFare;
     }
 
-    /** The riders of the job as the server lists them (more than one on a shared ride). */
     public JSONArray getJsonClientInfos() {
         return mClientInfos;
     }
 
-    /** {"tags":{..},"info","vehicle_type","pay_when","fare":{..},"client_infos":[..]} */
     JSONObject toJSON() throws JSONException {
         JSONObject o = new JSONObject();
         o.put("tags", mTags);

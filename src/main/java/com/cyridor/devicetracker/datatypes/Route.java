@@ -7,21 +7,18 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * A job's route. mRoutePoints is a flat list alternating latitude and longitude in millionths of a
- * degree (lat0, lon0, lat1, lon1, ...). An unset end is (0, 0).
+ * JSON {"from_text","to_text","from":{"lat","lon"},"to","distance" (m),"duration" (s),"points"}; points =
+ * mRoutePoints, flat lat, lon, lat, ... in millionths of a degree. An unset end is (0, 0).
  */
 public class Route {
     public String mFromText = "";
     public String mToText = "";
     public Coords mFrom = new Coords(0, 0);
     public Coords mTo = new Coords(0, 0);
-    /** Metres. */
     public int mDistance;
-    /** Seconds. */
     public int mEstDuration;
     public ArrayList<Integer> mRoutePoints = new ArrayList<Integer>();
 
-    /** {"from_text","to_text","from":{"lat","lon"},"to":{..},"distance","duration","points":[ints]} */
     public JSONObject toJSON() throws JSONException {
         JSONObject o = new JSONObject();
         o.put("from_text", mFromText);

@@ -7,7 +7,6 @@ import org.json.JSONObject;
  * "tags":{"type","color","capacity"},"driver":{"first_name","last_name"}}.
  */
 public class VehicleInfo {
-    /** The driver's user id (avatar lookups). */
     public int mUid;
     public int mVehicleId;
     public int mCompanyId;

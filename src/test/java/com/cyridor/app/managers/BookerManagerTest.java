@@ -7,13 +7,10 @@ import com.cyridor.devicetracker.datatypes.Coords;
 import com.cyridor.devicetracker.datatypes.RideShareTicket;
 import com.cyridor.server.BookerService;
 import com.cyridor.server.TaxiServer;
-import com.cyridor.services.ServiceSetup;
 import com.cyridor.unicab.app.R;
-import com.cyridor.web.JSONResponseListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,24 +50,8 @@ public class BookerManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = new TaxiServer();
-        ServiceSetup.setBaseURL("http://127.0.0.1:" + mServer.start(0));
+        mServer = TestApp.server();
         mBooker = TestApp.app().getBookerManager();
-        signIn("anna@example.com");
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
-
-    static void signIn(String email) {
-        final boolean[] done = { false };
-        TestApp.app().getClientSessionManager().login(email, "secret", new JSONResponseListener() {
-            public void handleSuccess(String m, Object t, JSONObject d) { done[0] = true; }
-            public int handleFailure(String m, Object t, int code) { throw new AssertionError("sign-in failed " + code); }
-        });
-        TestApp.waitFor(() -> done[0]);
     }
 
     private String next() {
@@ -78,7 +59,7 @@ public class BookerManagerTest {
         return mOutcomes.remove(0);
     }
 
-    static ClientJob job(boolean withPickup) {
+    private static ClientJob job(boolean withPickup) {
         ClientJob job = ClientJob.createDefault();
         if (withPickup) {
             job.mRoute.mFrom = new Coords(24.94, 60.17);
@@ -91,6 +72,7 @@ public class BookerManagerTest {
 
     @Test
     public void aBookingIsStoredForTheClientAndCanBeCanceled() throws Exception {
+        TestApp.signIn("anna@example.com");
         mBooker.book(job(true).toJSON(), null, mHandler);
         assertTrue(mBooker.isSubmitting());
         String booked = next();
@@ -110,6 +92,7 @@ public class BookerManagerTest {
 
     @Test
     public void anIncompleteJobIsRefusedWithTheIncompleteJobCode() throws Exception {
+        TestApp.signIn("anna@example.com");
         mBooker.book(job(false).toJSON(), null, mHandler);
         assertEquals("refused 10000", next());
         assertEquals(R.string.booker_error_incomplete_job, TextResUtils.getBookerErrorResId(0x10000 & 0xfff0000));
@@ -118,7 +101,7 @@ public class BookerManagerTest {
 
     @Test
     public void aClientWithoutAVerifiedPhoneIsRefusedWithTheVerificationCode() throws Exception {
-        signIn("ben@example.com");
+        TestApp.signIn("ben@example.com");
         mBooker.book(job(true).toJSON(), null, mHandler);
         String refused = next();
         int code = Integer.parseInt(refused.substring("refused ".length()), 16);
@@ -136,6 +119,7 @@ public class BookerManagerTest {
 
     @Test
     public void anOfferEndsInTheDriversAnswer() throws Exception {
+        TestApp.signIn("anna@example.com");
         long accepted = offer();
         BookerService.of(mServer).answerOffer(accepted, BookerService.OFFER_ACCEPTED);
         assertEquals("fulfilled 1/101", next());
@@ -154,6 +138,7 @@ public class BookerManagerTest {
 
     @Test
     public void anOfferOfAnIncompleteJobIsRefused() throws Exception {
+        TestApp.signIn("anna@example.com");
         mBooker.offerJob(1, 101, 0, job(false), mHail);
         assertEquals("offer refused 10000", next());
         assertFalse(mBooker.isSubmitting());
@@ -161,6 +146,7 @@ public class BookerManagerTest {
 
     @Test
     public void aBillToAnAccountNeedsTheFieldsTheAccountRequires() throws Exception {
+        TestApp.signIn("anna@example.com");
         PaymentMethodManager payment = TestApp.app().getPaymentMethodManager();
         payment.refreshAccounts();
         TestApp.waitFor(() -> payment.getAccounts().size() == 2);

@@ -82,11 +82,11 @@ public class JobTrackersTest {
         long seconds = (estimate - System.currentTimeMillis()) / 1000;
         assertTrue("estimate " + seconds, seconds > 100 && seconds < 140);
 
-        // followed: the first position is a move (2), the job is as the jobs tracker had it (no 1)
+        // followed: the first answer brings the job (1) and its vehicle's position (2)
         active.setTargetJobId(id);
         active.subscribe(type -> mActiveEvents.add(type));
         TestApp.waitFor(() -> mActiveEvents.contains(2));
-        assertEquals("[2]", mActiveEvents.toString());
+        assertEquals("[1, 2]", mActiveEvents.toString());
         assertEquals(60.1799, active.getVehicleLocations().get(0).mLocation.lat, 1e-9);
         assertEquals("T101", active.getVehicleInfo(1, 101).mCallsign);
         assertEquals("City Taxi", active.getCompanyInfo(1).mName);
@@ -95,21 +95,21 @@ public class JobTrackersTest {
         mJobEvents.clear();
         dispatcher.moveVehicle(101, 60.1709, 24.9384);
         after(3);
-        TestApp.waitFor(() -> mActiveEvents.size() == 2 && mJobEvents.contains("2:" + id));
-        assertEquals("[2, 2]", mActiveEvents.toString());
+        TestApp.waitFor(() -> mActiveEvents.size() == 3 && mJobEvents.contains("2:" + id));
+        assertEquals("[1, 2, 2]", mActiveEvents.toString());
         assertFalse(mJobEvents.contains("1:" + id));
         assertTrue(jobs.getStampedJob(id).mEstimatedWhen < estimate);
 
         // picked up: the target job changed (1); closed: changed (1), and its vehicle is no longer reported (2)
         dispatcher.pickUp(id);
         after(3);
-        TestApp.waitFor(() -> mActiveEvents.size() == 3);
-        assertEquals(Integer.valueOf(1), mActiveEvents.get(2));
+        TestApp.waitFor(() -> mActiveEvents.size() == 4);
+        assertEquals(Integer.valueOf(1), mActiveEvents.get(3));
         assertEquals(3, jobs.getStampedJob(id).mJob.mState.mState);
         dispatcher.close(id);
         after(3);
-        TestApp.waitFor(() -> mActiveEvents.size() == 5);
-        assertEquals("[2, 2, 1, 1, 2]", mActiveEvents.toString());
+        TestApp.waitFor(() -> mActiveEvents.size() == 6);
+        assertEquals("[1, 2, 2, 1, 1, 2]", mActiveEvents.toString());
         assertTrue(active.getVehicleLocations().isEmpty());
         assertFalse(jobs.getStampedJob(id).mJob.isOpen());
         assertTrue(mJobEvents.contains("1:" + id));

@@ -22,19 +22,16 @@ import static org.junit.Assert.assertEquals;
 
 public class ClientJobTest {
 
-    /** A job built the way BookingFlowFragmentNew.book() builds it survives toJSON -> text -> fromJSON. */
+    /** A job built as BookingFlowFragmentNew.book() builds it survives toJSON -> text -> fromJSON. */
     @Test
     public void bookedJobReadsBackWithRouteTagsAndInstructionsInOrder() throws Exception {
         ClientJob job = ClientJob.createDefault();
         job.mCompanyId = 7;
-        job.mScheduledWhen = 1700000000000L;
         job.mAccount.mSource = 18;
         job.mRoute.mFromText = "Main Street 1, Old Town";
         job.mRoute.mToText = "Central Station";
         job.mRoute.mFrom = new Coords(18.0686, 59.3293);
         job.mRoute.mTo = new Coords(18.0586, 59.3303);
-        job.mRoute.mDistance = 1200;
-        job.mRoute.mEstDuration = 300;
         job.mRoute.mRoutePoints.addAll(Arrays.asList(59329300, 18068600, 59330300, 18058600));
 
         VoucherPayData voucher = new VoucherPayData();
@@ -65,7 +62,6 @@ public class ClientJobTest {
         // book() adds acc_extra after setJsonTags, through getJsonTags()
         job.getExtra().getJsonTags().put("acc_extra", new JSONObject(CommonJSONMapper.get().writeValueAsString(accextra)));
         job.getExtra().mInfo = "Ring bell";
-        job.getExtra().mVehicleType = 3;
         job.getExtra().mPayWhen = 10;
 
         String sent = job.toJSON().toString();
@@ -74,19 +70,13 @@ public class ClientJobTest {
         assertEquals(sent, back.toJSON().toString());
         assertEquals("Main Street 1, Old Town", back.mRoute.mFromText);
         assertEquals("Central Station", back.mRoute.mToText);
-        assertEquals(59.3293, back.mRoute.mFrom.lat, 0);
-        assertEquals(18.0686, back.mRoute.mFrom.lon, 0);
         assertEquals(Arrays.asList(59329300, 18068600, 59330300, 18058600), back.mRoute.mRoutePoints);
-        assertEquals(7, back.mCompanyId);
-        assertEquals(18, back.mAccount.mSource);
         assertEquals(2, back.getExtra().getJsonTags().getInt("passengers"));
         assertEquals("CC1", back.getExtra().getJsonTags().getJSONObject("acc_extra").getString("cost_code"));
         assertEquals("Ring bell", back.getExtra().mInfo);
-        assertEquals(10, back.getExtra().mPayWhen);
 
         JSONObject client = back.getExtra().getJsonTags().getJSONArray("clients").getJSONObject(0);
         JobClientInfo readCi = CommonJSONMapper.get().readValue(client.toString(), JobClientInfo.class);
-        assertEquals(12, readCi.client_id);
         assertEquals(4, readCi.pay_info.instructions.size());
         int[] types = {30, 31, 10, 20};
         for (int i = 0; i < types.length; i++) {

@@ -150,9 +150,9 @@ public class CyriDorBase extends GoogleAPIActionBarActivity implements MapSearch
     public void hideTabsLayout(boolean hide) {
     }
 
-    /** Shows a screen over the current one; back returns to it. */
+    /** Shows a screen over the current one, which stays alive below it; back returns to it. */
     public void addFragment(Fragment fragment) {
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).addToBackStack(null).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).addToBackStack(null).commit();
     }
 
     /** Shows a screen in place of the current one. */

@@ -785,7 +785,8 @@ public class MapSearchFragment extends GoogleAPIFragment implements OnBackstackC
 
     /**
      * Clearing the origin makes a running poll stop at its next check. Resetting mCameraMoving
-     * lets refresh() bring the bubbles and buttons back.
+     * lets refresh() bring the bubbles and buttons back. After a drag (the marker is lifted) the
+     * centre becomes the location's position and is reverse-geocoded, and the marker lands.
      */
     public void registerCameraStopped() {
         mOriginCoords = null;

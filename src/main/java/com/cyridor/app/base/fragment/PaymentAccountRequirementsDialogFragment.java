@@ -33,10 +33,10 @@ public class PaymentAccountRequirementsDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final CyriDorAppBase app = (CyriDorAppBase) getActivity().getApplication();
         View v = inflater.inflate(R.layout.dialog_payment_account_requirements, container, false);
-        final EditText costCode = (EditText) v.findViewById(R.id.dialog_payment_account_requirements_edit_text_cost_code);
-        final EditText project = (EditText) v.findViewById(R.id.dialog_payment_account_requirements_edit_text_project);
-        final EditText reference = (EditText) v.findViewById(R.id.dialog_payment_account_requirements_edit_text_reference);
-        Button okButton = (Button) v.findViewById(R.id.dialog_payment_account_requirements_button_ok);
+        final EditText costCode = (EditText) v.findViewById(R.id.requirements_cost_code);
+        final EditText project = (EditText) v.findViewById(R.id.requirements_project);
+        final EditText reference = (EditText) v.findViewById(R.id.requirements_reference);
+        Button okButton = (Button) v.findViewById(R.id.requirements_ok);
 
         BaseAccount account = null;
         for (BaseAccount a : app.getPaymentMethodManager().getAccounts()) {

@@ -33,10 +33,10 @@ public class PaymentRegisterCardDialogFragment extends DialogFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mApp = (CyriDorAppBase) getActivity().getApplication();
         View v = inflater.inflate(R.layout.dialog_payment_register_card, container, false);
-        TextView companyTextView = (TextView) v.findViewById(R.id.dialog_payment_register_card_text_view_company);
-        mStatusTextView = (TextView) v.findViewById(R.id.dialog_payment_register_card_text_view_status);
-        Button checkButton = (Button) v.findViewById(R.id.dialog_payment_register_card_button_check);
-        Button cancelButton = (Button) v.findViewById(R.id.dialog_payment_register_card_button_cancel);
+        TextView companyTextView = (TextView) v.findViewById(R.id.register_card_company);
+        mStatusTextView = (TextView) v.findViewById(R.id.register_card_status);
+        Button checkButton = (Button) v.findViewById(R.id.register_card_check);
+        Button cancelButton = (Button) v.findViewById(R.id.register_card_cancel);
 
         ProviderManager.ProviderListItem item = mApp.getBookingManager().getProviderListItem();
         companyTextView.setText(getString(R.string.payment_register_card_for, item != null ? item.mProvider.mName : ""));

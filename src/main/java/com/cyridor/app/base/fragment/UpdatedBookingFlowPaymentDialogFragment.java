@@ -48,13 +48,13 @@ public class UpdatedBookingFlowPaymentDialogFragment extends DialogFragment impl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mApp = (CyriDorAppBase) getActivity().getApplication();
         View v = inflater.inflate(R.layout.dialog_booking_payment, container, false);
-        mCashButton = (RadioButton) v.findViewById(R.id.dialog_booking_payment_radio_cash);
-        mCardButton = (RadioButton) v.findViewById(R.id.dialog_booking_payment_radio_card);
-        mBillButton = (RadioButton) v.findViewById(R.id.dialog_booking_payment_radio_bill);
-        mAccountsListView = (ListView) v.findViewById(R.id.dialog_booking_payment_list_accounts);
-        mVoucherEditText = (EditText) v.findViewById(R.id.dialog_booking_payment_edit_text_voucher);
-        mEticketEditText = (EditText) v.findViewById(R.id.dialog_booking_payment_edit_text_eticket);
-        Button okButton = (Button) v.findViewById(R.id.dialog_booking_payment_button_ok);
+        mCashButton = (RadioButton) v.findViewById(R.id.payment_cash);
+        mCardButton = (RadioButton) v.findViewById(R.id.payment_card);
+        mBillButton = (RadioButton) v.findViewById(R.id.payment_bill);
+        mAccountsListView = (ListView) v.findViewById(R.id.payment_accounts);
+        mVoucherEditText = (EditText) v.findViewById(R.id.payment_voucher);
+        mEticketEditText = (EditText) v.findViewById(R.id.payment_eticket);
+        Button okButton = (Button) v.findViewById(R.id.payment_ok);
 
         mAccountListAdapter = new AccountListAdapter(getActivity());
         mAccountsListView.setAdapter(mAccountListAdapter);

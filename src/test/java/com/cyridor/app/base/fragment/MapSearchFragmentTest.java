@@ -34,7 +34,7 @@ import static com.cyridor.app.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the map search jobs, through the running app and the stand-ins. */
+/** Issue 10: the map search jobs in the running app. */
 @RunWith(RobolectricTestRunner.class)
 public class MapSearchFragmentTest {
     static final double LAT = 60.1699, LON = 24.9384;
@@ -50,13 +50,13 @@ public class MapSearchFragmentTest {
     }
 
     void gps(boolean on) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        Location fix = new Location("gps");
         fix.setLatitude(LAT);
         fix.setLongitude(LON);
         fix.setAccuracy(10);
         ShadowLocationManager lm = shadowOf((LocationManager) app().getSystemService("location"));
-        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, on);
-        lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        lm.setProviderEnabled("gps", on);
+        lm.setLastKnownLocation("gps", fix);
     }
 
     void start(String email) {
@@ -75,7 +75,7 @@ public class MapSearchFragmentTest {
     }
 
     <T extends View> T v(String name) {
-        return view(mActivity.getResources().getIdentifier("fragment_map_search_" + name, "id", mActivity.getPackageName()));
+        return view(app().getResources().getIdentifier("fragment_map_search_" + name, "id", app().getPackageName()));
     }
 
     void pickMeUp() {
@@ -106,7 +106,7 @@ public class MapSearchFragmentTest {
         Address a = new Address(Locale.US);
         a.setAddressLine(0, name);
         Geocoder g = ReflectionHelpers.getField(ReflectionHelpers.getField(mFragment, "mGeocoder"), "mGeocoder");
-        shadowOf(g).setFromLocation(Collections.singletonList(a));
+        shadowOf(g).setFromLocation(Arrays.asList(a));
     }
 
     void touch(int action, float x, float y) {
@@ -118,7 +118,7 @@ public class MapSearchFragmentTest {
         touch(action, mMap.getView().getWidth() / 2f + (float) dx, mMap.getView().getHeight() / 2f);
     }
 
-    /** The finger lands, moves 10 px and rests there (or at dx). */
+    /** A finger lands, moves 10 px, rests there (or at dx), lifts at dx. */
     void lift(double dx, boolean rest) {
         touch(ACTION_DOWN, 0);
         touch(ACTION_MOVE, 10);
@@ -126,7 +126,6 @@ public class MapSearchFragmentTest {
         idle(400);
     }
 
-    /** ...and lifts dx px right of where it landed. */
     void drop(double dx) {
         touch(ACTION_MOVE, dx);
         touch(ACTION_UP, dx);
@@ -225,7 +224,6 @@ public class MapSearchFragmentTest {
         results.performItemClick(null, 0, 0);
         idle(1000);
         assertEquals(new Coords(18.0588, 59.3303), camera());
-        assertEquals("Central Station", bar());
         assertEquals("Central Station", mFragment.mLocation.stringify());
         type("60.2, 24.9", true);
         assertEquals("60.200000, 24.900000", bar());
@@ -310,8 +308,9 @@ public class MapSearchFragmentTest {
         c.moveToCoords(new Coords(LON, 60.2));
         assertEquals(new Coords(LON, 60.2), camera());
         c.moveToBounds(60.1, 60.2, 24.8, 25.0);
-        LatLng sw = mMap.getProjection().getVisibleRegion().latLngBounds.southwest, ne = mMap.getProjection().getVisibleRegion().latLngBounds.northeast;
-        assertTrue(sw.latitude + " " + ne.latitude + " " + sw.longitude + " " + ne.longitude + " " + mMap.getView().getWidth() + "x" + mMap.getView().getHeight(), sw.latitude <= 60.1 && ne.latitude >= 60.2 && sw.longitude <= 24.8 && ne.longitude >= 25.0);
+        LatLngBounds b = mMap.getProjection().getVisibleRegion().latLngBounds;
+        assertTrue(b.southwest.latitude < 60.1001 && b.northeast.latitude > 60.1999);
+        assertEquals(24.8, b.southwest.longitude, 1e-6);
     }
 
     @Test

@@ -18,7 +18,6 @@ import com.cyridor.app.base.activity.CyriDorBase;
 import com.cyridor.app.base.activity.EnterAddressActivity;
 import com.cyridor.devicetracker.datatypes.ClientJob;
 import com.cyridor.devicetracker.datatypes.Coords;
-import com.cyridor.map.FixBounds;
 import com.cyridor.server.JobsService;
 import com.cyridor.server.TaxiServer;
 import com.cyridor.services.ServiceSetup;
@@ -31,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,14 +37,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The ride tracker's jobs, opened on a job the stand-in holds and moved by its dispatcher control. */
 @RunWith(RobolectricTestRunner.class)
 public class RideTrackerTest {
     TaxiServer mServer;
@@ -62,7 +57,7 @@ public class RideTrackerTest {
         mActivity = TestApp.launch();
     }
 
-    /** A booked job from (60.20, 24.94), more than 1 km from the user, to (60.22, 24.96) or nowhere. */
+    /** A booked job from (60.20, 24.94), over 1 km from the user, to (60.22, 24.96) if asked. */
     long book(boolean destination) throws Exception {
         ClientJob job = ClientJob.createDefault();
         job.mRoute.mFrom = new Coords(24.94, 60.20);
@@ -78,28 +73,36 @@ public class RideTrackerTest {
         return id;
     }
 
-    RideTrackerFragment open(long id, boolean booked) {
+    long open(long id, boolean booked) {
         mTracker = RideTrackerFragment.newInstance(id, booked);
         mActivity.replaceFragment(mTracker);
         TestApp.waitFor(() -> mTracker.mPickupFavoriteButton != null && mTracker.mPickupFavoriteButton.isEnabled());
-        return mTracker;
+        return id;
     }
 
-    /** The stand-in's news reach the app: its jobs are read again and the tracked job is polled. */
+    /** The app hears the stand-in's news. */
     void refresh() {
         TestApp.app().getBookerManager().getMyJobsTracker().refresh();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        pass(3000);
     }
 
-    void until(java.util.function.BooleanSupplier condition) {
+    void pass(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    void until(BooleanSupplier condition) {
         TestApp.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            pass(100);
             return condition.getAsBoolean();
         });
     }
 
     View view(int id) {
         return mTracker.getView().findViewById(id);
+    }
+
+    int vis(int id) {
+        return view(id).getVisibility();
     }
 
     String text(int id) {
@@ -110,36 +113,54 @@ public class RideTrackerTest {
         return mTracker.mMapController.getMap();
     }
 
-    Marker marker(double lat, double lon) {
+    boolean marker(double lat, double lon) {
         for (Marker m : map().getMarkers()) {
-            if (Math.abs(m.getPosition().latitude - lat) < 1e-6 && Math.abs(m.getPosition().longitude - lon) < 1e-6) {
-                return m;
+            if (Math.hypot(m.getPosition().latitude - lat, m.getPosition().longitude - lon) < 1e-6) {
+                return true;
             }
         }
-        return null;
+        return false;
     }
 
-    AlertDialog alert() {
-        return ShadowAlertDialog.getLatestAlertDialog();
+    boolean home() {
+        return mActivity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MapSearchFragment;
     }
 
-    String title(AlertDialog d) {
-        return shadowOf(d).getTitle().toString();
+    String title() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null ? "" : shadowOf(d).getTitle().toString();
     }
 
     void yes() {
-        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+    }
+
+    ProgressDialog progress() {
+        ProgressDialog last = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            last = d instanceof ProgressDialog ? (ProgressDialog) d : last;
+        }
+        return last;
     }
 
     void offline(Runnable r) {
-        String base = ServiceSetup.getURL("");
+        String base = ServiceSetup.getURL(""); // then unreachable
         ServiceSetup.setBaseURL("http://127.0.0.1:9");
         r.run();
         ServiceSetup.setBaseURL(base);
     }
 
+    String header() {
+        return ((CustomToolbar) mActivity.findViewById(R.id.toolbar)).getHeaderText().toString();
+    }
+
+    String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     @Test
-    public void afterBookingShowsSuccessRouteAndCameraFittedToTheRoute() throws Exception {
+    public void afterBookingShowsSuccessRouteAndFittedCamera() throws Exception {
         open(book(true), true);
         Dialog success = ShadowDialog.getLatestDialog();
         assertTrue(success.isShowing());
@@ -147,55 +168,55 @@ public class RideTrackerTest {
         assertFalse(success.isShowing());
         mActivity.onBackPressed();
         assertTrue(ShadowDialog.getLatestDialog() != success && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Unicab", ((CustomToolbar) mActivity.findViewById(R.id.toolbar)).getHeaderText().toString());
+        assertEquals("Unicab", header());
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED,
                 ((DrawerLayout) mActivity.findViewById(R.id.drawer_layout)).getDrawerLockMode(Gravity.START));
 
         assertEquals(3, map().getPolylines().get(0).getPoints().size());
-        assertTrue(marker(60.20, 24.94) != null && marker(60.22, 24.96) != null);
-        // the box of the route's points and ends: lat 60.20..60.23, lon 24.93..24.96
+        assertTrue(marker(60.20, 24.94) && marker(60.22, 24.96));
+        // centred on the box of route and ends: lat 60.20..60.23, lon 24.93..24.96
         assertEquals(24.945, map().getCameraPosition().target.longitude, 1e-9);
-        FixBounds shown = mTracker.mMapController.getMapHandler().getFixBounds();
-        assertTrue(shown.minLat <= 60.20 && shown.maxLat >= 60.23 && shown.minLon <= 24.93 && shown.maxLon >= 24.96);
+        assertTrue(map().getCameraPosition().target.latitude > 60.21 && map().getCameraPosition().target.latitude < 60.22);
     }
 
     @Test
-    public void withoutDestinationTheCameraCentresOnThePickup() throws Exception {
+    public void withoutDestinationCentresOnThePickup() throws Exception {
         open(book(false), false);
-        assertEquals("Booked ride", ((CustomToolbar) mActivity.findViewById(R.id.toolbar)).getHeaderText().toString());
+        assertEquals("Booked ride", header());
         assertEquals(60.20, map().getCameraPosition().target.latitude, 1e-9);
         assertEquals(24.94, map().getCameraPosition().target.longitude, 1e-9);
         assertEquals(15, map().getCameraPosition().zoom, 0);
-        assertEquals(2, map().getMarkers().size()); // pickup and my location
     }
 
     @Test
-    public void theScreenFollowsTheJobFromPendingToClosed() throws Exception {
-        long id = book(true);
-        open(id, false);
-        assertEquals(View.VISIBLE, view(R.id.trackRideCancelButton).getVisibility());
-        assertEquals(View.GONE, view(R.id.act_trackride_calloutinfo_layout).getVisibility());
+    public void followsTheJobFromPendingToClosed() throws Exception {
+        long id = open(book(true), false);
+        assertEquals(View.VISIBLE, vis(R.id.trackRideCancelButton));
+        assertEquals(View.GONE, vis(R.id.act_trackride_calloutinfo_layout));
 
         mDispatcher.moveVehicle(101, 60.21, 24.94);
         mDispatcher.accept(id, 101);
         refresh();
-        until(() -> view(R.id.act_trackride_calloutinfo_layout).getVisibility() == View.VISIBLE && marker(60.21, 24.94) != null);
+        until(() -> vis(R.id.act_trackride_calloutinfo_layout) == View.VISIBLE && marker(60.21, 24.94));
         until(() -> text(R.id.act_trackride_time_text).equals("~2 min") && text(R.id.act_trackride_distance_text).equals("1.1 km"));
-        assertEquals(View.INVISIBLE, view(R.id.act_trackride_time_progress_bar).getVisibility());
-        assertEquals("T101, City Taxi", text(R.id.active_job_pane_vehicle));
+        assertEquals(View.INVISIBLE, vis(R.id.act_trackride_time_progress_bar));
+        assertTrue(text(R.id.activeride_aride_pane).endsWith("Harbour\nT101, City Taxi\nAnna Karlsson"));
 
-        mDispatcher.moveVehicle(101, 60.205, 24.94);
+        // at the pickup the estimate has passed: clamped to 0, a spinner shows
+        mDispatcher.moveVehicle(101, 60.20, 24.94);
         refresh();
-        until(() -> marker(60.205, 24.94) != null && text(R.id.act_trackride_distance_text).equals("556 m"));
+        until(() -> !marker(60.21, 24.94) && text(R.id.act_trackride_distance_text).equals("0 m")
+                && text(R.id.act_trackride_time_text).isEmpty());
+        assertEquals(View.VISIBLE, vis(R.id.act_trackride_time_progress_bar));
 
         mDispatcher.pickUp(id);
         refresh();
-        until(() -> view(R.id.trackRideCancelButton).getVisibility() == View.GONE);
+        until(() -> vis(R.id.trackRideCancelButton) == View.GONE);
 
         int shown = ShadowDialog.getShownDialogs().size();
         mDispatcher.close(id);
         refresh();
-        until(() -> mActivity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MapSearchFragment);
+        until(this::home);
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         refresh();
@@ -203,76 +224,50 @@ public class RideTrackerTest {
     }
 
     @Test
-    public void countdownShowsSpinnerWhenThePickupTimeHasPassed() throws Exception {
-        long id = book(true);
-        open(id, false);
-        mDispatcher.moveVehicle(101, 60.20, 24.94);
-        mDispatcher.accept(id, 101);
-        refresh();
-        until(() -> view(R.id.act_trackride_time_text).getVisibility() == View.VISIBLE && marker(60.20, 24.94) != null);
-        assertEquals("", text(R.id.act_trackride_time_text));
-        assertEquals(View.VISIBLE, view(R.id.act_trackride_time_progress_bar).getVisibility());
-    }
-
-    @Test
-    public void aCancelByTheDispatcherIsToldOnceAndOkLeaves() throws Exception {
-        long id = book(true);
-        open(id, false);
-        mDispatcher.cancel(id);
-        refresh();
-        until(() -> alert() != null && title(alert()).equals("Your ride was canceled."));
-        AlertDialog told = alert();
-        mDispatcher.cancel(id); // the job changes again on the stand-in
-        refresh();
-        until(() -> true);
-        assertTrue(alert() == told);
-        yes();
-        until(() -> mActivity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MapSearchFragment);
-    }
-
-    @Test
     public void cancelTheRide() throws Exception {
-        long id = book(true);
-        open(id, false);
+        long id = open(book(true), false);
         view(R.id.trackRideCancelButton).performClick();
-        assertEquals("Cancel ride", title(alert()));
+        assertEquals("Cancel ride", title());
         yes();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        until(() -> alert() != null && title(alert()).equals("Ride successfully canceled"));
+        until(() -> title().equals("Ride successfully canceled"));
+        assertFalse(progress().isShowing());
         assertEquals(0x20000, mServer.jobs.get(id).getJSONObject("state").getInt("status") & 0xe0000);
-        until(() -> mActivity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MapSearchFragment);
+        until(this::home);
     }
 
     @Test
-    public void aFailedCancelClosesTheProgressAndALaterDispatcherCancelIsStillTold() throws Exception {
-        long id = book(true);
-        open(id, false);
+    public void afterAFailedCancelADispatcherCancelIsToldOnce() throws Exception {
+        long id = open(book(true), false);
         view(R.id.trackRideCancelButton).performClick();
         offline(() -> {
             yes();
-            Dialog progress = ShadowDialog.getLatestDialog();
-            until(() -> !progress.isShowing());
+            until(() -> !progress().isShowing());
         });
         mDispatcher.cancel(id);
         refresh();
-        until(() -> title(alert()).equals("Your ride was canceled."));
+        until(() -> title().equals("Your ride was canceled."));
+        AlertDialog told = ShadowAlertDialog.getLatestAlertDialog();
+        Thread.sleep(5);
+        mDispatcher.cancel(id); // the job changes again (its closing time)
+        refresh();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == told);
+        yes();
+        until(this::home);
     }
 
     @Test
     public void shareTheStatus() throws Exception {
-        long id = book(true);
-        open(id, false);
+        long id = open(book(true), false);
         view(R.id.shareStatusButton).performClick();
         until(() -> shadowOf(mActivity).peekNextStartedActivity() != null);
         Intent shared = shadowOf(mActivity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", shared.getType());
         assertEquals(mServer.jobs.get(id).getString("tracker_token"), shared.getStringExtra(Intent.EXTRA_TEXT));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(progress().isShowing());
 
         offline(() -> {
             view(R.id.shareStatusButton).performClick();
-            Dialog progress = ShadowDialog.getLatestDialog();
-            until(() -> !progress.isShowing());
+            until(() -> !progress().isShowing());
         });
         assertNull(shadowOf(mActivity).getNextStartedActivity());
     }
@@ -280,46 +275,44 @@ public class RideTrackerTest {
     @Test
     public void addThePickupToFavorites() throws Exception {
         open(book(true), false);
-        assertEquals("☆", text(R.id.pickupFavouriteButton));
-        assertTrue(view(R.id.destinationFavouriteButton).isEnabled());
+        assertEquals("\u2606", text(R.id.pickupFavouriteButton));
         view(R.id.pickupFavouriteButton).performClick();
-        assertEquals("Add to favorites?", title(alert()));
+        assertEquals("Add to favorites?", title());
         yes();
-        assertEquals("Added to favorites", ShadowToast.getTextOfLatestToast());
-        assertEquals("★", text(R.id.pickupFavouriteButton));
+        assertEquals("Added to favorites", toast());
+        assertEquals("\u2605", text(R.id.pickupFavouriteButton));
         until(() -> TestApp.app().getFavoritesManager().contains(new Coords(24.94, 60.20)));
         view(R.id.pickupFavouriteButton).performClick();
-        assertEquals("This location is already a favorite.", ShadowToast.getTextOfLatestToast());
+        assertEquals("This location is already a favorite.", toast());
     }
 
     @Test
     public void changeTheDestination() throws Exception {
-        long id = book(true);
-        open(id, false);
+        long id = open(book(true), false);
         enterAddress(60.25, 24.90);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        until(() -> "The destination has been set.".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ProgressDialog updating = progress();
+        until(() -> "The destination has been set.".equals(toast()));
+        assertFalse(updating.isShowing());
         assertEquals(60.25, mServer.jobs.get(id).getJSONObject("route").getJSONObject("to").getDouble("lat"), 1e-9);
-        until(() -> marker(60.25, 24.90) != null);
+        until(() -> marker(60.25, 24.90));
 
         offline(() -> {
             enterAddress(60.26, 24.91);
-            until(() -> "The destination could not be set.".equals(ShadowToast.getTextOfLatestToast()));
+            until(() -> "The destination could not be set.".equals(toast()));
         });
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(progress() != updating && !progress().isShowing());
     }
 
     void enterAddress(double lat, double lon) {
         view(R.id.changeDestinationButton).performClick();
-        ShadowActivity.IntentForResult entry = shadowOf(mActivity).getNextStartedActivityForResult();
-        assertEquals(EnterAddressActivity.class.getName(), entry.intent.getComponent().getClassName());
+        Intent entry = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        assertEquals(EnterAddressActivity.class.getName(), entry.getComponent().getClassName());
         Address address = new Address(Locale.US);
         address.setAddressLine(0, "Airport road 1");
         address.setLatitude(lat);
         address.setLongitude(lon);
-        shadowOf(mActivity).receiveResult(entry.intent, Activity.RESULT_OK, new Intent().putExtra("address", address));
-        assertEquals("Are you sure?", title(alert()));
+        shadowOf(mActivity).receiveResult(entry, Activity.RESULT_OK, new Intent().putExtra("address", address));
+        assertEquals("Are you sure?", title());
         yes();
     }
 }

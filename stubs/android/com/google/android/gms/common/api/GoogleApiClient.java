@@ -1,5 +1,4 @@
-// Stand-in for Play services' GoogleApiClient (Play services are not available here): no API sits
-// behind it; connect() reports the connection on the main looper and disconnect() drops it.
+// Stand-in for Play services' GoogleApiClient (not available here): no API behind it; connect() reports on the main looper.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -13,9 +12,7 @@ public class GoogleApiClient {
         void onConnectionSuspended(int cause);
     }
 
-    public static final class Builder {
-        private ConnectionCallbacks mCallbacks;
-
+    public static class Builder extends GoogleApiClient {
         public Builder(Context context) {
         }
 
@@ -25,36 +22,24 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(mCallbacks);
+            return this;
         }
     }
 
-    private final ConnectionCallbacks mCallbacks;
+    ConnectionCallbacks mCallbacks;
     private boolean mConnecting, mConnected;
-
-    private GoogleApiClient(ConnectionCallbacks callbacks) {
-        mCallbacks = callbacks;
-    }
 
     public void connect() {
         mConnecting = true;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (mConnecting && !mConnected) {
-                    mConnected = true;
-                    if (mCallbacks != null) mCallbacks.onConnected(null);
-                }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (mConnecting && !mConnected) {
+                mConnected = true;
+                mCallbacks.onConnected(null);
             }
         });
     }
 
     public void disconnect() {
-        mConnecting = false;
-        mConnected = false;
-    }
-
-    public boolean isConnected() {
-        return mConnected;
+        mConnecting = mConnected = false;
     }
 }

@@ -1,9 +1,8 @@
-// Stand-in for Play services' LatLng (Google Maps is not available here): a latitude/longitude pair.
+// Stand-in for Play services' LatLng (Google Maps is not available here).
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
-    public final double latitude;
-    public final double longitude;
+    public final double latitude, longitude;
 
     public LatLng(double latitude, double longitude) {
         this.latitude = latitude;

@@ -209,11 +209,7 @@ public class AddressSearchBarController implements PlaceService.Listener {
     }
 
     private Coords getCameraCoords() {
-        GoogleMap map = mListener.getMap();
-        if (map == null) {
-            return null;
-        }
-        LatLng target = map.getCameraPosition().target;
+        LatLng target = mListener.getMap().getCameraPosition().target;
         return new Coords(target.longitude, target.latitude);
     }
 

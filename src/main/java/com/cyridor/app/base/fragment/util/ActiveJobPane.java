@@ -9,28 +9,20 @@ import com.cyridor.app.base.CyriDorAppBase;
 import com.cyridor.devicetracker.datatypes.ClientJob;
 import com.cyridor.devicetracker.datatypes.CompanyInfo;
 import com.cyridor.devicetracker.datatypes.VehicleInfo;
-import com.cyridor.unicab.app.R;
 
 /**
- * The ride tracker's pane about the job: its state, its route, the vehicle and its driver.
- * updateJob and setVehicleInfo keep what to show; refresh shows it.
+ * The ride tracker's pane: the job's state and route, the vehicle with its company, and the driver,
+ * one a line. updateJob and setVehicleInfo keep what to show; refresh shows it.
  */
 public class ActiveJobPane {
 
-    private TextView mStateText;
-    private TextView mRouteText;
-    private TextView mVehicleText;
-    private TextView mDriverText;
-
+    private TextView mText;
     private ClientJob mJob;
     private VehicleInfo mVehicleInfo;
     private CompanyInfo mCompanyInfo;
 
     public void init(Activity activity, View pane, CyriDorAppBase app) {
-        mStateText = (TextView) pane.findViewById(R.id.active_job_pane_state);
-        mRouteText = (TextView) pane.findViewById(R.id.active_job_pane_route);
-        mVehicleText = (TextView) pane.findViewById(R.id.active_job_pane_vehicle);
-        mDriverText = (TextView) pane.findViewById(R.id.active_job_pane_driver);
+        mText = (TextView) pane;
     }
 
     public void updateJob(ClientJob job) {
@@ -43,20 +35,20 @@ public class ActiveJobPane {
     }
 
     public void refresh() {
-        int state = (mJob != null) ? TextResUtils.getExtendedJobStateToResId(mJob.mState) : 0;
-        if (state != 0) {
-            mStateText.setText(state);
-        } else {
-            mStateText.setText("");
+        StringBuilder text = new StringBuilder();
+        if (mJob != null) {
+            int state = TextResUtils.getExtendedJobStateToResId(mJob.mState);
+            text.append(state != 0 ? mText.getContext().getString(state) : "").append('\n').append(mJob.mRoute.mFromText);
+            if (!mJob.mRoute.mToText.isEmpty()) {
+                text.append(" \u2192 ").append(mJob.mRoute.mToText);
+            }
         }
-        mRouteText.setText((mJob == null) ? "" : (mJob.mRoute.mToText == null || mJob.mRoute.mToText.isEmpty())
-                ? mJob.mRoute.mFromText : mJob.mRoute.mFromText + " \u2192 " + mJob.mRoute.mToText);
-
-        String vehicle = (mVehicleInfo != null && mVehicleInfo.mCallsign != null) ? mVehicleInfo.mCallsign : "";
-        if (mCompanyInfo != null && mCompanyInfo.mName != null) {
-            vehicle = vehicle.isEmpty() ? mCompanyInfo.mName : vehicle + ", " + mCompanyInfo.mName;
+        if (mVehicleInfo != null) {
+            text.append('\n').append(mVehicleInfo.mCallsign).append(mCompanyInfo != null ? ", " + mCompanyInfo.mName : "");
+            if (mVehicleInfo.mDriver != null) {
+                text.append('\n').append(mVehicleInfo.mDriver.getFullDriverName());
+            }
         }
-        mVehicleText.setText(vehicle);
-        mDriverText.setText((mVehicleInfo != null && mVehicleInfo.mDriver != null) ? mVehicleInfo.mDriver.getFullDriverName() : "");
+        mText.setText(text);
     }
 }
