@@ -9,19 +9,33 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class FavoritesService {
+    private static final Map<TaxiServer, FavoritesService> sByServer = new WeakHashMap<>();
     private final Map<Long, JSONArray> mFavorites = new ConcurrentHashMap<>();
 
+    public static synchronized FavoritesService of(TaxiServer s) {
+        return sByServer.get(s);
+    }
+
+    /** The client's saved favorites: [{"name","lat","lon"}]. */
+    public JSONArray favorites(long clientId) {
+        JSONArray list = mFavorites.get(clientId);
+        return list == null ? new JSONArray() : list;
+    }
+
     public void register(TaxiServer s) {
+        synchronized (FavoritesService.class) {
+            sByServer.put(s, this);
+        }
         s.on("Favorites", "get_favorites", this::get);
         s.on("Favorites", "set_favorites", this::set);
     }
 
     Object get(TaxiServer.Request r) throws TaxiServer.Failure, JSONException {
-        JSONArray list = mFavorites.get(r.client());
-        return new JSONObject().put("favorites", list == null ? new JSONArray() : list);
+        return new JSONObject().put("favorites", favorites(r.client()));
     }
 
     /** {"favorites":[{"name","lat","lon"}]}: each needs a name and a position. */

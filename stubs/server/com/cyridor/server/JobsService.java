@@ -90,7 +90,7 @@ public class JobsService {
         JSONObject reply = entry(job);
         JSONObject v = live().info(state(job).optInt("assigned_vehicle"));
         if (v != null) {
-            reply.put("vehicle", v).put("company", live().companies.get(v.getInt("company_id")));
+            reply.put("vehicles", new JSONArray().put(v)).put("companies", new JSONArray().put(live().companies.get(v.getInt("company_id"))));
         }
         return reply.putOpt("location", live().position(workingVehicle(job)));
     }

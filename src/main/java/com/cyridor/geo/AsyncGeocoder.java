@@ -12,10 +12,7 @@ import com.cyridor.devicetracker.datatypes.Coords;
 import java.io.IOException;
 import java.util.List;
 
-/**
- * Reverse geocoding with Android's Geocoder on a worker thread; the listener hears the answer on
- * the main thread.
- */
+/** Reverse geocoding with Android's Geocoder on a worker thread; the listener hears it on the main thread. */
 public class AsyncGeocoder {
 
     public interface OnLocationCallListener {

@@ -4,15 +4,11 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 
 import java.util.ArrayList;
 
-/**
- * The device's position from Android's location service (GPS and network), followed while someone
- * listens. Without any fix it answers a default position, with a bad fix quality.
- */
+/** The device's position (GPS and network), followed while someone listens; without a fix, a default position. */
 public class LocationTracker {
 
     public interface Listener {
@@ -34,10 +30,6 @@ public class LocationTracker {
             for (Listener l : new ArrayList<Listener>(mListeners)) {
                 l.onLocationChanged(location);
             }
-        }
-
-        @Override
-        public void onStatusChanged(String provider, int status, Bundle extras) {
         }
 
         @Override

@@ -5,12 +5,8 @@ import com.cyridor.devicetracker.datatypes.Route;
 
 import java.util.ArrayList;
 
-/**
- * Holds the route between the booking's two points. There is no routing engine here: the route is
- * the straight line between the points, its duration that distance at a city speed.
- */
+/** The route between the booking's two points: no routing engine, so the straight line at a city speed. */
 public class RouteUpdater {
-    /** The route was computed again from new points. */
     public static final int EVENT_ROUTE_UPDATED = 3;
 
     /** Metres per second for the estimated duration (30 km/h). */
@@ -37,10 +33,7 @@ public class RouteUpdater {
         mListeners.remove(listener);
     }
 
-    /**
-     * Sets the route's ends and their texts (null or invalid = unset) and computes distance,
-     * duration and the points; those stay empty unless both ends are set.
-     */
+    /** Sets the ends and texts (null or invalid = unset); distance, duration and points need both ends. */
     public void update(Coords from, String fromText, Coords to, String toText) {
         boolean hasFrom = from != null && from.isValid();
         boolean hasTo = to != null && to.isValid();

@@ -1,11 +1,6 @@
 package com.cyridor.map;
 
-/**
- * A latitude/longitude box, e.g. the part of the world a map shows.
- */
+/** A latitude/longitude box. */
 public class FixBounds {
-    public double minLat;
-    public double maxLat;
-    public double minLon;
-    public double maxLon;
+    public double minLat, maxLat, minLon, maxLon;
 }

@@ -10,23 +10,15 @@ import android.view.ViewGroup;
 
 import com.cyridor.app.base.activity.map.RoutePolyline;
 import com.cyridor.devicetracker.datatypes.Coords;
-import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.GoogleMap.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.Polyline;
-import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Wraps a GoogleMap shown in a child fragment: camera, markers, the target route and the
- * listener that hears the map's camera, click and init events.
- */
+/** Wraps a GoogleMap shown in a child fragment: camera, markers, the target route and the listener of its events. */
 public class MapHandler {
 
     public interface Listener {
@@ -37,10 +29,7 @@ public class MapHandler {
         void onMarkerClick(double lat, double lon);
     }
 
-    /**
-     * The plain child fragment that shows the map's view; its view being created is the map's
-     * init.
-     */
+    /** The plain child fragment that shows the map's view; its view being created is the map's init. */
     public static class MapFragment extends Fragment {
         MapHandler mHandler;
 
@@ -60,7 +49,7 @@ public class MapHandler {
     GoogleMap mMap;
     Listener mListener;
     private RoutePolyline mRoutePolyline;
-    private Polyline mTargetPolyline;
+    private GoogleMap.Polyline mTargetPolyline;
     private boolean mFollowTargetPolyline = false;
     private boolean mFollowTargetMarker1 = false;
 
@@ -70,68 +59,33 @@ public class MapHandler {
 
     public void initMap(Context context, FragmentManager fragmentManager, int containerId, Listener listener) {
         mListener = listener;
-        mMap = new GoogleMap(new View(context));
+        mMap = new GoogleMap(context);
         MapFragment fragment = new MapFragment();
         fragment.mHandler = this;
         fragmentManager.beginTransaction().replace(containerId, fragment).commit();
     }
 
-    /** Hands the map's camera and click events on to the listener. */
     public void initListeners() {
-        mMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
-            @Override
-            public void onCameraMove() {
-                mListener.onCameraChange();
-            }
+        mMap.setOnCameraMoveListener(() -> mListener.onCameraChange());
+        mMap.setOnCameraIdleListener(() -> mListener.onCameraIdle());
+        mMap.setOnMarkerClickListener(marker -> {
+            mListener.onMarkerClick(marker.getPosition().latitude, marker.getPosition().longitude);
+            return true;
         });
-        mMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
-            @Override
-            public void onCameraIdle() {
-                mListener.onCameraIdle();
-            }
-        });
-        mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
-            @Override
-            public boolean onMarkerClick(Marker marker) {
-                mListener.onMarkerClick(marker.getPosition().latitude, marker.getPosition().longitude);
-                return true;
-            }
-        });
-        mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
-            @Override
-            public void onMapClick(LatLng point) {
-                mListener.onMapClick(point.latitude, point.longitude);
-            }
-        });
+        mMap.setOnMapClickListener(point -> mListener.onMapClick(point.latitude, point.longitude));
     }
 
     public GoogleMap getMap() {
         return mMap;
     }
 
-    public void setTiltGesturesEnabled(boolean enabled) {
-        mMap.getUiSettings().setTiltGesturesEnabled(enabled);
-    }
-
-    public void setRotateGesturesEnabled(boolean enabled) {
-        mMap.getUiSettings().setRotateGesturesEnabled(enabled);
-    }
-
-    public void setCompassEnabled(boolean enabled) {
-        mMap.getUiSettings().setCompassEnabled(enabled);
-    }
-
-    public void setZoomControlsEnabled(boolean enabled) {
-        mMap.getUiSettings().setZoomControlsEnabled(enabled);
-    }
-
-    public void setMyLocationButtonEnabled(boolean enabled) {
-        mMap.getUiSettings().setMyLocationButtonEnabled(enabled);
-    }
-
-    public void setMyLocationEnabled(boolean enabled) {
-        mMap.setMyLocationEnabled(enabled);
-    }
+    // The stand-in map has no gestures but drags, no controls and no location layer: nothing to switch.
+    public void setTiltGesturesEnabled(boolean enabled) {}
+    public void setRotateGesturesEnabled(boolean enabled) {}
+    public void setCompassEnabled(boolean enabled) {}
+    public void setZoomControlsEnabled(boolean enabled) {}
+    public void setMyLocationButtonEnabled(boolean enabled) {}
+    public void setMyLocationEnabled(boolean enabled) {}
 
     public void setPadding(int left, int top, int right, int bottom) {
         mMap.setPadding(left, top, right, bottom);
@@ -146,20 +100,17 @@ public class MapHandler {
     }
 
     public void moveCamera(double lat, double lon) {
-        mMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(lat, lon)));
+        moveCamera(lat, lon, mMap.getCameraPosition().zoom, mMap.getCameraPosition().tilt);
     }
 
-    public void moveCamera(double lat, double lon, int zoom, int tilt) {
-        CameraPosition position = new CameraPosition(new LatLng(lat, lon), zoom, tilt, mMap.getCameraPosition().bearing);
-        mMap.moveCamera(CameraUpdateFactory.newCameraPosition(position));
+    public void moveCamera(double lat, double lon, float zoom, float tilt) {
+        mMap.moveCamera(new CameraPosition(new LatLng(lat, lon), zoom, tilt));
     }
 
     public void moveCameraToBounds(double minLat, double maxLat, double minLon, double maxLon) {
-        LatLngBounds bounds = new LatLngBounds(new LatLng(minLat, minLon), new LatLng(maxLat, maxLon));
-        mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
+        mMap.moveCamera(new LatLngBounds(new LatLng(minLat, minLon), new LatLng(maxLat, maxLon)));
     }
 
-    /** The part of the world the map shows now. */
     public FixBounds getFixBounds() {
         LatLngBounds visible = mMap.getProjection().getVisibleRegion().latLngBounds;
         FixBounds bounds = new FixBounds();
@@ -171,7 +122,7 @@ public class MapHandler {
     }
 
     public MapMarker addMarker(double lat, double lon) {
-        return new MapMarker(mMap.addMarker(new MarkerOptions().position(new LatLng(lat, lon))));
+        return new MapMarker(mMap.addMarker(new LatLng(lat, lon)));
     }
 
     /** The route drawn as the map's target line; its points are set with setTargetPolylinePoints. */
@@ -180,7 +131,7 @@ public class MapHandler {
             mTargetPolyline.remove();
         }
         mRoutePolyline = polyline;
-        mTargetPolyline = mMap.addPolyline(new PolylineOptions().color(polyline.getColor()));
+        mTargetPolyline = mMap.addPolyline();
     }
 
     public void setTargetPolylinePoints(List<Coords> points) {
@@ -201,7 +152,6 @@ public class MapHandler {
         mFollowTargetMarker1 = follow;
     }
 
-    /** Applies the follow settings to the camera. */
     public void refresh() {
         FixBounds visible = getFixBounds();
         FixBounds line = null;

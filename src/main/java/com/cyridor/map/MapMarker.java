@@ -2,13 +2,10 @@ package com.cyridor.map;
 
 import android.graphics.Bitmap;
 
-import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-/**
- * A marker on a MapHandler's map.
- */
+/** A marker on a MapHandler's map. */
 public class MapMarker {
 
     private Marker mMarker;
@@ -18,7 +15,7 @@ public class MapMarker {
     }
 
     public void setIcon(Bitmap icon) {
-        mMarker.setIcon(BitmapDescriptorFactory.fromBitmap(icon));
+        mMarker.setIcon(icon);
     }
 
     public void setAnchor(float u, float v) {

@@ -14,11 +14,7 @@ import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
-/**
- * Runs one request off the main thread and hands the reply to its CallbackWrapper on the handler's
- * thread. The failure code is the reply's "error" when the server sent one, else the HTTP status,
- * -1 when the server could not be reached.
- */
+/** Runs one request off the main thread; its CallbackWrapper gets the reply or failure code on the handler's thread. */
 public class AsyncSender extends Thread
 {
     private HttpUriRequest mRequest;

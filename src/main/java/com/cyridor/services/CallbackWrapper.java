@@ -4,10 +4,7 @@ import com.cyridor.web.JSONResponseListener;
 
 import org.json.JSONObject;
 
-/**
- * Carries a request's method name and user data to its listener: a ResponseListener gets the whole
- * reply, a JSONResponseListener the reply's "data" object.
- */
+/** Carries a request's method and tag to its listener: a ResponseListener gets the reply, a JSONResponseListener its "data". */
 public class CallbackWrapper
 {
     private String mMethod;

@@ -1,9 +1,6 @@
 package com.cyridor.services;
 
-/**
- * Where the server is: its base address (a setting pointing at this machine) and the session token
- * sent with every request.
- */
+/** The server's base address (a setting pointing at this machine) and the session token sent with every request. */
 public class ServiceSetup
 {
     private static String sBaseURL = "http://127.0.0.1:8080";

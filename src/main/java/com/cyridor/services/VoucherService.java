@@ -6,10 +6,7 @@ import com.cyridor.web.JSONResponseListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * The server's voucher requests: the client's referral campaign and e-mail invites that carry its
- * code.
- */
+/** The server's voucher requests: the client's referral campaign and e-mail invites with its code. */
 public class VoucherService {
     static final String PATH = "/TaxiServer/Vouchers";
 

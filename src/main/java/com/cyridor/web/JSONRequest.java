@@ -18,10 +18,7 @@ import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Sends a request to a server path in the shape PlaceService uses (GET ?get=&data=, POST
- * {"method","data"}); the listener is called on the main looper.
- */
+/** A request in PlaceService's shape (GET ?get=&data=, POST {"method","data"}); the listener runs on the main looper. */
 public class JSONRequest
 {
     public static void get(String _path, String _method, JSONObject _data, Object _tag, JSONResponseListener _l)

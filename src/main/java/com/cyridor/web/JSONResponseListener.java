@@ -2,10 +2,7 @@ package com.cyridor.web;
 
 import org.json.JSONObject;
 
-/**
- * Receives the "data" of a reply, or the failure code: the reply's "error" when the server sent
- * one, else the HTTP status, -1 when the server could not be reached.
- */
+/** Gets a reply's "data", or the failure code: the reply's "error", else the HTTP status, -1 when unreachable. */
 public interface JSONResponseListener
 {
     public void handleSuccess(String _method, Object _tag, JSONObject _data);

@@ -30,23 +30,6 @@ public class AccountListAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void setSelected(int position) {
-        for (int i = 0; i < mAccounts.size(); i++) {
-            mAccounts.get(i).mSelected = i == position;
-        }
-        notifyDataSetChanged();
-    }
-
-    /** The selected account, or null. */
-    public BaseAccount getSelectedAccount() {
-        for (AccountListAdapter$BaseAccountWrapper wrapper : mAccounts) {
-            if (wrapper.mSelected) {
-                return wrapper.mBaseAccount;
-            }
-        }
-        return null;
-    }
-
     @Override
     public int getCount() {
         return mAccounts.size();

@@ -9,10 +9,7 @@ import com.cyridor.live.LiveImageSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The markers of the live vehicles on one map: each visible vehicle gets a marker with the image
- * of its type and colour; vehicles hidden or no longer live lose theirs.
- */
+/** The live vehicles' markers on one map, with the image of each vehicle's type and colour. */
 public class LiveMarkers {
 
     private VehicleItemMap mVehicleItemMap;
@@ -22,7 +19,6 @@ public class LiveMarkers {
         mVehicleItemMap = vehicleItemMap;
     }
 
-    /** Moves the markers to the vehicles' current positions. */
     public void updateLocations(Context context) {
         for (VehicleItem item : mVehicleItemMap.getItems()) {
             if (item.mMarker != null) {
@@ -31,7 +27,7 @@ public class LiveMarkers {
         }
     }
 
-    /** Adds markers for visible vehicles and removes those of hidden or gone ones. */
+    /** Visible vehicles get a marker; hidden or gone ones lose theirs. */
     public void updateMarkers(Context context) {
         LiveImageSource images = ((CyriDorAppBase) context.getApplicationContext()).getLiveManager().getImageSource();
         List<VehicleItem> items = mVehicleItemMap.getItems();

@@ -11,7 +11,6 @@ import com.cyridor.devicetracker.datatypes.VehicleLocation;
 import com.cyridor.web.JSONRequest;
 import com.cyridor.web.JSONResponseListener;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -120,15 +119,7 @@ public class ActiveJobTracker implements LiveSource, JSONResponseListener {
         if (!tag.equals(mTargetJobId)) {
             return;
         }
-        JSONArray vehicles = new JSONArray();
-        JSONArray companies = new JSONArray();
-        if (reply.optJSONObject("vehicle") != null) {
-            vehicles.put(reply.optJSONObject("vehicle"));
-        }
-        if (reply.optJSONObject("company") != null) {
-            companies.put(reply.optJSONObject("company"));
-        }
-        jobs().getAssignedVehicleInfoMap().update(vehicles, companies);
+        jobs().getAssignedVehicleInfoMap().update(reply.optJSONArray("vehicles"), reply.optJSONArray("companies"));
         jobs().updateJob(reply);
         String job = reply.optJSONObject("job").toString();
         boolean jobChanged = !job.equals(mJobJson);

@@ -218,6 +218,11 @@ public class BookerManager {
         JSONRequest.post(PATH, "cancel", data("id", jobId), null, new JSONResponseListener() {
             @Override
             public void handleSuccess(String method, Object tag, JSONObject data) {
+                // The tracked copy turns canceled at once, as the server's job now is.
+                MyJobsTracker.StampedJob stamped = getMyJobsTracker().getStampedJob(jobId);
+                if (stamped != null) {
+                    stamped.mJob.mState.mStatus = 0x20000;
+                }
                 handler.onCancelSuccess(jobId);
             }
 

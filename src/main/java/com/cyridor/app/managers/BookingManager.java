@@ -12,10 +12,7 @@ import com.cyridor.util.TimeFormatter;
 
 import java.util.ArrayList;
 
-/**
- * The booking being made: its points, people, time and choices. Every change tells the listeners
- * with the event of the value that changed.
- */
+/** The booking being made; every change tells the listeners the event of the value that changed. */
 public class BookingManager {
 
     public enum BookingManagerEvent {

@@ -11,10 +11,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 
-/**
- * The signed-in client: opens and closes the session on the server, keeps the profile and tells
- * its listeners when either changes.
- */
+/** The signed-in client's session and profile; listeners hear when either changes. */
 public class ClientSessionManager
 {
     public interface ClientSessionListener

@@ -104,7 +104,6 @@ public class FavoritesManager implements ClientSessionManager.ClientSessionListe
 
     @Override
     public void onClientSessionEvent(int event, Object data) {
-        System.out.println("DBG fav event " + event + " " + System.identityHashCode(this));
         if (event == ClientSessionManager.EVENT_LOGGED_IN) {
             JSONRequest.get(PATH, "get_favorites", null, null, this);
         } else if (event == ClientSessionManager.EVENT_LOGGED_OUT) {
@@ -116,7 +115,6 @@ public class FavoritesManager implements ClientSessionManager.ClientSessionListe
     @SuppressWarnings("unchecked")
     @Override
     public void handleSuccess(String method, Object tag, JSONObject reply) {
-        System.out.println("DBG fav ok " + method + " " + reply + " " + System.identityHashCode(this));
         ArrayList<CustomLocation> added = mFavorites;
         mFavorites = new ArrayList<CustomLocation>();
         JSONArray list = reply.optJSONArray("favorites");
@@ -137,7 +135,6 @@ public class FavoritesManager implements ClientSessionManager.ClientSessionListe
     @SuppressWarnings("unchecked")
     @Override
     public int handleFailure(String method, Object tag, int code) {
-        System.out.println("DBG fav fail " + method + " " + code);
         if (tag != null) {
             // The favorite that was not saved is dropped again.
             mFavorites.remove(((Object[]) tag)[0]);

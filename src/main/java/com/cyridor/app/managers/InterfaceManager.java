@@ -13,10 +13,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-/**
- * The app's shared windows on the current activity: progress dialogs and dialog windows kept by
- * tag, toasts, and the back-button catchers the activity asks before its own back handling.
- */
+/** Progress dialogs and dialog windows by tag, toasts, and the back-button catchers, on the current activity. */
 public class InterfaceManager {
 
     public interface BackButtonCatcher {
@@ -47,11 +44,7 @@ public class InterfaceManager {
         showProgressDialog(tag, text, cancelable, listener, null);
     }
 
-    /**
-     * Shows a progress dialog under the tag, with the icon text as its title; a dialog already
-     * shown under that tag just takes the new text. The listener hears false when the user cancels
-     * it, true when it is hidden.
-     */
+    /** Icon text = title; a dialog shown under the tag takes the new text; the listener hears false on cancel, true on hide. */
     public void showProgressDialog(final String tag, String text, boolean cancelable, ProgressDialogListener listener, String icon) {
         ProgressDialog dialog = mProgressDialogs.get(tag);
         if (dialog != null) {
@@ -95,10 +88,7 @@ public class InterfaceManager {
         }
     }
 
-    /**
-     * Shows a message window under the tag (one at a time per tag): the ok button, and a cancel
-     * button when its text is given; each listener may be null; icon 0 = none.
-     */
+    /** One window per tag; a cancel button only with its text; listeners may be null; icon 0 = none. */
     public void showDialogWindow(String title, String message, String cancelText, String okText, int icon,
                                  DialogInterface.OnClickListener okListener, final String tag,
                                  DialogInterface.OnClickListener cancelListener) {

@@ -21,7 +21,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -38,7 +37,7 @@ public class LiveManager implements JSONResponseListener {
 
     private CyriDorAppBase mApp;
     private final HashMap<Integer, VehicleItem> mItemMap = new HashMap<Integer, VehicleItem>();
-    private HashMap<Integer, CompanyInfo> mCompanies = new HashMap<Integer, CompanyInfo>();
+    private VehicleInfoMap mCompanies = new VehicleInfoMap();
     private ArrayList<LiveListener> mListeners = new ArrayList<LiveListener>();
     private VehicleItemMap mVehicleItemMap;
     private LiveImageSource mImageSource;
@@ -59,6 +58,7 @@ public class LiveManager implements JSONResponseListener {
     }
 
     public void activate() {
+        System.out.println("DBG activate " + mActive);
         if (!mActive) {
             mActive = true;
             mHandler.post(mPoll);
@@ -69,8 +69,10 @@ public class LiveManager implements JSONResponseListener {
     public void deactivate() {
         mActive = false;
         mHandler.removeCallbacks(mPoll);
+        System.out.println("DBG deactivate " + mItemMap.size());
         synchronized (mItemMap) {
             for (VehicleItem item : mItemMap.values()) {
+                System.out.println("DBG item " + item.mVehicleInfo.mUid + " " + item.mMarker);
                 if (item.mMarker != null) {
                     item.mMarker.remove();
                     item.mMarker = null;
@@ -103,7 +105,7 @@ public class LiveManager implements JSONResponseListener {
     }
 
     public CompanyInfo getCompanyInfo(int companyId) {
-        return mCompanies.get(companyId);
+        return mCompanies.getCompany(companyId);
     }
 
     public LiveImageSource getImageSource() {
@@ -141,11 +143,7 @@ public class LiveManager implements JSONResponseListener {
     @Override
     public void handleSuccess(String method, Object tag, JSONObject reply) {
         next();
-        JSONArray companies = reply.optJSONArray("companies");
-        for (int i = 0; companies != null && i < companies.length(); i++) {
-            CompanyInfo c = CompanyInfo.fromJSON(companies.optJSONObject(i));
-            mCompanies.put(c.mId, c);
-        }
+        mCompanies.update(null, reply.optJSONArray("companies"));
         JSONArray vehicles = reply.optJSONArray("vehicles");
         HashSet<Integer> seen = new HashSet<Integer>();
         synchronized (mItemMap) {
@@ -162,11 +160,7 @@ public class LiveManager implements JSONResponseListener {
                     item.mLocation = location;
                 }
             }
-            for (Iterator<Integer> it = mItemMap.keySet().iterator(); it.hasNext(); ) {
-                if (!seen.contains(it.next())) {
-                    it.remove();
-                }
-            }
+            mItemMap.keySet().retainAll(seen);
         }
         for (LiveListener l : new ArrayList<LiveListener>(mListeners)) {
             l.onLiveEvent(1);

@@ -9,10 +9,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 
-/**
- * The client's payment cards, kept by the billing service (the server's card side); a company's
- * card payments go through its card processor.
- */
+/** The client's payment cards (billing service); a company's card payments go through its card processor. */
 public class PaymentManager {
 
     public interface CardsListener {
@@ -56,7 +53,6 @@ public class PaymentManager {
         mListeners.remove(listener);
     }
 
-    /** Loads the client's cards from the billing service. */
     public void refresh() {
         JSONRequest.get("/TaxiServer/Payment", "cards", null, null, new JSONResponseListener() {
             @Override

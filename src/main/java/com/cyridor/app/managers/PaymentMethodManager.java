@@ -11,10 +11,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 
-/**
- * How the booking is paid: the selected method and, for a bill, the client's account, and the
- * client's accounts from the server.
- */
+/** How the booking is paid (a method and, for a bill, the account) and the client's accounts. */
 public class PaymentMethodManager {
 
     public enum PaymentMethod {

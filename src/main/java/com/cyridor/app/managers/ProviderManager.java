@@ -9,9 +9,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 
-/**
- * The taxi providers (companies) a booking can go to, as the server lists them.
- */
+/** The taxi providers (companies) a booking can go to, as the server lists them. */
 public class ProviderManager {
 
     public static class Provider {
@@ -49,7 +47,6 @@ public class ProviderManager {
         return mItems;
     }
 
-    /** Loads the providers list. */
     public void refresh() {
         JSONRequest.get("/TaxiServer/Providers", "list", null, null, new JSONResponseListener() {
             @Override

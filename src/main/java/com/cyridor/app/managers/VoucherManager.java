@@ -20,9 +20,6 @@ public class VoucherManager implements ClientSessionManager.ClientSessionListene
     public VoucherManager(CyriDorAppBase app) {
         mApp = app;
         app.getClientSessionManager().subscribe(this);
-        if (app.getClientSessionManager().isSessionOpen()) {
-            VoucherService.getReferralCampaign(this);
-        }
     }
 
     /** The campaign, or null until the server has answered (then it is asked again). */

@@ -4,6 +4,7 @@ import com.cyridor.app.TestApp;
 import com.cyridor.app.util.Utilities;
 import com.cyridor.datatypes.ridepoint.CustomLocation;
 import com.cyridor.devicetracker.datatypes.Coords;
+import com.cyridor.server.TaxiServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,10 +25,11 @@ public class FavoritesManagerTest {
     private final Coords mHome = new Coords(24.9384, 60.1699);
     private final List<String> mAnswers = new ArrayList<>();
     private FavoritesManager mFavorites;
+    private TaxiServer mServer;
 
     @Before
     public void setUp() throws Exception {
-        TestApp.server();
+        mServer = TestApp.server();
         TestApp.signIn("anna@example.com");
         mFavorites = TestApp.app().getFavoritesManager();
     }
@@ -79,6 +81,7 @@ public class FavoritesManagerTest {
         // signed out the list is empty; signed in again it comes back from the server
         TestApp.app().getClientSessionManager().logout();
         assertFalse(mFavorites.contains(new Coords(24.95, 60.17)));
+        TestApp.waitFor(() -> mServer.sessions.isEmpty());
         TestApp.signIn("anna@example.com");
         TestApp.waitFor(() -> mFavorites.contains(new Coords(24.95, 60.17)));
         assertFalse(mFavorites.hasFavorite("Elsewhere", new Coords(24.99, 60.19)));

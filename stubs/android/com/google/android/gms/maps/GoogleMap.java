@@ -1,12 +1,12 @@
-// Stand-in for Play services' GoogleMap (Google Maps is not available here): camera, markers, lines and listeners
-// over a Web-Mercator projection of its view, which shows a plain background with the marker icons. A drag moves
-// the camera, a tap hits a marker or the map; listeners are called after the change, on the main looper.
+// Stand-in for Play services' GoogleMap (Google Maps is not available here): camera, markers, lines and
+// listeners over a Web-Mercator projection of its own view, which draws a plain background and the marker
+// icons. A drag moves the camera, a tap hits a marker or the map; listeners hear it later on the main looper.
 package com.google.android.gms.maps;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.RectF;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -40,15 +40,6 @@ public class GoogleMap {
         public LatLngBounds latLngBounds;
     }
 
-    /** The stand-in draws no controls, so these switches change nothing. */
-    public static class UiSettings {
-        public void setTiltGesturesEnabled(boolean enabled) {}
-        public void setRotateGesturesEnabled(boolean enabled) {}
-        public void setCompassEnabled(boolean enabled) {}
-        public void setZoomControlsEnabled(boolean enabled) {}
-        public void setMyLocationButtonEnabled(boolean enabled) {}
-    }
-
     public class Polyline {
         private List<LatLng> mPoints = new ArrayList<LatLng>();
 
@@ -57,10 +48,10 @@ public class GoogleMap {
         public void remove() { mPolylines.remove(this); }
     }
 
-    private final float mTileSize;
     private final View mView;
+    private final float mTileSize;
     private CameraPosition mPosition = new CameraPosition(new LatLng(0, 0), 2, 0);
-    private int mPadLeft, mPadTop, mPadRight, mPadBottom;
+    private int[] mPad = new int[4];
     private final List<Marker> mMarkers = new ArrayList<Marker>();
     private final List<Polyline> mPolylines = new ArrayList<Polyline>();
     private OnCameraMoveListener mMoveListener;
@@ -71,14 +62,12 @@ public class GoogleMap {
     private float mLastX, mLastY;
     private boolean mDragging;
 
-    /** Stand-in only: the map draws into (and takes gestures from) the given view. */
-    public GoogleMap(View view) {
-        mView = view;
-        mTileSize = 256 * view.getResources().getDisplayMetrics().density;
-        view.setBackground(new ColorDrawable(0xFFE8E4D8) {
+    public GoogleMap(Context context) {
+        mTileSize = 256 * context.getResources().getDisplayMetrics().density;
+        mView = new View(context) {
             @Override
-            public void draw(Canvas canvas) {
-                super.draw(canvas);
+            protected void onDraw(Canvas canvas) {
+                canvas.drawColor(0xFFE8E4D8);
                 for (Marker m : mMarkers) {
                     if (m.isVisible() && m.getIcon() != null) {
                         RectF r = m.box(toScreenLocation(m.getPosition()));
@@ -86,8 +75,28 @@ public class GoogleMap {
                     }
                 }
             }
-        });
-        view.setOnTouchListener((v, e) -> onTouchEvent(e));
+
+            @Override
+            public boolean onTouchEvent(MotionEvent e) {
+                int action = e.getActionMasked();
+                float dx = e.getX() - mLastX, dy = e.getY() - mLastY;
+                if (action == MotionEvent.ACTION_DOWN) {
+                    mDragging = false;
+                } else if (action == MotionEvent.ACTION_MOVE && (mDragging || Math.hypot(dx, dy) >= 8)) {
+                    mDragging = true;
+                    setCamera(new CameraPosition(fromScreen(centerX() - dx, centerY() - dy), mPosition.zoom, mPosition.tilt));
+                } else {
+                    if (action == MotionEvent.ACTION_UP) {
+                        if (mDragging) idle();
+                        else tap(e.getX(), e.getY());
+                    }
+                    return true;
+                }
+                mLastX = e.getX();
+                mLastY = e.getY();
+                return true;
+            }
+        };
     }
 
     // Stand-in only: the view, markers and lines a renderer would draw.
@@ -96,18 +105,9 @@ public class GoogleMap {
     public List<Polyline> getPolylines() { return new ArrayList<Polyline>(mPolylines); }
 
     public CameraPosition getCameraPosition() { return mPosition; }
-    public UiSettings getUiSettings() { return new UiSettings(); }
-    public void setMyLocationEnabled(boolean enabled) {}
     /** The stand-in is its own Projection (of the current camera). */
     public GoogleMap getProjection() { return this; }
-
-    public void setPadding(int left, int top, int right, int bottom) {
-        mPadLeft = left;
-        mPadTop = top;
-        mPadRight = right;
-        mPadBottom = bottom;
-    }
-
+    public void setPadding(int left, int top, int right, int bottom) { mPad = new int[] {left, top, right, bottom}; }
     public void setOnCameraMoveListener(OnCameraMoveListener l) { mMoveListener = l; }
     public void setOnCameraIdleListener(OnCameraIdleListener l) { mIdleListener = l; }
     public void setOnMarkerClickListener(OnMarkerClickListener l) { mMarkerClickListener = l; }
@@ -130,22 +130,17 @@ public class GoogleMap {
         idle();
     }
 
-    /** Centres the box and takes the largest zoom (2..21) that shows it inside the view less padding. */
-    public void moveCamera(LatLngBounds b, int padding) {
+    /** Centres the box and takes the largest zoom (2..21) that shows it in the view. */
+    public void moveCamera(LatLngBounds b) {
         double y0 = worldY(b.northeast.latitude), y1 = worldY(b.southwest.latitude);
         LatLng target = new LatLng(latitude((y0 + y1) / 2), (b.southwest.longitude + b.northeast.longitude) / 2);
         double w = (b.northeast.longitude - b.southwest.longitude) / 360 * mTileSize, h = (y1 - y0) * mTileSize;
         double zoom = mPosition.zoom;
         if (mView.getWidth() > 0 && mView.getHeight() > 0) {
-            zoom = Math.min(log2((mView.getWidth() - 2 * padding) / Math.max(w, 1e-9)),
-                    log2((mView.getHeight() - 2 * padding) / Math.max(h, 1e-9)));
+            zoom = Math.min(Math.log(mView.getWidth() / Math.max(w, 1e-9)), Math.log(mView.getHeight() / Math.max(h, 1e-9))) / Math.log(2);
             zoom = Math.max(2, Math.min(21, zoom));
         }
         moveCamera(new CameraPosition(target, (float) zoom, mPosition.tilt));
-    }
-
-    private static double log2(double v) {
-        return Math.log(v) / Math.log(2);
     }
 
     /** Mercator y of a latitude on a world of size 1 (0 = north edge, 1 = south edge). */
@@ -159,8 +154,8 @@ public class GoogleMap {
     }
 
     private double world() { return mTileSize * Math.pow(2, mPosition.zoom); }
-    private float centerX() { return (mPadLeft + mView.getWidth() - mPadRight) / 2f; }
-    private float centerY() { return (mPadTop + mView.getHeight() - mPadBottom) / 2f; }
+    private float centerX() { return (mPad[0] + mView.getWidth() - mPad[2]) / 2f; }
+    private float centerY() { return (mPad[1] + mView.getHeight() - mPad[3]) / 2f; }
 
     public Point toScreenLocation(LatLng l) {
         LatLng t = mPosition.target;
@@ -189,36 +184,16 @@ public class GoogleMap {
         mHandler.post(() -> { if (mIdleListener != null) mIdleListener.onCameraIdle(); });
     }
 
-    private boolean onTouchEvent(MotionEvent e) {
-        switch (e.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                mDragging = false;
-                break;
-            case MotionEvent.ACTION_MOVE:
-                float dx = e.getX() - mLastX, dy = e.getY() - mLastY;
-                if (!mDragging && Math.hypot(dx, dy) < 8) return true;
-                mDragging = true;
-                setCamera(new CameraPosition(fromScreen(centerX() - dx, centerY() - dy), mPosition.zoom, mPosition.tilt));
-                break;
-            case MotionEvent.ACTION_UP:
-                if (mDragging) idle();
-                else tap(e.getX(), e.getY());
-        }
-        mLastX = e.getX();
-        mLastY = e.getY();
-        return true;
-    }
-
     /** A tap on a marker's icon (the top-most one) clicks it; elsewhere it clicks the map. */
     private void tap(float x, float y) {
         for (int i = mMarkers.size() - 1; i >= 0; i--) {
-            final Marker m = mMarkers.get(i);
+            Marker m = mMarkers.get(i);
             if (m.isVisible() && m.box(toScreenLocation(m.getPosition())).contains(x, y)) {
                 mHandler.post(() -> { if (mMarkerClickListener != null) mMarkerClickListener.onMarkerClick(m); });
                 return;
             }
         }
-        final LatLng point = fromScreen(x, y);
+        LatLng point = fromScreen(x, y);
         mHandler.post(() -> { if (mMapClickListener != null) mMapClickListener.onMapClick(point); });
     }
 }

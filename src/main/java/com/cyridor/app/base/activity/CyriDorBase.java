@@ -75,6 +75,12 @@ public class CyriDorBase extends GoogleAPIActionBarActivity implements MapSearch
                 onTopFragmentChanged();
             }
         });
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(FragmentManager fm, Fragment f) {
+                onTopFragmentChanged();
+            }
+        }, false);
         refreshDrawer();
         selectDrawerItem(DRAWER_BOOK_RIDE);
     }
@@ -132,9 +138,8 @@ public class CyriDorBase extends GoogleAPIActionBarActivity implements MapSearch
     }
 
     private void showHome(Fragment fragment) {
-        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitNow();
-        onTopFragmentChanged();
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
     }
 
     /** Forgets the current drawer item, so that selecting it again reloads its screen. */

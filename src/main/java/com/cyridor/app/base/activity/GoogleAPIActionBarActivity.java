@@ -7,10 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import com.cyridor.app.base.fragment.GoogleAPIFragment;
 import com.google.android.gms.common.api.GoogleApiClient;
 
-/**
- * An activity holding the Google API client while it is started; its GoogleAPIFragments hear
- * when the client's state changes.
- */
+/** Holds the Google API client while started; its GoogleAPIFragments hear when the client's state changes. */
 public class GoogleAPIActionBarActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks {
 
     public enum GoogleAPIEvent {

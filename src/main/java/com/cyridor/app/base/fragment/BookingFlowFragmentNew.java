@@ -1262,6 +1262,32 @@ public class BookingFlowFragmentNew extends Fragment implements HeaderStringHold
             super(BookingFlowFragmentNew.this);
             type = BookingFlowFragmentNew$BookingCardType.TIME;
         }
+
+        /**
+         * Picks the pickup time: the next time of day it comes round.
+         */
+        @Override
+        public void onCardClick() {
+            final java.util.Calendar when = java.util.Calendar.getInstance();
+            new android.app.TimePickerDialog(getActivity(), new android.app.TimePickerDialog.OnTimeSetListener() {
+                @Override
+                public void onTimeSet(android.widget.TimePicker view, int hourOfDay, int minute) {
+                    when.set(java.util.Calendar.HOUR_OF_DAY, hourOfDay);
+                    when.set(java.util.Calendar.MINUTE, minute);
+                    when.set(java.util.Calendar.SECOND, 0);
+                    when.set(java.util.Calendar.MILLISECOND, 0);
+                    if (when.getTimeInMillis() < System.currentTimeMillis()) {
+                        when.add(java.util.Calendar.DATE, 1);
+                    }
+                    mApp.getBookingManager().setWhen(when.getTimeInMillis());
+                }
+            }, when.get(java.util.Calendar.HOUR_OF_DAY), when.get(java.util.Calendar.MINUTE), true).show();
+        }
+
+        @Override
+        public boolean isClickable() {
+            return true;
+        }
     }
 
     /**

@@ -6,19 +6,14 @@ import com.cyridor.app.base.activity.GoogleAPIActionBarActivity;
 import com.cyridor.app.base.activity.GoogleAPIActionBarActivity.GoogleAPIEvent;
 import com.cyridor.devicetracker.datatypes.Coords;
 
-/**
- * A fragment inside a GoogleAPIActionBarActivity; it hears the activity's Google API events.
- */
+/** A fragment inside a GoogleAPIActionBarActivity; it hears the activity's Google API events. */
 public abstract class GoogleAPIFragment extends Fragment {
 
     public GoogleAPIActionBarActivity getGoogleAPIActionBarActivity() {
         return (GoogleAPIActionBarActivity) getActivity();
     }
 
-    /**
-     * The special locations (GeoJSON features) the map offers near the given point. This app
-     * defines none, so the list is empty.
-     */
+    /** The special locations (GeoJSON features) near the point: this app defines none. */
     public String getMapSpecialLocationsGeoJson(Coords coords) {
         return "[]";
     }

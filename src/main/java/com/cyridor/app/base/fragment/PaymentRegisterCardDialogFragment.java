@@ -39,7 +39,7 @@ public class PaymentRegisterCardDialogFragment extends DialogFragment implements
         Button cancelButton = (Button) v.findViewById(R.id.register_card_cancel);
 
         ProviderManager.ProviderListItem item = mApp.getBookingManager().getProviderListItem();
-        companyTextView.setText(getString(R.string.payment_register_card_for, item != null ? item.mProvider.mName : ""));
+        companyTextView.setText(getString(R.string.payment_register_card_for, item.mProvider.mName));
 
         checkButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -72,7 +72,7 @@ public class PaymentRegisterCardDialogFragment extends DialogFragment implements
         }
         mChecking = false;
         ProviderManager.ProviderListItem item = mApp.getBookingManager().getProviderListItem();
-        if (item != null && mApp.getPaymentManager().hasCardForCompany(item.mProvider.mDispatchId, item.mCardPayProcessor)) {
+        if (mApp.getPaymentManager().hasCardForCompany(item.mProvider.mDispatchId, item.mCardPayProcessor)) {
             mApp.getPaymentMethodManager().getPaymentMethodSelectionHelper().select(PaymentMethodManager.PaymentMethod.CARD, null);
             dismiss();
         } else {

@@ -410,8 +410,10 @@ public class RideTrackerFragment extends a_SocialFragment implements ActiveJobLi
                 mShareStatusButton.performClick();
             }
         });
-        v.findViewById(R.id.changeDestinationButton).setOnClickListener(b -> { mRequestingDestination = true;
-                startActivityForResult(new Intent(getActivity(), com.cyridor.app.base.activity.EnterAddressActivity.class), ACTIVITY_ENTER_ADDRESS); });
+        v.findViewById(R.id.changeDestinationButton).setOnClickListener(b -> {
+            mRequestingDestination = true;
+            startActivityForResult(new Intent(getActivity(), com.cyridor.app.base.activity.EnterAddressActivity.class), ACTIVITY_ENTER_ADDRESS);
+        });
 
         mDistanceText = (TextView)v.findViewById(R.id.act_trackride_distance_text);
         mTimeText = (TextView) v.findViewById(R.id.act_trackride_time_text);

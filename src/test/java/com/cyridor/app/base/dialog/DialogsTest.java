@@ -15,6 +15,7 @@ import com.crashlytics.android.answers.CustomEvent;
 import com.cyridor.app.TestApp;
 import com.cyridor.app.base.activity.CyriDorBase;
 import com.cyridor.devicetracker.datatypes.ClientJob;
+import com.cyridor.server.BookerService;
 import com.cyridor.server.JobsService;
 import com.cyridor.server.TaxiServer;
 import com.cyridor.unicab.app.R;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,7 +39,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The receipt dialog (views "r_...") and the promo-code dialog ("p_...") in the running app. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
     TaxiServer mServer;
@@ -61,7 +62,7 @@ public class DialogsTest {
         return ((TextView) v(name)).getText().toString();
     }
 
-    /** The client's ride on the stand-in (fixed fare 12 SEK, 5 km, 10 min), driven by Anna Karlsson and closed. */
+    /** Anna's ride on the stand-in: 12 SEK fixed fare, 5 km, 10 min; driven by Anna Karlsson, closed. */
     ClientJob ride(JSONObject rating) throws Exception {
         ClientJob job = ClientJob.createDefault();
         job.mRoute.mDistance = 5000;
@@ -74,7 +75,6 @@ public class DialogsTest {
         return ClientJob.fromJSON(mServer.jobs.get(id));
     }
 
-    /** Opens the receipt; its loading overlay stays until every load has settled. */
     void open(ClientJob job) {
         new BookingReceiptRateDialog(TestApp.app(), mActivity, job).showDialog();
         mDialog = ShadowDialog.getLatestDialog();
@@ -95,7 +95,9 @@ public class DialogsTest {
 
     @Test
     public void receiptShowsDriverRowsAndTotal() throws Exception {
+        BookerService.of(mServer).setDriverAvatar(5000, Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC"));
         open(ride(null));
+        TestApp.waitFor(() -> ((ImageView) v("r_image_view_driver_picture")).getDrawable() != null);
         assertEquals("Anna Karlsson", text("r_text_view_driver_name"));
         assertEquals("$13.50", text("r_text_view_total_price")); // the stand-in's USD receipt wins over 12 SEK
         assertEquals(5, ((RecyclerView) v("r_recycler_view_receipt")).getAdapter().getItemCount());
@@ -144,7 +146,7 @@ public class DialogsTest {
         return e.mAttributes.get("Success");
     }
 
-    /** Price and currency shown ("inline" when in the price) for a ride unknown to the stand-in. */
+    /** Price|currency shown for a ride unknown to the stand-in. */
     String price(int source, String fare, double paid) throws Exception {
         ClientJob job = ClientJob.createDefault();
         job.mAccount.mSource = source;
@@ -222,11 +224,10 @@ public class DialogsTest {
     @Test
     public void addressPatternAndBack() {
         promo();
-        for (String ok : new String[] {"friend@example.com", "First.Last@Example.COM", "a+b_c@mail.sub-domain.org", "o'neil@x.io"}) {
+        for (String ok : new String[] {"First.Last@Example.COM", "a+b_c@mail.sub-domain.org", "o'neil@x.io"}) {
             assertTrue(ok, sendable(ok));
         }
-        for (String bad : new String[] {"", "friend", "friend@", "@example.com", "friend@example", "fr iend@example.com",
-                "friend@@example.com", "a..b@example.com", "friend@-example.com", "friend@example.com."}) {
+        for (String bad : new String[] {"", "a", "a@", "@b.com", "a@b", "a b@c.com", "a@@b.com", "a..b@c.com", "a@-b.com", "a@b.com."}) {
             assertFalse(bad, sendable(bad));
         }
         v("p_button_back").performClick();

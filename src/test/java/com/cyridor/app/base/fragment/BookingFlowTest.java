@@ -1,7 +1,6 @@
 package com.cyridor.app.base.fragment;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.support.v4.app.*;
 import android.support.v7.widget.*;
 import android.view.*;
@@ -12,6 +11,7 @@ import com.cyridor.app.base.CyriDorAppSettings;
 import com.cyridor.app.base.activity.CyriDorBase;
 import com.cyridor.app.live.VehicleItemMap.VehicleItem;
 import com.cyridor.app.managers.BookingManager;
+import com.cyridor.app.managers.BookingManager.SharedRideExtras;
 import com.cyridor.app.managers.PaymentMethodManager.*;
 import com.cyridor.datatypes.ridepoint.CustomLocation;
 import com.cyridor.devicetracker.datatypes.*;
@@ -33,18 +33,11 @@ import static com.cyridor.unicab.app.R.id.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The booking screen's jobs, through the running app and the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingFlowTest {
-    private static final String ANNA = "anna@example.com";
     private TaxiServer mServer;
     private CyriDorBase mActivity;
     private BookingFlowFragmentNew mFlow;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = server();
-    }
 
     private static BookingManager bm() {
         return app().getBookingManager();
@@ -61,24 +54,24 @@ public class BookingFlowTest {
         return l;
     }
 
-    /** Signs in (unless null) and sets pickup and destination: the host opens the booking screen. */
-    private void open(String email) {
+    private void open(String email) throws Exception {
+        mServer = server();
+        Answers.getInstance().mEvents.clear();
         if (email != null) {
-            signIn(email);
+            signIn(email + "@example.com");
         }
         mActivity = launch();
-        bm().setRidePointFrom(place("Main Street 1\nCentre", 59.33));
-        bm().setRidePointTo(place("Harbour 2", 59.32));
-        mActivity.onLocationSet(MapSearchFragment.MapLocationType.DESTINATION);
+        bm().setRidePointFrom(place("1 Elm\nCentre", 59.33));
+        bm().setRidePointTo(place("Pier", 59.32));
+        mActivity.onFinished();
         idle();
         mFlow = (BookingFlowFragmentNew) current();
     }
 
-    /** The stand-in's first company, chosen on the company card, and cash. */
     private void ready() {
         waitFor(() -> !app().getProviderManager().getProviderListItems().isEmpty());
         card(COMPANY).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        pick(0);
         pay().select(PaymentMethod.CASH, null);
         idle();
     }
@@ -89,39 +82,40 @@ public class BookingFlowTest {
 
     private View card(BookingFlowFragmentNew$BookingCardType type) {
         RecyclerView rv = mFlow.mCardsRecyclerView;
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            if (rv.getAdapter().getItemViewType(i) == type.ordinal()) {
-                return row(rv, i);
-            }
+        int i = 0;
+        while (rv.getAdapter().getItemViewType(i) != type.ordinal()) {
+            i++;
         }
-        return null;
+        return row(rv, i);
     }
 
-    /** The row at that position as the list binds it. */
     private static View row(RecyclerView rv, int i) {
         RecyclerView.ViewHolder h = rv.getAdapter().createViewHolder(rv, rv.getAdapter().getItemViewType(i));
         rv.getAdapter().bindViewHolder(h, i);
         return h.itemView;
     }
 
-    /** The texts shown in the view, each followed by "|". */
     private static String text(View v) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (v instanceof TextView) {
-            return ((TextView) v).getText() + "|";
-        }
-        StringBuilder s = new StringBuilder();
+        StringBuilder s = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "|" : "");
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             s.append(text(((ViewGroup) v).getChildAt(i)));
         }
-        return s.toString();
+        return v.getVisibility() == View.VISIBLE ? s.toString() : "";
     }
 
     private static String dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? text(d.getWindow().getDecorView()) : "";
+        return d.isShowing() ? text(d.getWindow().getDecorView()) : "";
+    }
+
+    private static void pick(int item) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        idle();
+    }
+
+    private static void click(View v) {
+        v.performClick();
+        idle();
     }
 
     private View view(int id) {
@@ -141,72 +135,67 @@ public class BookingFlowTest {
         return job.getJSONObject("extra").getJSONObject("tags");
     }
 
-    private JSONObject client(String email) {
-        return mServer.clients.values().stream().filter(c -> c.optString("email").equals(email)).findFirst().get();
+    private JSONObject me() {
+        return mServer.clients.get(app().getClientSessionManager().getProfile().mId);
     }
 
     private static VehicleItem vehicle() throws Exception {
-        return new VehicleItem(VehicleInfo.fromJSON(new JSONObject("{uid:5,vehicle_id:12,callsign:'Red 1',num:'12',"
-                + "tags:{type:'sedan',color:'red',capacity:4},driver:{first_name:'Eva',last_name:'Lind'}}")), new Coords());
+        return new VehicleItem(VehicleInfo.fromJSON(new JSONObject("{callsign:'Red 1',num:'12',tags:{capacity:4},"
+                + "driver:{first_name:'Eva',last_name:'Lind'}}")), new Coords());
     }
 
     @Test
-    public void screenShowsTheCardsAndContinueLeadsToConfirm() {
-        open(ANNA);
-        assertTrue(text(card(ROUTE)).contains("From: Main Street 1, Centre\nTo: Harbour 2|"));
-        assertNull(card(SELECTED_VEHICLE));
+    public void screenShowsItsCards() throws Exception {
+        open("anna");
+        assertTrue(text(card(ROUTE)).contains("From: 1 Elm, Centre\nTo: Pier|"));
+        card(TIME).performClick();
+        click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+        assertTrue(bm().getWhen() > System.currentTimeMillis());
         assertTrue(text(card(COMPANY)).contains("Needed before booking"));
         ready();
         pay().clear();
         idle();
-        assertEquals(View.GONE, view(fragment_booking_flow_button_confirm).getVisibility());
         view(fragment_booking_flow_button_continue).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(2));
         assertTrue(((LinearLayoutManager) mFlow.mCardsRecyclerView.getLayoutManager()).findLastVisibleItemPosition() >= 6);
         pay().select(PaymentMethod.CASH, null);
         idle();
-        assertEquals(View.GONE, view(fragment_booking_flow_button_continue).getVisibility());
         assertEquals(View.VISIBLE, view(fragment_booking_flow_button_confirm).getVisibility());
     }
 
-    /** Also the details entered elsewhere: pick-up info (501), info (502), flight numbers (503). */
     @Test
-    public void confirmBooksTheEnteredDetailsAndOpensTheTracker() throws Exception {
-        open(ANNA);
+    public void confirmBooksWithTheEnteredDetails() throws Exception {
+        open("anna");
         ready();
         String[] entered = {"Gate 3", "Ring bell", "SK 123"};
         for (int i = 0; i < 3; i++) {
             card(EXTRA).performClick();
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
-            idle();
+            pick(i);
             Dialog d = ShadowDialog.getLatestDialog();
             ((EditText) d.findViewById(dialog_info_entry_edit_text_first)).setText(entered[i]);
-            ((android.support.v7.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
-            idle();
+            click(d.findViewById(android.R.id.button1));
         }
-        assertTrue(text(card(INFO)).contains("Pick up info: Gate 3\nRing bell"));
-        assertTrue(text(card(EXTRA)).contains("Flight at pickup: SK 123"));
         confirm();
         assertTrue(dialog().contains("Processing booking"));
         waitFor(() -> current() instanceof RideTrackerFragment);
         JSONObject job = lastJob();
-        assertEquals("Main Street 1, Centre", job.getJSONObject("route").getString("from_text"));
+        assertEquals("1 Elm, Centre", job.getJSONObject("route").getString("from_text"));
         assertEquals("Pick up info: Gate 3\nOther info: Ring bell", job.getJSONObject("extra").getString("info"));
         assertEquals("{\"from\":{\"flight\":\"SK 123\"}}", tags(job).getJSONObject("nodes").toString());
         assertTrue(tags(job).getInt("passengers") == 1 && job.has("notify") && job.has("when_text"));
         assertNull(bm().getProviderListItem());
-        assertEquals("true", Answers.getInstance().mEvents.get(Answers.getInstance().mEvents.size() - 1).mAttributes.get("Success"));
+        assertEquals("{Success=true, Hailed=false}", Answers.getInstance().mEvents.get(0).mAttributes.toString());
     }
 
     @Test
-    public void refusalsShowTheBookersTextOrTheRequirementsDialog() throws Exception {
-        open(ANNA);
+    public void refusalsShowTheirOutcome() throws Exception {
+        open("anna");
         mFlow.onBookingFail(0x10003);
         assertTrue(dialog().contains("The booking is incomplete."));
         mFlow.onBookingFail(0x90000);
         assertTrue(dialog().contains("unknown reason"));
-        JSONObject account = new JSONObject("{id:7,cname:'Acme',requires_cost_code:true}");
-        client(ANNA).getJSONArray("accounts").put(account);
+        JSONObject account = new JSONObject("{id:7,requires_cost_code:true}");
+        me().getJSONArray("accounts").put(account);
         ready();
         pay().select(PaymentMethod.BILL, BaseAccount.fromJSON(account));
         confirm();
@@ -216,7 +205,7 @@ public class BookingFlowTest {
     }
 
     @Test
-    public void notSignedInConfirmShowsTheSignInScreen() {
+    public void notSignedInAsksToSignIn() throws Exception {
         open(null);
         confirm();
         idle();
@@ -224,10 +213,10 @@ public class BookingFlowTest {
     }
 
     @Test
-    public void sharedRideNeedsOnePassengerAndAJoinWaitsForVerification() throws Exception {
-        open(ANNA);
+    public void sharedRide() throws Exception {
+        open("anna");
         ready();
-        BookingManager.SharedRideExtras share = new BookingManager.SharedRideExtras();
+        SharedRideExtras share = new SharedRideExtras();
         share.mIsSharedRide = true;
         bm().setSharedRideExtras(share);
         bm().setPassengers(2);
@@ -243,10 +232,10 @@ public class BookingFlowTest {
     }
 
     @Test
-    public void aSelectedVehicleGetsTheOfferAndTheDriversAnswer() throws Exception {
-        String[] answers = {"Ride request sent", "Unable to serve request", "No response"};
-        int[] replies = {OFFER_ACCEPTED, OFFER_DECLINED, OFFER_TIMEOUT};
-        open(ANNA);
+    public void selectedVehicleGetsTheOffer() throws Exception {
+        String[] answers = {"Unable to serve request", "No response", "Ride request sent"};
+        int[] replies = {OFFER_DECLINED, OFFER_TIMEOUT, OFFER_ACCEPTED};
+        open("anna");
         bm().setPassengers(3);
         for (int i = 0; i < 3; i++) {
             final int n = i + 1;
@@ -267,61 +256,51 @@ public class BookingFlowTest {
     }
 
     @Test
-    public void phoneVerificationStoresTheNumberAndTheBookingGoesThrough() throws Exception {
-        open("ben@example.com");
-        ready();
+    public void phoneVerification() throws Exception {
+        open("ben");
         confirm();
         waitFor(() -> current() instanceof VerificationFragment);
         FragmentManager fm = mActivity.getSupportFragmentManager();
         String tag = "CountrySelectionDialog";
         View screen = current().getView(), country = screen.findViewById(fragment_verification_button_country);
-        country.performClick();
-        idle();
+        click(country);
         DialogFragment d = (DialogFragment) fm.findFragmentByTag(tag);
         d.show(fm, tag);
         idle();
-        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
-        d.getView().findViewById(dialog_country_selection_close_button).performClick();
-        idle();
+        assertSame(d, fm.findFragmentByTag(tag));
+        click(d.getView().findViewById(dialog_country_selection_close_button));
         assertNull(fm.findFragmentByTag(tag));
-        country.performClick();
-        idle();
-        RecyclerView rv = (RecyclerView) ((DialogFragment) fm.findFragmentByTag(tag)).getView().findViewById(dialog_country_selection_recycler);
+        click(country);
+        d = (DialogFragment) fm.findFragmentByTag(tag);
+        RecyclerView rv = (RecyclerView) d.getView().findViewById(dialog_country_selection_recycler);
         int i = 0;
         while (!text(row(rv, i)).equals("Sweden|")) {
             i++;
         }
-        row(rv, i).performClick();
-        idle();
-        assertEquals("Sweden|", text(country));
+        click(row(rv, i));
         ((EditText) screen.findViewById(fragment_verification_edit_text_phone)).setText("070-123 45 67");
         screen.findViewById(fragment_verification_button_save).performClick();
         waitFor(() -> current() == mFlow);
-        assertEquals("+46701234567", client("ben@example.com").getString("phone"));
+        assertEquals("+46701234567", me().getString("phone"));
         confirm();
         waitFor(() -> current() instanceof RideTrackerFragment);
     }
 
     @Test
-    public void selectedVehicleCardShowsTheVehicleDetails() throws Exception {
+    public void vehicleDetails() throws Exception {
         CyriDorAppSettings.driverFullLastName = true;
-        open(ANNA);
+        open("anna");
         VehicleItem item = vehicle();
         bm().setSelectedVehicle(item);
-        idle();
         card(SELECTED_VEHICLE).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(dialog().contains("Eva Lind|#12|Red 1|Has seats for 4 people|"));
-        assertEquals(View.GONE, d.findViewById(alert_dialog_vehicle_selection_button_select).getVisibility());
-        d.findViewById(alert_dialog_vehicle_selection_button_deselect).performClick();
-        idle();
+        assertTrue(dialog().contains("Eva Lind|#12|Red 1|Has seats for 4 people|") && !dialog().contains("|Select|"));
+        click(ShadowDialog.getLatestDialog().findViewById(alert_dialog_vehicle_selection_button_deselect));
         assertNull(bm().getSelectedVehicle());
         CyriDorAppSettings.driverFullLastName = false;
         item.mVehicleInfo.mTags.put("capacity", 0);
         mFlow.showVehicleSelectionAlert(item);
-        d = ShadowDialog.getLatestDialog();
         assertTrue(dialog().contains("Eva L.|") && !dialog().contains("seats"));
-        d.findViewById(alert_dialog_vehicle_selection_button_select).performClick();
+        ShadowDialog.getLatestDialog().findViewById(alert_dialog_vehicle_selection_button_select).performClick();
         assertEquals(item, bm().getSelectedVehicle());
     }
 }

@@ -269,7 +269,7 @@ public class MapSearchFragmentTest {
         start(null);
         VehicleItem v = vehicles().get(0);
         Marker m = marker(v.mLocation);
-        assertSame(pack(v).mFullMarker, m.getIcon().getBitmap());
+        assertSame(pack(v).mFullMarker, m.getIcon());
         JobsService.of(mServer).moveVehicle(v.mVehicleInfo.mVehicleId, LAT + 0.001, LON);
         waitFor(() -> { idle(1000); return m.getPosition().latitude == LAT + 0.001; });
         mActivity.addFragment(new Fragment());

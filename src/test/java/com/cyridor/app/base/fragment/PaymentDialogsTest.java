@@ -2,6 +2,7 @@ package com.cyridor.app.base.fragment;
 
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -12,7 +13,7 @@ import com.cyridor.app.TestApp;
 import com.cyridor.app.base.activity.CyriDorBase;
 import com.cyridor.app.live.VehicleItemMap.VehicleItem;
 import com.cyridor.app.managers.BookingManager;
-import com.cyridor.app.managers.PaymentMethodManager.PaymentMethod;
+import com.cyridor.app.managers.PaymentMethodManager;
 import com.cyridor.datatypes.ridepoint.CustomLocation;
 import com.cyridor.devicetracker.datatypes.Coords;
 import com.cyridor.devicetracker.datatypes.VehicleInfo;
@@ -20,7 +21,6 @@ import com.cyridor.server.PaymentService;
 import com.cyridor.server.TaxiServer;
 import com.cyridor.unicab.app.R;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,52 +32,63 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+/** Anna's accounts on the stand-in: Acme Corp (needs a cost code), Globex. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentDialogsTest {
     TaxiServer mServer;
     CyriDorBase mActivity;
     BookingFlowFragmentNew mFlow;
+    BookingManager mBm;
+    PaymentMethodManager.PaymentMethodSelectionHelper mPay;
 
     @Before
     public void setUp() throws Exception {
         mServer = TestApp.server();
         TestApp.signIn("anna@example.com");
         mActivity = TestApp.launch();
+        mBm = TestApp.app().getBookingManager();
+        mPay = TestApp.app().getPaymentMethodManager().getPaymentMethodSelectionHelper();
         CustomLocation from = new CustomLocation();
         from.setName("Main Street 1");
         from.setCoords(new Coords(18.06, 59.33));
-        bm().setRidePointFrom(from);
+        mBm.setRidePointFrom(from);
         mActivity.onLocationSet(MapSearchFragment.MapLocationType.DESTINATION);
         TestApp.waitFor(() -> !TestApp.app().getProviderManager().getProviderListItems().isEmpty());
         mFlow = (BookingFlowFragmentNew) mActivity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    static BookingManager bm() {
-        return TestApp.app().getBookingManager();
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    static void type(View v, int id, String text) {
+        ((EditText) v.findViewById(id)).setText(text);
     }
 
     View card() {
-        RecyclerView rv = mFlow.mCardsRecyclerView;
+        RecyclerView.Adapter a = mFlow.mCardsRecyclerView.getAdapter();
         int i = 0;
-        while (rv.getAdapter().getItemViewType(i) != BookingFlowFragmentNew$BookingCardType.PAYMENT.ordinal()) {
+        while (a.getItemViewType(i) != BookingFlowFragmentNew$BookingCardType.PAYMENT.ordinal()) {
             i++;
         }
-        RecyclerView.ViewHolder h = rv.getAdapter().createViewHolder(rv, rv.getAdapter().getItemViewType(i));
-        rv.getAdapter().bindViewHolder(h, i);
+        RecyclerView.ViewHolder h = a.createViewHolder(mFlow.mCardsRecyclerView, a.getItemViewType(i));
+        a.bindViewHolder(h, i);
         return h.itemView;
     }
 
-    /** Chooses the company, taps the payment card and returns the payment dialog's view. */
-    View paymentDialog() {
-        bm().setProviderListItem(TestApp.app().getProviderManager().getProviderListItems().get(0));
-        card().performClick();
-        TestApp.idle();
-        return mActivity.getSupportFragmentManager().findFragmentByTag("dialog").getView();
+    void company() {
+        mBm.setProviderListItem(TestApp.app().getProviderManager().getProviderListItems().get(0));
     }
 
-    View fragment(String tag) {
+    View shown(String tag) {
         TestApp.idle();
         return mActivity.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    View payment() {
+        company();
+        card().performClick();
+        return shown("dialog");
     }
 
     ListView bill(View dialog, int row) {
@@ -88,90 +99,84 @@ public class PaymentDialogsTest {
         return list;
     }
 
-    /** Confirms the booking; returns the instructions of the job the stand-in stored. */
-    JSONArray book() throws Exception {
+    JSONObject booked() {
         mFlow.getView().findViewById(R.id.fragment_booking_flow_button_confirm).performClick();
         TestApp.waitFor(() -> !mServer.jobs.isEmpty());
-        return tags().getJSONArray("clients").getJSONObject(0).getJSONObject("pay_info").getJSONArray("instructions");
+        return mServer.jobs.values().iterator().next().optJSONObject("extra");
     }
 
-    JSONObject tags() throws Exception {
-        return mServer.jobs.values().iterator().next().getJSONObject("extra").getJSONObject("tags");
-    }
-
-    String cardText() {
-        return ((TextView) card().findViewById(R.id.booking_flow_card_text_view_value)).getText().toString();
+    static String instruction(JSONObject extra, int i) throws Exception {
+        JSONObject in = extra.getJSONObject("tags").getJSONArray("clients").getJSONObject(0).getJSONObject("pay_info")
+                .getJSONArray("instructions").getJSONObject(i);
+        return in.getInt("type") + " " + in.opt("data");
     }
 
     @Test
-    public void paymentCardAsksForACompanyOpensTheDialogAndRedraws() {
+    public void paymentCardAsksForACompanyOrOpensTheDialog() {
         card().performClick();
         Dialog alert = ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) alert.findViewById(android.R.id.message)).getText().toString().contains("company"));
-        ((android.support.v7.app.AlertDialog) alert).getButton(Dialog.BUTTON_NEUTRAL).performClick();
+        assertTrue(text(alert.getWindow().getDecorView(), android.R.id.message).contains("company"));
+        ((AlertDialog) alert).getButton(Dialog.BUTTON_NEUTRAL).performClick();
         TestApp.idle();
         assertFalse(alert.isShowing());
-        paymentDialog().findViewById(R.id.payment_cash).performClick();
-        assertEquals("Cash", cardText());
-        TestApp.app().getPaymentMethodManager().getPaymentMethodSelectionHelper().clear();
-        assertEquals("Not set", cardText());
+        payment().findViewById(R.id.payment_cash).performClick();
+        assertEquals("Cash", text(card(), R.id.booking_flow_card_text_view_value));
+        mPay.clear();
+        assertEquals("Not set", text(card(), R.id.booking_flow_card_text_view_value));
     }
 
     @Test
-    public void cardConditionRules() {
-        BookingFlowFragmentNew$BookingCardPayment card = new BookingFlowFragmentNew$BookingCardPayment(mFlow);
-        assertTrue(card.isClickable() && !card.areConditionsMet());
-        bm().setSelectedVehicle(new VehicleItem(new VehicleInfo(), new Coords(18.06, 59.33)));
-        assertFalse(card.isClickable() || card().isClickable());
-        assertTrue(card.areConditionsMet());
-        bm().setProviderListItem(TestApp.app().getProviderManager().getProviderListItems().get(0));
-        assertTrue(card.isClickable() && !card.areConditionsMet());
-        TestApp.app().getPaymentMethodManager().getPaymentMethodSelectionHelper().select(PaymentMethod.CASH, null);
-        assertTrue(card.areConditionsMet());
+    public void cardConditionRules() { // a vehicle without a company: no payment options, nothing to click or choose
+        BookingFlowFragmentNew$BookingCardPayment c = new BookingFlowFragmentNew$BookingCardPayment(mFlow);
+        String rules = c.isClickable() + " " + c.areConditionsMet();
+        mBm.setSelectedVehicle(new VehicleItem(new VehicleInfo(), new Coords(18.06, 59.33)));
+        rules += ", " + (c.isClickable() || card().isClickable()) + " " + c.areConditionsMet();
+        company();
+        rules += ", " + c.isClickable() + " " + c.areConditionsMet();
+        mPay.select(PaymentMethodManager.PaymentMethod.CASH, null);
+        assertEquals("true false, false true, true false, true true", rules + ", " + c.isClickable() + " " + c.areConditionsMet());
     }
 
     @Test
     public void billVoucherAndETicketTravelInBookOrder() throws Exception {
-        View dialog = paymentDialog();
+        View dialog = payment();
         ListView list = bill(dialog, 1);
         View acme = list.getAdapter().getView(0, null, list), globex = list.getAdapter().getView(1, null, list);
-        assertEquals("GLOBEX", ((TextView) globex.findViewById(R.id.account_client_name)).getText().toString());
-        assertEquals(0xFF000000, ((ColorDrawable) globex.findViewById(R.id.account_background).getBackground()).getColor());
+        assertEquals("GLOBEX", text(globex, R.id.account_client_name));
+        assertEquals(0xFF000000, ((ColorDrawable) globex.findViewById(R.id.account_background).getBackground()).getColor()); // selected
         assertEquals(0x88000000, ((ColorDrawable) acme.findViewById(R.id.account_background).getBackground()).getColor());
-        ((EditText) dialog.findViewById(R.id.payment_voucher)).setText("55");
-        ((EditText) dialog.findViewById(R.id.payment_eticket)).setText("ET-1");
+        type(dialog, R.id.payment_voucher, "55");
+        type(dialog, R.id.payment_eticket, "ET-1");
         dialog.findViewById(R.id.payment_ok).performClick();
-        JSONArray in = book();
-        assertEquals("[30,31,10]", "[" + in.getJSONObject(0).getInt("type") + "," + in.getJSONObject(1).getInt("type") + "," + in.getJSONObject(2).getInt("type") + "]");
-        assertEquals(55, in.getJSONObject(0).getJSONObject("data").getLong("voucher_id"));
-        assertEquals("ET-1", in.getJSONObject(1).getJSONObject("data").getString("code"));
-        assertEquals(list.getAdapter().getItemId(1), in.getJSONObject(2).getJSONObject("data").getLong("account_id"));
-        assertEquals(10, mServer.jobs.values().iterator().next().getJSONObject("extra").getInt("pay_when"));
+        JSONObject extra = booked();
+        assertEquals("30 {\"voucher_id\":55}", instruction(extra, 0));
+        assertEquals("31 {\"code\":\"ET-1\"}", instruction(extra, 1));
+        assertEquals("10 {\"account_id\":" + list.getAdapter().getItemId(1) + "}", instruction(extra, 2));
+        assertEquals(10, extra.getInt("pay_when"));
     }
 
     @Test
-    public void cardNeedsARegisteredCard() throws Exception {
-        paymentDialog().findViewById(R.id.payment_card).performClick();
-        View register = fragment("PaymentRegisterCardDialogFragment");
+    public void cardNeedsACardRegisteredWithTheBillingService() throws Exception {
+        payment().findViewById(R.id.payment_card).performClick();
+        View register = shown("PaymentRegisterCardDialogFragment");
         register.findViewById(R.id.register_card_check).performClick();
-        TestApp.waitFor(() -> ((TextView) register.findViewById(R.id.register_card_status)).getText().toString().startsWith("No card"));
-        int company = bm().getProviderListItem().mProvider.mDispatchId;
-        long id = PaymentService.registerCard(mServer, mServer.sessions.values().iterator().next(), company, bm().getProviderListItem().mCardPayProcessor);
+        TestApp.waitFor(() -> text(register, R.id.register_card_status).startsWith("No card"));
+        long id = PaymentService.registerCard(mServer, mServer.sessions.values().iterator().next(), mBm.getProviderListItem().mProvider.mDispatchId, 1);
         register.findViewById(R.id.register_card_check).performClick();
-        TestApp.waitFor(() -> TestApp.app().getPaymentMethodManager().getPaymentMethodSelectionHelper().getPaymentMethod() == PaymentMethod.CARD);
-        JSONObject card = new JSONObject(book().getJSONObject(0).getString("data"));
-        assertEquals(id, card.getLong("card_id"));
-        assertEquals(1, card.getInt("processor"));
+        TestApp.waitFor(() -> mPay.getPaymentMethod() == PaymentMethodManager.PaymentMethod.CARD);
+        String card = instruction(booked(), 0);
+        assertTrue(card, card.startsWith("20 {") && card.contains("\"card_id\":" + id + ",\"processor\":1"));
     }
 
     @Test
     public void accountRequirementsTravelInAccExtra() throws Exception {
-        bill(paymentDialog(), 0);
-        View req = fragment("PaymentAccountRequirementsDialogFragment");
+        bill(payment(), 0);
+        View req = shown("PaymentAccountRequirementsDialogFragment");
         assertEquals(View.GONE, req.findViewById(R.id.requirements_project).getVisibility());
-        ((EditText) req.findViewById(R.id.requirements_cost_code)).setText("CC-9");
+        type(req, R.id.requirements_cost_code, "CC-9");
         req.findViewById(R.id.requirements_ok).performClick();
-        assertEquals(10, book().getJSONObject(0).getInt("type"));
-        assertEquals("CC-9", tags().getJSONObject("acc_extra").getString("cost_code"));
+        JSONObject extra = booked();
+        assertTrue(instruction(extra, 0).startsWith("10 "));
+        assertEquals("CC-9", extra.getJSONObject("tags").getJSONObject("acc_extra").getString("cost_code"));
     }
 }

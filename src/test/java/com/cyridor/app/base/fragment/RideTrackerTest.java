@@ -18,6 +18,7 @@ import com.cyridor.app.base.activity.CyriDorBase;
 import com.cyridor.app.base.activity.EnterAddressActivity;
 import com.cyridor.devicetracker.datatypes.ClientJob;
 import com.cyridor.devicetracker.datatypes.Coords;
+import com.cyridor.server.FavoritesService;
 import com.cyridor.server.JobsService;
 import com.cyridor.server.TaxiServer;
 import com.cyridor.services.ServiceSetup;
@@ -45,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RideTrackerTest {
     TaxiServer mServer;
-    JobsService mDispatcher;
+    JobsService mDispatch;
     CyriDorBase mActivity;
     RideTrackerFragment mTracker;
 
@@ -53,11 +54,11 @@ public class RideTrackerTest {
     public void setUp() throws Exception {
         mServer = TestApp.server();
         TestApp.signIn("anna@example.com");
-        mDispatcher = JobsService.of(mServer);
+        mDispatch = JobsService.of(mServer);
         mActivity = TestApp.launch();
     }
 
-    /** A booked job from (60.20, 24.94), over 1 km from the user, to (60.22, 24.96) if asked. */
+    /** A job from (60.20, 24.94), over 1 km from the user, to (60.22, 24.96) if asked. */
     long book(boolean destination) throws Exception {
         ClientJob job = ClientJob.createDefault();
         job.mRoute.mFrom = new Coords(24.94, 60.20);
@@ -68,9 +69,13 @@ public class RideTrackerTest {
             job.mRoute.mRoutePoints.addAll(Arrays.asList(60200000, 24940000, 60230000, 24930000, 60220000, 24960000));
         }
         long id = mServer.nextId();
-        mServer.jobs.put(id, job.toJSON().put("id", id).put("client_id", mServer.sessions.values().iterator().next())
+        mServer.jobs.put(id, job.toJSON().put("id", id).put("client_id", client())
                 .put("state", new JSONObject().put("status", 0x10000).put("state", 0).put("assigned_vehicle", 0)));
         return id;
+    }
+
+    long client() {
+        return mServer.sessions.values().iterator().next();
     }
 
     long open(long id, boolean booked) {
@@ -80,7 +85,6 @@ public class RideTrackerTest {
         return id;
     }
 
-    /** The app hears the stand-in's news. */
     void refresh() {
         TestApp.app().getBookerManager().getMyJobsTracker().refresh();
         pass(3000);
@@ -174,7 +178,7 @@ public class RideTrackerTest {
 
         assertEquals(3, map().getPolylines().get(0).getPoints().size());
         assertTrue(marker(60.20, 24.94) && marker(60.22, 24.96));
-        // centred on the box of route and ends: lat 60.20..60.23, lon 24.93..24.96
+        // centred on the route's box: lat 60.20..60.23, lon 24.93..24.96
         assertEquals(24.945, map().getCameraPosition().target.longitude, 1e-9);
         assertTrue(map().getCameraPosition().target.latitude > 60.21 && map().getCameraPosition().target.latitude < 60.22);
     }
@@ -194,27 +198,27 @@ public class RideTrackerTest {
         assertEquals(View.VISIBLE, vis(R.id.trackRideCancelButton));
         assertEquals(View.GONE, vis(R.id.act_trackride_calloutinfo_layout));
 
-        mDispatcher.moveVehicle(101, 60.21, 24.94);
-        mDispatcher.accept(id, 101);
+        mDispatch.moveVehicle(101, 60.21, 24.94);
+        mDispatch.accept(id, 101);
         refresh();
         until(() -> vis(R.id.act_trackride_calloutinfo_layout) == View.VISIBLE && marker(60.21, 24.94));
         until(() -> text(R.id.act_trackride_time_text).equals("~2 min") && text(R.id.act_trackride_distance_text).equals("1.1 km"));
         assertEquals(View.INVISIBLE, vis(R.id.act_trackride_time_progress_bar));
         assertTrue(text(R.id.activeride_aride_pane).endsWith("Harbour\nT101, City Taxi\nAnna Karlsson"));
 
-        // at the pickup the estimate has passed: clamped to 0, a spinner shows
-        mDispatcher.moveVehicle(101, 60.20, 24.94);
+        // at the pickup the estimate has passed: clamped to 0, spinner
+        mDispatch.moveVehicle(101, 60.20, 24.94);
         refresh();
         until(() -> !marker(60.21, 24.94) && text(R.id.act_trackride_distance_text).equals("0 m")
                 && text(R.id.act_trackride_time_text).isEmpty());
         assertEquals(View.VISIBLE, vis(R.id.act_trackride_time_progress_bar));
 
-        mDispatcher.pickUp(id);
+        mDispatch.pickUp(id);
         refresh();
         until(() -> vis(R.id.trackRideCancelButton) == View.GONE);
 
         int shown = ShadowDialog.getShownDialogs().size();
-        mDispatcher.close(id);
+        mDispatch.close(id);
         refresh();
         until(this::home);
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
@@ -243,12 +247,12 @@ public class RideTrackerTest {
             yes();
             until(() -> !progress().isShowing());
         });
-        mDispatcher.cancel(id);
+        mDispatch.cancel(id);
         refresh();
         until(() -> title().equals("Your ride was canceled."));
         AlertDialog told = ShadowAlertDialog.getLatestAlertDialog();
         Thread.sleep(5);
-        mDispatcher.cancel(id); // the job changes again (its closing time)
+        mDispatch.cancel(id); // changes the job again
         refresh();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() == told);
         yes();
@@ -281,7 +285,7 @@ public class RideTrackerTest {
         yes();
         assertEquals("Added to favorites", toast());
         assertEquals("\u2605", text(R.id.pickupFavouriteButton));
-        until(() -> TestApp.app().getFavoritesManager().contains(new Coords(24.94, 60.20)));
+        until(() -> FavoritesService.of(mServer).favorites(client()).toString().contains("\"Station\""));
         view(R.id.pickupFavouriteButton).performClick();
         assertEquals("This location is already a favorite.", toast());
     }
