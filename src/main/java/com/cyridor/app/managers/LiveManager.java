@@ -58,7 +58,6 @@ public class LiveManager implements JSONResponseListener {
     }
 
     public void activate() {
-        System.out.println("DBG activate " + mActive);
         if (!mActive) {
             mActive = true;
             mHandler.post(mPoll);
@@ -69,10 +68,8 @@ public class LiveManager implements JSONResponseListener {
     public void deactivate() {
         mActive = false;
         mHandler.removeCallbacks(mPoll);
-        System.out.println("DBG deactivate " + mItemMap.size());
         synchronized (mItemMap) {
             for (VehicleItem item : mItemMap.values()) {
-                System.out.println("DBG item " + item.mVehicleInfo.mUid + " " + item.mMarker);
                 if (item.mMarker != null) {
                     item.mMarker.remove();
                     item.mMarker = null;

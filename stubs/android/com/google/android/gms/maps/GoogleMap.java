@@ -1,6 +1,5 @@
-// Stand-in for Play services' GoogleMap (Google Maps is not available here): camera, markers, lines and
-// listeners over a Web-Mercator projection of its own view, which draws a plain background and the marker
-// icons. A drag moves the camera, a tap hits a marker or the map; listeners hear it later on the main looper.
+// Stand-in for Play services' GoogleMap (not available here): a Web-Mercator camera over its own view (a plain
+// background with the marker icons); drags move it, taps hit markers; listeners hear it later on the main looper.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -105,7 +104,7 @@ public class GoogleMap {
     public List<Polyline> getPolylines() { return new ArrayList<Polyline>(mPolylines); }
 
     public CameraPosition getCameraPosition() { return mPosition; }
-    /** The stand-in is its own Projection (of the current camera). */
+    /** The stand-in is its own Projection. */
     public GoogleMap getProjection() { return this; }
     public void setPadding(int left, int top, int right, int bottom) { mPad = new int[] {left, top, right, bottom}; }
     public void setOnCameraMoveListener(OnCameraMoveListener l) { mMoveListener = l; }

@@ -272,7 +272,7 @@ public class MapSearchFragmentTest {
         assertSame(pack(v).mFullMarker, m.getIcon());
         JobsService.of(mServer).moveVehicle(v.mVehicleInfo.mVehicleId, LAT + 0.001, LON);
         waitFor(() -> { idle(1000); return m.getPosition().latitude == LAT + 0.001; });
-        mActivity.addFragment(new Fragment());
+        mActivity.replaceFragment(new Fragment());
         idle(500);
         assertFalse(mMap.getMarkers().contains(m));
     }

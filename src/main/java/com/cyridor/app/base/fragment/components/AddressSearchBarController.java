@@ -31,12 +31,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * The address bar over the map. It shows the location being set; typing lists matching places
- * (the listener's GeoJSON features, then PlaceService's places near the camera) and choosing one
- * requests that location. Confirming typed coordinates ("lat, lon") renders them; confirming other
- * text names the point with it.
- */
+/** The address bar over the map: typing lists places, choosing one requests it; confirmed "lat, lon" text is rendered. */
 public class AddressSearchBarController implements PlaceService.Listener {
 
     public static abstract class AddressSearchBarListener {
