@@ -19,9 +19,7 @@ public class BookingManager {
         RIDE_POINT_FROM_CHANGED,
         RIDE_POINT_TO_CHANGED,
         PASSENGERS_CHANGED,
-        BAGS_CHANGED,
         WHEN_CHANGED,
-        VEHICLE_TYPE_CHANGED,
         PROVIDER_CHANGED,
         VEHICLE_CHANGED,
         VOUCHER_CHANGED,
@@ -178,11 +176,6 @@ public class BookingManager {
         return mBags;
     }
 
-    public void setBags(int bags) {
-        mBags = bags;
-        notifyListeners(BookingManagerEvent.BAGS_CHANGED);
-    }
-
     public long getWhen() {
         return mWhen;
     }
@@ -202,11 +195,6 @@ public class BookingManager {
 
     public VehicleType getVehicleType() {
         return mVehicleType;
-    }
-
-    public void setVehicleType(VehicleType vehicleType) {
-        mVehicleType = vehicleType;
-        notifyListeners(BookingManagerEvent.VEHICLE_TYPE_CHANGED);
     }
 
     public ProviderManager.ProviderListItem getProviderListItem() {

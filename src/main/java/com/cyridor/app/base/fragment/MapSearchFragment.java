@@ -302,7 +302,7 @@ public class MapSearchFragment extends GoogleAPIFragment implements OnBackstackC
             @Override
             protected void userRequestedLocation(com.cyridor.datatypes.ridepoint.Location location) {
                 setNameAndCoords(location.getName(), location.getCoords());
-                mMapController.moveToCoords(location.getCoords(), mMapController.getCameraCoords());
+                mMapController.moveToCoords(location.getCoords());
                 moveToLocation(false, location.getCoords(), null, null);
             }
 
@@ -310,7 +310,7 @@ public class MapSearchFragment extends GoogleAPIFragment implements OnBackstackC
             protected void onCoordsRendered(Coords coords) {
                 setEditedAddress(coords.toEscapedString(null));
                 refresh();
-                mMapController.moveToCoords(coords, mMapController.getCameraCoords());
+                mMapController.moveToCoords(coords);
                 moveToLocation(false, coords, null, null);
             }
 

@@ -819,7 +819,7 @@ public class RideTrackerFragment extends a_SocialFragment implements ActiveJobLi
 
     @Override
     public void onDestroy() {
-
+        mApp.getInterfaceManager().unregisterBackButtonCatcher(mBackButtonCatcher);
         super.onDestroy();
     }
 
@@ -1440,7 +1440,7 @@ public class RideTrackerFragment extends a_SocialFragment implements ActiveJobLi
 
         @Override
         protected void onValueUpdate(Coords c) {
-            mMapController.addLiveIcon(c);
+            mMapController.addLiveMarker(c);
         }
     }
 }

@@ -235,10 +235,6 @@ public class MapController implements LiveListener {
         }
     }
 
-    public void addLiveIcon(Coords location) {
-        addLiveMarker(location);
-    }
-
     public void addLiveMarker(Coords location) {
         if(mLiveMarker == null) {
             mLiveMarker = mMapHandler.addMarker(location.lat, location.lon);
@@ -293,12 +289,6 @@ public class MapController implements LiveListener {
     public void moveToCoords(Coords coords, int latDiff, int lonDiff) {
         if(coords.isValid() && ((mMapHandler.getCameraLatitude() != coords.lat) || (mMapHandler.getCameraLongitude() != coords.lon))) {
             mMapHandler.moveCamera(coords.lat, coords.lon, latDiff, lonDiff);
-        }
-    }
-
-    public void moveToCoords(Coords coords, Coords cameraCoords) {
-        if(coords.isValid() && !coords.equals(cameraCoords)) {
-            mMapHandler.moveCamera(coords.lat, coords.lon);
         }
     }
 
