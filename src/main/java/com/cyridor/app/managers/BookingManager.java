@@ -188,7 +188,7 @@ public class BookingManager {
     /** The pickup time as the user reads it: "as soon as possible", or its date and time. */
     public String getWhenText() {
         if (mWhen == 0) {
-            return mApp.getString(R.string.booking_when_asap);
+            return mApp.getString(R.string.time_ASAP);
         }
         return TimeFormatter.jobWhenStringDate(mWhen) + " " + TimeFormatter.jobWhenStringTime(mWhen);
     }
