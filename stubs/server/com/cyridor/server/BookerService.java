@@ -98,12 +98,12 @@ public class BookerService {
         });
     }
 
-    private void on(TaxiServer s, String method, SessionService.JsonHandler h) {
-        s.on("Booker", method, SessionService.json(r -> {
+    private void on(TaxiServer s, String method, TaxiServer.Handler h) {
+        s.on("Booker", method, r -> {
             synchronized (this) {
                 return h.handle(r);
             }
-        }));
+        });
     }
 
     /** The dispatcher's control: the driver of the offered vehicle answers (OFFER_ACCEPTED, OFFER_DECLINED, OFFER_TIMEOUT, ...). */

@@ -29,10 +29,10 @@ public class PaymentService {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        s.on("Payment", "accounts", SessionService.json(r -> new JSONObject()
-                .put("accounts", list(s.clients.get(r.client()), "accounts"))));
-        s.on("Payment", "cards", SessionService.json(r -> new JSONObject()
-                .put("cards", list(s.clients.get(r.client()), "cards"))));
+        s.on("Payment", "accounts", r -> new JSONObject()
+                .put("accounts", list(s.clients.get(r.client()), "accounts")));
+        s.on("Payment", "cards", r -> new JSONObject()
+                .put("cards", list(s.clients.get(r.client()), "cards")));
     }
 
     private static JSONArray list(JSONObject client, String key) throws JSONException {

@@ -34,10 +34,10 @@ public class PlacesService {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        s.on("Places", "query", SessionService.json(this::query));
-        s.on("Places", "popular", SessionService.json(r -> ranked("from_text", "uses")));
-        s.on("Places", "populardest", SessionService.json(r -> ranked("to_text", "dest_uses")));
-        s.on("Places", "suggestplace", SessionService.json(this::suggest));
+        s.on("Places", "query", this::query);
+        s.on("Places", "popular", r -> ranked("from_text", "uses"));
+        s.on("Places", "populardest", r -> ranked("to_text", "dest_uses"));
+        s.on("Places", "suggestplace", this::suggest);
     }
 
     private JSONObject add(String name, double lat, double lon, int uses, int destUses) throws JSONException {

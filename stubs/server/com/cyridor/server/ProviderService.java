@@ -13,13 +13,13 @@ public class ProviderService {
     static final int CARD_PAY_PROCESSOR = 1;
 
     public void register(TaxiServer s) {
-        s.on("Providers", "list", SessionService.json(r -> {
+        s.on("Providers", "list", r -> {
             JSONArray providers = new JSONArray();
             for (JSONObject company : LiveService.of(s).companies.values()) {
                 providers.put(new JSONObject().put("dispatch_id", company.getInt("id")).put("idx", providers.length())
                         .put("name", company.getString("name")).put("card_pay_processor", CARD_PAY_PROCESSOR));
             }
             return new JSONObject().put("providers", providers);
-        }));
+        });
     }
 }

@@ -12,25 +12,7 @@ import org.json.JSONObject;
 import java.util.UUID;
 
 public class SessionService {
-    /** A handler whose org.json calls may throw (Android's JSONException is checked). */
-    interface JsonHandler {
-        Object handle(TaxiServer.Request r) throws Exception;
-    }
-
     private TaxiServer mServer;
-
-    /** Turns a JsonHandler into a TaxiServer.Handler: failures pass, anything else is a 400. */
-    static TaxiServer.Handler json(JsonHandler h) {
-        return r -> {
-            try {
-                return h.handle(r);
-            } catch (TaxiServer.Failure f) {
-                throw f;
-            } catch (Exception e) {
-                throw new TaxiServer.Failure(400, 400, String.valueOf(e.getMessage()));
-            }
-        };
-    }
 
     public void register(TaxiServer s) {
         mServer = s;
@@ -41,9 +23,9 @@ public class SessionService {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        s.on("Session", "login", json(this::login));
-        s.on("Session", "logout", json(this::logout));
-        s.on("Session", "setphone", json(this::setPhone));
+        s.on("Session", "login", this::login);
+        s.on("Session", "logout", this::logout);
+        s.on("Session", "setphone", this::setPhone);
     }
 
     private void addClient(String email, String password, String first, String last, String phone) throws JSONException {

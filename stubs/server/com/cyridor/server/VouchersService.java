@@ -1,16 +1,14 @@
 /*
  * Stand-in for the server's voucher service (/TaxiServer/Vouchers): a referral campaign per client
- * (its code made from the client's name and id) and e-mail invites carrying that code, recorded
- * instead of mailed.
+ * (its code made from the client's name and id) and e-mail invites carrying that code, checked and
+ * accepted, not mailed.
  */
 package com.cyridor.server;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 public class VouchersService {
@@ -19,8 +17,6 @@ public class VouchersService {
     static final int WRONG_CODE = 1002;
     private static final Pattern ADDRESS = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
 
-    /** The invites sent: {"client","email","message","code"}. */
-    final List<JSONObject> invites = new CopyOnWriteArrayList<>();
     private TaxiServer mServer;
 
     public void register(TaxiServer s) {
@@ -42,16 +38,13 @@ public class VouchersService {
     }
 
     Object invite(TaxiServer.Request r) throws TaxiServer.Failure, JSONException {
-        long client = r.client();
         String email = r.data.optString("email").trim();
         if (!ADDRESS.matcher(email).matches()) {
             throw new TaxiServer.Failure(400, INVALID_ADDRESS, "invalid e-mail address");
         }
-        if (!code(client).equals(r.data.optString("code"))) {
+        if (!code(r.client()).equals(r.data.optString("code"))) {
             throw new TaxiServer.Failure(400, WRONG_CODE, "not this client's code");
         }
-        invites.add(new JSONObject().put("client", client).put("email", email)
-                .put("message", r.data.optString("message")).put("code", r.data.optString("code")));
         return new JSONObject();
     }
 }

@@ -6,10 +6,7 @@ import android.content.DialogInterface;
  * OK of the payment card's "must select company" alert: closes the alert.
  */
 class BookingFlowFragmentNew$BookingCardPayment$1 implements DialogInterface.OnClickListener {
-    final BookingFlowFragmentNew$BookingCardPayment card;
-
     BookingFlowFragmentNew$BookingCardPayment$1(BookingFlowFragmentNew$BookingCardPayment card) {
-        this.card = card;
     }
 
     @Override

@@ -20,7 +20,6 @@ import com.cyridor.unicab.app.R;
  */
 public class InfoEntryDialogFragment extends DialogFragment {
     public static final int PICKUP_INFO = 501;
-    public static final int INFO = 502;
     public static final int FLIGHT_NUMBERS = 503;
 
     public static InfoEntryDialogFragment newInstance(Fragment target, int requestCode) {

@@ -81,7 +81,7 @@ public class SigninFragment extends Fragment {
                     return code;
                 }
                 mMessage.setText("");
-                ResponseState state = new ResponseState(code, code == -1 ? getString(R.string.connection_error) : getString(R.string.signin_server_error, code));
+                ResponseState state = new ResponseState(code == -1 ? getString(R.string.connection_error) : getString(R.string.signin_server_error, code));
                 if (mAuthListener != null) {
                     mAuthListener.onConnectionFailure(state);
                 } else {

@@ -209,10 +209,13 @@ public class DialogsTest {
         Map<String, Long> sessions = new HashMap<>(mServer.sessions);
         mServer.sessions.clear();
         v("p_button_send").performClick();
+        Dialog progress = ShadowProgressDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
         TestApp.waitFor(() -> mActivity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
         Dialog error = ((DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
         assertEquals("Error 401", ((TextView) error.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals("friend@example.com", text("p_edit_text_email"));
+        assertFalse(progress.isShowing());
 
         mServer.sessions.putAll(sessions);
         v("p_button_send").performClick();

@@ -140,7 +140,7 @@ public class BookingFlowTest {
     }
 
     private static VehicleItem vehicle() throws Exception {
-        return new VehicleItem(VehicleInfo.fromJSON(new JSONObject("{callsign:'Red 1',num:'12',tags:{capacity:4},"
+        return new VehicleItem(VehicleInfo.fromJSON(new JSONObject("{callsign:'Red 1',num:'12',tags:{capacity:4,type:'minibus',color:'red'},"
                 + "driver:{first_name:'Eva',last_name:'Lind'}}")), new Coords());
     }
 
@@ -179,10 +179,15 @@ public class BookingFlowTest {
         assertTrue(dialog().contains("Processing booking"));
         waitFor(() -> current() instanceof RideTrackerFragment);
         JSONObject job = lastJob();
+        assertEquals(job.getLong("id"), current().getArguments().getLong("jobId"));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing() && text(d.getWindow().getDecorView()).contains("Processing"));
+        }
         assertEquals("1 Elm, Centre", job.getJSONObject("route").getString("from_text"));
         assertEquals("Pick up info: Gate 3\nOther info: Ring bell", job.getJSONObject("extra").getString("info"));
         assertEquals("{\"from\":{\"flight\":\"SK 123\"}}", tags(job).getJSONObject("nodes").toString());
-        assertTrue(tags(job).getInt("passengers") == 1 && job.has("notify") && job.has("when_text"));
+        assertTrue(tags(job).getInt("passengers") == 1 && job.has("notify") && job.has("when_text") && tags(job).has("pname"));
+        assertTrue(tags(job).getString("clients").contains("\"instructions\":[{\"type\":0,"));
         assertNull(bm().getProviderListItem());
         assertEquals("{Success=true, Hailed=false}", Answers.getInstance().mEvents.get(0).mAttributes.toString());
     }
@@ -265,8 +270,7 @@ public class BookingFlowTest {
         View screen = current().getView(), country = screen.findViewById(fragment_verification_button_country);
         click(country);
         DialogFragment d = (DialogFragment) fm.findFragmentByTag(tag);
-        d.show(fm, tag);
-        idle();
+        click(country);
         assertSame(d, fm.findFragmentByTag(tag));
         click(d.getView().findViewById(dialog_country_selection_close_button));
         assertNull(fm.findFragmentByTag(tag));
@@ -292,8 +296,14 @@ public class BookingFlowTest {
         open("anna");
         VehicleItem item = vehicle();
         bm().setSelectedVehicle(item);
+        BookerService.of(mServer).setDriverAvatar(0, new byte[1]);
         card(SELECTED_VEHICLE).performClick();
         assertTrue(dialog().contains("Eva Lind|#12|Red 1|Has seats for 4 people|") && !dialog().contains("|Select|"));
+        Dialog d = ShadowDialog.getLatestDialog();
+        ImageView avatar = (ImageView) d.findViewById(alert_dialog_vehicle_selection_image_view_driver);
+        waitFor(() -> avatar.isShown() && avatar.getDrawable() != null);
+        assertSame(app().getLiveManager().getImageSource().getBitmapPack("minibus", "red").mFull,
+                ((android.graphics.drawable.BitmapDrawable) ((ImageView) d.findViewById(alert_dialog_vehicle_selection_image_view_vehicle)).getDrawable()).getBitmap());
         click(ShadowDialog.getLatestDialog().findViewById(alert_dialog_vehicle_selection_button_deselect));
         assertNull(bm().getSelectedVehicle());
         CyriDorAppSettings.driverFullLastName = false;

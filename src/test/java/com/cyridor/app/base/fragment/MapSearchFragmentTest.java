@@ -3,7 +3,7 @@ package com.cyridor.app.base.fragment;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.*;
-import android.os.Looper;
+import android.os.*;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -46,17 +46,20 @@ public class MapSearchFragmentTest {
     @Before
     public void setUp() throws Exception {
         mServer = server();
-        gps(true);
+        gps(10);
     }
 
-    void gps(boolean on) {
+    /** A fix at (LAT, LON) of this accuracy; 0 = GPS off. */
+    void gps(float accuracy) {
         Location fix = new Location("gps");
         fix.setLatitude(LAT);
         fix.setLongitude(LON);
-        fix.setAccuracy(10);
+        fix.setAccuracy(accuracy);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         ShadowLocationManager lm = shadowOf((LocationManager) app().getSystemService("location"));
-        lm.setProviderEnabled("gps", on);
+        lm.setProviderEnabled("gps", accuracy > 0);
         lm.setLastKnownLocation("gps", fix);
+        if (accuracy > 0) lm.simulateLocation(fix);
     }
 
     void start(String email) {
@@ -177,7 +180,9 @@ public class MapSearchFragmentTest {
         lift(10, true);
         assertTrue(marker.getY() < rest);
         assertEquals(View.INVISIBLE, v("card_view_set_location_buttons").getVisibility());
+        assertEquals(View.VISIBLE, v("view_fade").getVisibility());
         drop(10);
+        assertEquals(View.GONE, v("view_fade").getVisibility());
         assertEquals("Mannerheimintie 1", bar());
         assertEquals(rest, marker.getY(), 0.5f);
         assertEquals(View.VISIBLE, v("card_view_set_location_buttons").getVisibility());
@@ -240,20 +245,25 @@ public class MapSearchFragmentTest {
         v("button_favorite_round").performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Favorite successfully added".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(app().getFavoritesManager().hasFavorite("Kauppatori", pickup().getCoords()));
+        assertTrue(FavoritesService.of(mServer).favorites(mServer.sessions.values().iterator().next()).toString().contains("Kauppatori"));
         idle(1000);
         assertEquals(View.INVISIBLE, bubble.getVisibility());
     }
 
     @Test
     public void myLocationButton() {
-        gps(false);
+        gps(0);
         start("anna@example.com");
         TextView button = v("button_my_location_round");
         assertEquals(0xffe4e4e4, button.getCurrentTextColor());
-        gps(true);
-        idle(100);
+        gps(10);
+        idle(1000);
         assertEquals(0xfff8f8f8, button.getCurrentTextColor());
+        assertNotNull(marker(new Coords(LON, LAT)));
+        gps(500); // bad fix: no my-location marker
+        idle(1000);
+        assertNull(marker(new Coords(LON, LAT)));
+        gps(10);
         drag(px(8), true);
         button.performClick();
         assertNotEquals("(Current location)", pickup().getName());
@@ -267,11 +277,17 @@ public class MapSearchFragmentTest {
     @Test
     public void liveVehicleMarkers() throws Exception {
         start(null);
-        VehicleItem v = vehicles().get(0);
-        Marker m = marker(v.mLocation);
+        VehicleItem v = vehicles().get(0), w = vehicles().get(1);
+        Marker m = marker(v.mLocation), n = marker(w.mLocation);
         assertSame(pack(v).mFullMarker, m.getIcon());
+        LiveImageSource s = app().getLiveManager().getImageSource();
+        assertNotNull(s.getBitmapPack("sedan", "yellow").mFullMarker);
+        assertSame(s.getBitmapPack("sedan", "yellow"), s.getBitmapPack("tram", "plaid"));
+        assertSame(s.getBitmapPack("sedan", "red"), s.getBitmapPack("tram", "red"));
         JobsService.of(mServer).moveVehicle(v.mVehicleInfo.mVehicleId, LAT + 0.001, LON);
         waitFor(() -> { idle(1000); return m.getPosition().latitude == LAT + 0.001; });
+        JobsService.of(mServer).moveVehicle(w.mVehicleInfo.mVehicleId, LAT + 1, LON); // out of the bounds
+        waitFor(() -> { idle(1000); return !mMap.getMarkers().contains(n); });
         mActivity.replaceFragment(new Fragment());
         idle(500);
         assertFalse(mMap.getMarkers().contains(m));

@@ -120,9 +120,9 @@ public class PaymentDialogsTest {
         TestApp.idle();
         assertFalse(alert.isShowing());
         payment().findViewById(R.id.payment_cash).performClick();
-        assertEquals("Cash", text(card(), R.id.booking_flow_card_text_view_value));
+        assertEquals("Payment\nCash", text(card(), R.id.booking_flow_card_text_view_value));
         mPay.clear();
-        assertEquals("Not set", text(card(), R.id.booking_flow_card_text_view_value));
+        assertEquals("Payment\nNot set", text(card(), R.id.booking_flow_card_text_view_value));
     }
 
     @Test

@@ -181,6 +181,12 @@ public class RideTrackerTest {
         // centred on the route's box: lat 60.20..60.23, lon 24.93..24.96
         assertEquals(24.945, map().getCameraPosition().target.longitude, 1e-9);
         assertTrue(map().getCameraPosition().target.latitude > 60.21 && map().getCameraPosition().target.latitude < 60.22);
+        // once the tracker is gone, back no longer shows the dialog
+        mActivity.replaceFragment(new android.support.v4.app.Fragment());
+        TestApp.idle();
+        success = ShadowDialog.getLatestDialog();
+        mActivity.onBackPressed();
+        assertSame(success, ShadowDialog.getLatestDialog());
     }
 
     @Test

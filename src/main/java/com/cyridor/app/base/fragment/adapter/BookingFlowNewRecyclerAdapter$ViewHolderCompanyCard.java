@@ -12,7 +12,7 @@ import com.cyridor.unicab.app.R;
 public class BookingFlowNewRecyclerAdapter$ViewHolderCompanyCard extends BookingFlowNewRecyclerAdapter.CardViewHolder {
 
     public BookingFlowNewRecyclerAdapter$ViewHolderCompanyCard(BookingFlowNewRecyclerAdapter adapter, View itemView) {
-        super(adapter, itemView);
+        super(adapter, itemView, R.string.booking_card_company);
     }
 
     @Override

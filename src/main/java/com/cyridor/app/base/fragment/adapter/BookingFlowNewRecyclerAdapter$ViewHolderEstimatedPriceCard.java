@@ -11,7 +11,7 @@ import com.cyridor.unicab.app.R;
 public class BookingFlowNewRecyclerAdapter$ViewHolderEstimatedPriceCard extends BookingFlowNewRecyclerAdapter.CardViewHolder {
 
     public BookingFlowNewRecyclerAdapter$ViewHolderEstimatedPriceCard(BookingFlowNewRecyclerAdapter adapter, View itemView) {
-        super(adapter, itemView);
+        super(adapter, itemView, R.string.booking_card_estimated_price);
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.cyridor.unicab.app.R;
 public class BookingFlowNewRecyclerAdapter$ViewHolderPaymentCard extends BookingFlowNewRecyclerAdapter.CardViewHolder {
 
     public BookingFlowNewRecyclerAdapter$ViewHolderPaymentCard(BookingFlowNewRecyclerAdapter adapter, View itemView) {
-        super(adapter, itemView);
+        super(adapter, itemView, R.string.booking_card_payment);
     }
 
     @Override
@@ -25,12 +25,12 @@ public class BookingFlowNewRecyclerAdapter$ViewHolderPaymentCard extends Booking
         if (method == null) {
             text.append(string(R.string.booking_card_not_set));
         } else if (method == PaymentMethod.BILL) {
-            text.append(string(R.string.booking_card_bill));
+            text.append(string(R.string.payment_bill));
             if (account != null) {
                 text.append(" ").append(account.mCName);
             }
         } else {
-            text.append(string(method == PaymentMethod.CARD ? R.string.booking_card_card : R.string.booking_card_cash));
+            text.append(string(method == PaymentMethod.CARD ? R.string.payment_card : R.string.payment_cash));
         }
         if (bm.getSelectedVoucher() != null) {
             text.append("\n").append(string(R.string.booking_card_voucher));

@@ -11,7 +11,7 @@ import com.cyridor.unicab.app.R;
 public class BookingFlowNewRecyclerAdapter$ViewHolderRequirementsCard extends BookingFlowNewRecyclerAdapter.CardViewHolder {
 
     public BookingFlowNewRecyclerAdapter$ViewHolderRequirementsCard(BookingFlowNewRecyclerAdapter adapter, View itemView) {
-        super(adapter, itemView);
+        super(adapter, itemView, R.string.booking_card_requirements);
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.cyridor.unicab.app.R;
 public class BookingFlowNewRecyclerAdapter$ViewHolderRideShareCard extends BookingFlowNewRecyclerAdapter.CardViewHolder {
 
     public BookingFlowNewRecyclerAdapter$ViewHolderRideShareCard(BookingFlowNewRecyclerAdapter adapter, View itemView) {
-        super(adapter, itemView);
+        super(adapter, itemView, R.string.booking_card_rideshare);
     }
 
     @Override

@@ -112,23 +112,25 @@ public class BookingFlowNewRecyclerAdapter extends RecyclerView.Adapter<Recycler
     }
 
     /**
-     * A card's view: the value it shows, a note while its condition is not met, and a tap that
+     * A card's view: its title over the value it shows, a note while its condition is not met, and a tap that
      * goes to the card when it is clickable.
      */
     public abstract static class CardViewHolder extends RecyclerView.ViewHolder {
         protected final CyriDorAppBase mApp;
         private final TextView mValue;
         private final TextView mNeeded;
+        private final int mTitle;
 
-        public CardViewHolder(BookingFlowNewRecyclerAdapter adapter, View itemView) {
+        public CardViewHolder(BookingFlowNewRecyclerAdapter adapter, View itemView, int title) {
             super(itemView);
             mApp = adapter.mApp;
+            mTitle = title;
             mValue = (TextView) itemView.findViewById(R.id.booking_flow_card_text_view_value);
             mNeeded = (TextView) itemView.findViewById(R.id.booking_flow_card_text_view_needed);
         }
 
         void bind(final BookingFlowFragmentNew$BookingCard card) {
-            mValue.setText(getText());
+            mValue.setText(string(mTitle) + "\n" + getText());
             mNeeded.setVisibility(card.areConditionsMet() ? View.GONE : View.VISIBLE);
             if (card.isClickable()) {
                 itemView.setOnClickListener(new View.OnClickListener() {
