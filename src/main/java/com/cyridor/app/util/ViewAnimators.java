@@ -1,5 +1,7 @@
 package com.cyridor.app.util;
 
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
 import android.view.View;
 
@@ -8,51 +10,21 @@ import android.view.View;
  */
 public class ViewAnimators {
 
-    public static ValueAnimator getAlphaAnimator(final View view, float from, float to) {
-        ValueAnimator animator = ValueAnimator.ofFloat(from, to);
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                view.setAlpha((Float) animation.getAnimatedValue());
-            }
-        });
-        return animator;
+    public static ValueAnimator getAlphaAnimator(View view, float from, float to) {
+        return ObjectAnimator.ofFloat(view, View.ALPHA, from, to);
     }
 
     /** Fades the view and scales it with its alpha (alpha 0.2 = scale 0.2). */
-    public static ValueAnimator getAlphaAndScaleAnimator(final View view, float from, float to) {
-        ValueAnimator animator = ValueAnimator.ofFloat(from, to);
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                float value = (Float) animation.getAnimatedValue();
-                view.setAlpha(value);
-                view.setScaleX(value);
-                view.setScaleY(value);
-            }
-        });
-        return animator;
+    public static ValueAnimator getAlphaAndScaleAnimator(View view, float from, float to) {
+        return ObjectAnimator.ofPropertyValuesHolder(view, PropertyValuesHolder.ofFloat(View.ALPHA, from, to),
+                PropertyValuesHolder.ofFloat(View.SCALE_X, from, to), PropertyValuesHolder.ofFloat(View.SCALE_Y, from, to));
     }
 
-    public static ValueAnimator getPositionXAnimator(final View view, float from, float to) {
-        ValueAnimator animator = ValueAnimator.ofFloat(from, to);
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                view.setX((Float) animation.getAnimatedValue());
-            }
-        });
-        return animator;
+    public static ValueAnimator getPositionXAnimator(View view, float from, float to) {
+        return ObjectAnimator.ofFloat(view, View.X, from, to);
     }
 
-    public static ValueAnimator getPositionYAnimator(final View view, float from, float to) {
-        ValueAnimator animator = ValueAnimator.ofFloat(from, to);
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                view.setY((Float) animation.getAnimatedValue());
-            }
-        });
-        return animator;
+    public static ValueAnimator getPositionYAnimator(View view, float from, float to) {
+        return ObjectAnimator.ofFloat(view, View.Y, from, to);
     }
 }
