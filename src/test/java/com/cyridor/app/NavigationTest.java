@@ -1,24 +1,32 @@
 package com.cyridor.app;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
+import android.view.Gravity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
+import com.cyridor.app.base.CustomToolbar;
 import com.cyridor.app.base.activity.CyriDorBase;
 import com.cyridor.app.base.fragment.BookingFlowFragmentNew;
 import com.cyridor.app.base.fragment.BookingFlowFragmentNew$BookingCardType;
 import com.cyridor.app.base.fragment.MapSearchFragment;
 import com.cyridor.app.base.fragment.RideTrackerFragment;
 import com.cyridor.app.managers.PaymentMethodManager;
+import com.cyridor.server.JobsService;
 import com.cyridor.server.TaxiServer;
 import com.cyridor.unicab.app.R;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 import static com.cyridor.app.TestApp.*;
 import static org.junit.Assert.assertEquals;
@@ -43,20 +51,39 @@ public class NavigationTest {
         idle();
     }
 
-    @Test
-    public void pickupAndDestinationLeadToBookingAndConfirmOpensTheTracker() throws Exception {
-        TaxiServer server = server();
-        signIn("anna@example.com");
-        mActivity = launch();
-        assertTrue(top() instanceof MapSearchFragment);
-
-        choose("station");
-        mActivity.findViewById(R.id.fragment_map_search_button_pick_me_up_here).performClick();
+    /** Opens the drawer with the toolbar's menu button and taps an item. */
+    private void drawer(int position) {
+        CustomToolbar toolbar = (CustomToolbar) mActivity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        ((ListView) mActivity.findViewById(R.id.drawer_list)).performItemClick(null, position, 0);
         idle();
+    }
+
+    /** Taps a button that the user can see. */
+    private void tap(int id) {
+        assertTrue(mActivity.findViewById(id).isShown());
+        mActivity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Waits for the alert of this title and taps its OK. */
+    private void ok(String title) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** From the home map through the booking screen to the tracker of the new job. */
+    private long book(TaxiServer server) throws Exception {
+        choose("station");
+        tap(R.id.fragment_map_search_button_pick_me_up_here);
         assertEquals("Central Station", app().getBookingManager().getRidePointFrom().getLocation().getName());
         choose("airport");
-        mActivity.findViewById(R.id.fragment_map_search_button_drop_me_off_here).performClick();
-        idle();
+        tap(R.id.fragment_map_search_button_drop_me_off_here);
         assertTrue(top() instanceof BookingFlowFragmentNew);
 
         waitFor(() -> !app().getProviderManager().getProviderListItems().isEmpty());
@@ -73,8 +100,38 @@ public class NavigationTest {
         idle();
         mActivity.findViewById(R.id.fragment_booking_flow_button_confirm).performClick();
         waitFor(() -> top() instanceof RideTrackerFragment);
-        JSONObject job = server.jobs.values().iterator().next();
-        assertEquals("City Airport", job.getJSONObject("route").getString("to_text"));
-        assertEquals(job.getLong("id"), ((RideTrackerFragment) top()).getArguments().getLong("jobId"));
+        long id = ((RideTrackerFragment) top()).getArguments().getLong("jobId");
+        assertEquals("City Airport", server.jobs.get(id).getJSONObject("route").getString("to_text"));
+        return id;
+    }
+
+    @Test
+    public void signInFromTheDrawerBookAndLeaveTheTracker() throws Exception {
+        TaxiServer server = server();
+        mActivity = launch();
+        drawer(CyriDorBase.DRAWER_SIGN_IN);
+        ((EditText) mActivity.findViewById(R.id.signin_email)).setText("anna@example.com");
+        ((EditText) mActivity.findViewById(R.id.signin_password)).setText("secret");
+        tap(R.id.signin_button);
+        waitFor(() -> top() instanceof MapSearchFragment);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(mActivity.findViewById(R.id.fragment_map_search_button_pick_me_up_here).isShown());
+
+        long id = book(server);
+        JobsService.of(server).cancel(id);
+        app().getBookerManager().getMyJobsTracker().refresh();
+        ok("Your ride was canceled.");
+        assertTrue(top() instanceof MapSearchFragment);
+
+        book(server);
+        tap(R.id.trackRideCancelButton);
+        ok("Cancel ride");
+        ok("Ride successfully canceled");
+        assertTrue(top() instanceof MapSearchFragment);
+
+        book(server);
+        drawer(CyriDorBase.DRAWER_BOOK_RIDE);
+        assertTrue(top() instanceof MapSearchFragment);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, ((DrawerLayout) mActivity.findViewById(R.id.drawer_layout)).getDrawerLockMode(Gravity.START));
     }
 }

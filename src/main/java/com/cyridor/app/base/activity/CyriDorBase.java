@@ -160,9 +160,10 @@ public class CyriDorBase extends GoogleAPIActionBarActivity implements MapSearch
         getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).addToBackStack(null).commit();
     }
 
-    /** Shows a screen in place of the current one. */
+    /** Shows a screen in place of the whole back stack; no drawer item is current then. */
     public void replaceFragment(Fragment fragment) {
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+        resetCurrentFragment();
+        showHome(fragment);
     }
 
     /** Opens the sign-in screen; a successful sign-in closes it again. */
@@ -193,6 +194,7 @@ public class CyriDorBase extends GoogleAPIActionBarActivity implements MapSearch
             mToolbar.setHeader(((HeaderStringHolder) top).getHeader());
         } else if (top instanceof MapSearchFragment) {
             mToolbar.showLogotype();
+            setDrawerLocked(false);
             if (top.isResumed()) {
                 ((OnBackstackChangeInterface) top).onBackstackResume();
             }

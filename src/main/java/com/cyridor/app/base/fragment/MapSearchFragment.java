@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -455,7 +456,8 @@ public class MapSearchFragment extends GoogleAPIFragment implements OnBackstackC
             @Override
             public void onClick(View v) {
                 // Only acts when the map is not already on the device position. The new location
-                // is stored and the screen reloaded through onBackstackResume(). Coords takes
+                // is stored, the screen reloaded through onBackstackResume() and the map brought
+                // to it at zoom 15 and tilt 30. Coords takes
                 // longitude first here, as elsewhere in this class.
                 if (mCurrentGPSButtonState != GPSButtonState.CURRENT_LOCATION) {
                     Location lastLocation = mApp.getLocationTracker().getLastKnownLocation();
@@ -467,6 +469,7 @@ public class MapSearchFragment extends GoogleAPIFragment implements OnBackstackC
                         mLocation = currentLocation;
                         setLocation();
                         onBackstackResume();
+                        moveToLocation(true, currentLocation.getCoords(), 15, 30);
                     } catch(Exception e) {
 
                     }
@@ -947,11 +950,22 @@ public class MapSearchFragment extends GoogleAPIFragment implements OnBackstackC
 
     /**
      * Hides both bubbles at once, then reapplies the type from the arguments and reloads the
-     * location.
+     * location. Before the first layout the vehicle bubble has no width, so its hide waits for it.
      */
     @Override
     public void onBackstackResume() {
-        hideVehicleBubbleInstant();
+        if (ViewCompat.isLaidOut(mVehicleFrameLayout)) {
+            hideVehicleBubbleInstant();
+        }
+        else {
+            mVehicleFrameLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    mVehicleFrameLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    hideVehicleBubbleInstant();
+                }
+            });
+        }
         mPickupBubbleAnimator.hideBubbleInstant();
 
         setLocationType(false, (MapLocationType)getArguments().getSerializable(ARG_MAP_LOCATION_TYPE));
@@ -1180,6 +1194,7 @@ public class MapSearchFragment extends GoogleAPIFragment implements OnBackstackC
                 @Override
                 protected void onResult(Bitmap result) {
                     mDriverImageView.setImageBitmap(result);
+                    mDriverImageView.setVisibility(View.VISIBLE);
                 }
 
                 @Override

@@ -270,6 +270,8 @@ public class MapSearchFragmentTest {
         drag(px(4), true);
         button.performClick();
         idle(500);
+        assertEquals(new Coords(LON, LAT), camera());
+        pickMeUp();
         assertEquals("(Current location)", pickup().getName());
         assertEquals(new Coords(LON, LAT), pickup().getCoords());
     }
@@ -302,7 +304,7 @@ public class MapSearchFragmentTest {
         mFragment.onBackstackResume();
         waitFor(() -> v("card_view_vehicle_round").getVisibility() == View.VISIBLE);
         assertSame(pack(v).mFull, ((BitmapDrawable) ((ImageView) v("image_view_vehicle_round")).getDrawable()).getBitmap());
-        assertNotNull(((ImageView) v("image_view_driver_round")).getDrawable());
+        assertTrue(((ImageView) v("image_view_driver_round")).getDrawable() != null && v("image_view_driver_round").isShown());
         Point p = mMap.getProjection().toScreenLocation(new LatLng(v.mLocation.lat, v.mLocation.lon));
         touch(ACTION_DOWN, p.x, p.y);
         touch(ACTION_UP, p.x, p.y);

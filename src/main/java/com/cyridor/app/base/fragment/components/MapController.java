@@ -280,15 +280,19 @@ public class MapController implements LiveListener {
     }
 
     public void moveToCoords(Coords coords) {
-        // Only move the camera when it is not already at the given coordinates
+        // Only move the camera when it is not already at the given coordinates; a skipped move ends as an idle camera
         if(coords.isValid() && ((mMapHandler.getCameraLatitude() != coords.lat) || (mMapHandler.getCameraLongitude() != coords.lon))) {
             mMapHandler.moveCamera(coords.lat, coords.lon);
+        } else {
+            mListener.onCameraIdle(getCameraCoords());
         }
     }
 
     public void moveToCoords(Coords coords, int latDiff, int lonDiff) {
         if(coords.isValid() && ((mMapHandler.getCameraLatitude() != coords.lat) || (mMapHandler.getCameraLongitude() != coords.lon))) {
             mMapHandler.moveCamera(coords.lat, coords.lon, latDiff, lonDiff);
+        } else {
+            mListener.onCameraIdle(getCameraCoords());
         }
     }
 
