@@ -24,6 +24,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class TaxiServer {
     public interface Handler {
@@ -135,7 +137,7 @@ public class TaxiServer {
         String method;
         String data;
         if ("POST".equals(ex.getRequestMethod())) {
-            JSONObject body = new JSONObject(read(ex.getRequestBody()));
+            JSONObject body = new JSONObject(read(ex.getRequestBody(), ex.getRequestHeaders().getFirst("Content-Type")));
             method = body.optString("method");
             Object d = body.opt("data");
             data = d == null ? null : d.toString();
@@ -168,13 +170,15 @@ public class TaxiServer {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
+    /** The body in the charset its Content-Type names (UTF-8 when it names none). */
+    private static String read(InputStream in, String type) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         for (int n; (n = in.read(buf)) > 0; ) {
             b.write(buf, 0, n);
         }
-        return b.toString("UTF-8");
+        Matcher charset = Pattern.compile("charset=([^;\\s]+)").matcher(String.valueOf(type));
+        return b.toString(charset.find() ? charset.group(1) : "UTF-8");
     }
 
     /** Runs the stand-in alone: `TaxiServer [port]` (default 8080). */

@@ -3,22 +3,24 @@ package com.cyridor.app.base.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Geocoder;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.cyridor.datatypes.Place;
+import com.cyridor.datatypes.PlaceQuery;
+import com.cyridor.services.PlaceService;
 import com.cyridor.unicab.app.R;
 
-import java.io.IOException;
-import java.util.List;
+import java.util.Locale;
 
 /**
- * Address entry: the typed text is looked up with the platform Geocoder and the first Address
- * found is returned as the "address" extra of a RESULT_OK result.
+ * Address entry: the typed text is looked up with the app's place search and the first place found
+ * is returned as an Address (its name as the address line) in the "address" extra of a RESULT_OK
+ * result.
  */
-public class EnterAddressActivity extends Activity {
+public class EnterAddressActivity extends Activity implements PlaceService.Listener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,19 +31,32 @@ public class EnterAddressActivity extends Activity {
         findViewById(R.id.enter_address_find).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                List<Address> found = null;
-                try {
-                    found = new Geocoder(EnterAddressActivity.this).getFromLocationName(text.getText().toString(), 1);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                if (found == null || found.isEmpty()) {
-                    Toast.makeText(EnterAddressActivity.this, R.string.tracker_no_address_found, Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                setResult(RESULT_OK, new Intent().putExtra("address", found.get(0)));
-                finish();
+                new PlaceService(EnterAddressActivity.this).queryPlaces(new PlaceQuery(text.getText().toString(), null), null, EnterAddressActivity.this);
             }
         });
+    }
+
+    @Override
+    public void receivePlacesByQuery(Place[] places, Object quid) {
+        if (places.length == 0) {
+            Toast.makeText(EnterAddressActivity.this, R.string.tracker_no_address_found, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        Address found = new Address(Locale.getDefault());
+        found.setAddressLine(0, places[0].mName);
+        found.setLatitude(places[0].mLat);
+        found.setLongitude(places[0].mLon);
+        setResult(RESULT_OK, new Intent().putExtra("address", found));
+        finish();
+    }
+
+    @Override
+    public void receivePlacesByPopular(Place[] places, Object quid) {
+        // Not requested here.
+    }
+
+    @Override
+    public void receivePlacesByDestination(Place[] places, Object quid) {
+        // Not requested here.
     }
 }

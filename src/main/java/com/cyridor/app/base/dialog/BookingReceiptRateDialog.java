@@ -544,8 +544,8 @@ public class BookingReceiptRateDialog extends CustomAlertDialog {
             boolean getRideFare = job.mAccount.mSource != 19;
 
             try {
-                // A fare that fails to parse is only logged and leaves rideFare null.
-                rideFare = CommonJSONMapper.get().readValue(job.getExtra().getJsonFare().toString(), RideFare.class);
+                // A fare that fails to parse is only logged and leaves rideFare null, as does a job without a fare.
+                rideFare = job.getExtra().getJsonFare().length() == 0 ? null : CommonJSONMapper.get().readValue(job.getExtra().getJsonFare().toString(), RideFare.class);
             } catch (IOException e) {
                 Log.i(BookingReceiptRateDialog.class.getName(), "Failed to get fare for job with ID " + job.mId);
             }

@@ -261,6 +261,7 @@ public class BookingFlowFragmentNew extends Fragment implements HeaderStringHold
         try {
             ClientJob job = ClientJob.createDefault();
             job.mRoute = mApp.getBookingManager().getRouteUpdater().getRoute();
+            job.mScheduledWhen = mApp.getBookingManager().getWhen();
             setRouteData(job);
 
             ProviderListItem plitem = mApp.getBookingManager().getProviderListItem();
@@ -1342,6 +1343,7 @@ public class BookingFlowFragmentNew extends Fragment implements HeaderStringHold
             new AlertDialog.Builder(getActivity()).setItems(names, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    mApp.getPaymentMethodManager().getPaymentMethodSelectionHelper().clear();
                     mApp.getBookingManager().setProviderListItem(items.get(which));
                 }
             }).show();

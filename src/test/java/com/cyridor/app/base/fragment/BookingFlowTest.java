@@ -148,16 +148,16 @@ public class BookingFlowTest {
     public void screenShowsItsCards() throws Exception {
         open("anna");
         assertTrue(text(card(ROUTE)).contains("From: 1 Elm, Centre\nTo: Pier|"));
-        card(TIME).performClick();
-        click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
-        assertTrue(bm().getWhen() > System.currentTimeMillis());
         assertTrue(text(card(COMPANY)).contains("Needed before booking"));
         ready();
-        pay().clear();
-        idle();
+        pay().select(PaymentMethod.CARD, null);
+        card(COMPANY).performClick();
+        pick(1); // another company: the card chosen for the first is no choice for it
+        assertEquals(View.GONE, view(fragment_booking_flow_button_confirm).getVisibility());
         view(fragment_booking_flow_button_continue).performClick();
         ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(2));
         assertTrue(((LinearLayoutManager) mFlow.mCardsRecyclerView.getLayoutManager()).findLastVisibleItemPosition() >= 6);
+        assertTrue(text(card(PAYMENT)).contains("Not set") && mServer.jobs.isEmpty());
         pay().select(PaymentMethod.CASH, null);
         idle();
         assertEquals(View.VISIBLE, view(fragment_booking_flow_button_confirm).getVisibility());
@@ -167,6 +167,9 @@ public class BookingFlowTest {
     public void confirmBooksWithTheEnteredDetails() throws Exception {
         open("anna");
         ready();
+        card(TIME).performClick();
+        click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+        long when = bm().getWhen();
         String[] entered = {"Gate 3", "Ring bell", "SK 123"};
         for (int i = 0; i < 3; i++) {
             card(EXTRA).performClick();
@@ -183,6 +186,7 @@ public class BookingFlowTest {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             assertFalse(d.isShowing() && text(d.getWindow().getDecorView()).contains("Processing"));
         }
+        assertTrue(when > System.currentTimeMillis() && job.getLong("scheduled_when") == when);
         assertEquals("1 Elm, Centre", job.getJSONObject("route").getString("from_text"));
         assertEquals("Pick up info: Gate 3\nOther info: Ring bell", job.getJSONObject("extra").getString("info"));
         assertEquals("{\"from\":{\"flight\":\"SK 123\"}}", tags(job).getJSONObject("nodes").toString());

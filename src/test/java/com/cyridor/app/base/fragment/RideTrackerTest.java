@@ -1,15 +1,14 @@
 package com.cyridor.app.base.fragment;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.location.Address;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cyridor.app.TestApp;
@@ -30,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
@@ -229,6 +228,9 @@ public class RideTrackerTest {
         until(this::home);
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        TextView total = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_booking_receipt_rate_text_view_total_price);
+        until(total::isShown);
+        assertTrue(total.getText().toString().startsWith("$")); // the stand-in's receipt; the job has no fare to estimate
         refresh();
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
@@ -299,30 +301,37 @@ public class RideTrackerTest {
     @Test
     public void changeTheDestination() throws Exception {
         long id = open(book(true), false);
-        enterAddress(60.25, 24.90);
+        assertFalse(enterAddress("Nowhere").isFinishing());
+        assertEquals("No address found", toast());
+        enterAddress("airport");
+        assertEquals("Are you sure?", title());
+        yes();
         ProgressDialog updating = progress();
         until(() -> "The destination has been set.".equals(toast()));
         assertFalse(updating.isShowing());
-        assertEquals(60.25, mServer.jobs.get(id).getJSONObject("route").getJSONObject("to").getDouble("lat"), 1e-9);
-        until(() -> marker(60.25, 24.90));
+        assertEquals("City Airport", mServer.jobs.get(id).getJSONObject("route").getString("to_text"));
+        assertEquals(59.6519, mServer.jobs.get(id).getJSONObject("route").getJSONObject("to").getDouble("lat"), 1e-9);
+        until(() -> marker(59.6519, 17.9186));
 
+        enterAddress("station");
         offline(() -> {
-            enterAddress(60.26, 24.91);
+            yes();
             until(() -> "The destination could not be set.".equals(toast()));
         });
         assertTrue(progress() != updating && !progress().isShowing());
     }
 
-    void enterAddress(double lat, double lon) {
+    /** Types the name into the address entry the tracker opens and hands its answer back. */
+    EnterAddressActivity enterAddress(String name) {
         view(R.id.changeDestinationButton).performClick();
         Intent entry = shadowOf(mActivity).getNextStartedActivityForResult().intent;
         assertEquals(EnterAddressActivity.class.getName(), entry.getComponent().getClassName());
-        Address address = new Address(Locale.US);
-        address.setAddressLine(0, "Airport road 1");
-        address.setLatitude(lat);
-        address.setLongitude(lon);
-        shadowOf(mActivity).receiveResult(entry, Activity.RESULT_OK, new Intent().putExtra("address", address));
-        assertEquals("Are you sure?", title());
-        yes();
+        EnterAddressActivity entering = Robolectric.buildActivity(EnterAddressActivity.class, entry).setup().get();
+        ((EditText) entering.findViewById(R.id.enter_address_text)).setText(name);
+        int toasts = ShadowToast.shownToastCount();
+        entering.findViewById(R.id.enter_address_find).performClick();
+        until(() -> entering.isFinishing() || ShadowToast.shownToastCount() > toasts);
+        shadowOf(mActivity).receiveResult(entry, shadowOf(entering).getResultCode(), shadowOf(entering).getResultIntent());
+        return entering;
     }
 }
