@@ -52,7 +52,7 @@ public class PlacesService {
         double lat = r.data.optDouble("lat", 0), lon = r.data.optDouble("lon", 0);
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject p : mPlaces) {
-            if (p.optString("name").toLowerCase(Locale.ROOT).contains(text)) {
+            if (!text.isEmpty() && p.optString("name").toLowerCase(Locale.ROOT).contains(text)) {
                 found.add(p);
             }
         }

@@ -788,7 +788,8 @@ public class MapSearchFragment extends GoogleAPIFragment implements OnBackstackC
 
     /**
      * Clearing the origin makes a running poll stop at its next check. Resetting mCameraMoving
-     * lets refresh() bring the bubbles and buttons back. After a drag (the marker is lifted) the
+     * lets refresh() bring the bubbles and buttons back; the next movement is the user's unless
+     * moveToLocation() says otherwise. After a drag (the marker is lifted) the
      * centre becomes the location's position and is reverse-geocoded, and the marker lands.
      */
     public void registerCameraStopped() {
@@ -797,6 +798,7 @@ public class MapSearchFragment extends GoogleAPIFragment implements OnBackstackC
             unlockView();
         }
         mCameraMoving = false;
+        mMovingTowardKnownLocation = false;
 
         if (isMarkerLevitating()) {
             mLocation.setCoords(mMapController.getCameraCoords());

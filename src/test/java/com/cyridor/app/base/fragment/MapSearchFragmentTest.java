@@ -193,6 +193,18 @@ public class MapSearchFragmentTest {
         assertEquals(centre, pickup().getCoords());
         assertEquals(View.VISIBLE, v("button_drop_me_off_here").getVisibility());
         assertNotNull(marker(centre));
+
+        drag(120, true);
+        v("button_drop_me_off_here").performClick();
+        idle(500);
+        mActivity.onBackPressed(); // back from the booking screen, the map returns to the pickup
+        idle(500);
+        geocodes("Bulevardi 2");
+        drag(-120, true);
+        centre = camera();
+        pickMeUp();
+        assertEquals("Bulevardi 2", pickup().stringify());
+        assertEquals(centre, pickup().getCoords());
     }
 
     @Test
