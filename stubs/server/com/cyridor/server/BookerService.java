@@ -1,5 +1,5 @@
 // Stand-in for the server's booker service (/TaxiServer/Booker): bookings and offers to a vehicle (answered by the
-// control answerOffer or timed out) as jobs in TaxiServer.jobs, cancel, reroute, and a job's driver, receipt and token.
+// control answerOffer or timed out) as jobs in TaxiServer.jobs, cancel, reroute, rating, and a job's driver, receipt and token.
 package com.cyridor.server;
 
 import org.json.JSONArray;
@@ -72,6 +72,11 @@ public class BookerService {
         on(s, "rating", r -> {
             JSONObject rating = job(r, false).optJSONObject("rating");
             return rating != null ? rating : new JSONObject().put("rating", 0).put("comment", "");
+        });
+        on(s, "rate", r -> {
+            JSONObject job = job(r, false);
+            job.put("rating", new JSONObject().put("rating", r.data.optInt("rating")).put("comment", r.data.optString("comment")));
+            return id(job);
         });
         on(s, "driver", r -> new JSONObject(vehicle(job(r, false)).getJSONObject("driver").toString()));
         on(s, "avatar_hash", r -> new JSONObject().put("hash", avatarHash(vehicle(job(r, false)).getInt("uid"))));

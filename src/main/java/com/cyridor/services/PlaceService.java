@@ -106,7 +106,7 @@ public class PlaceService implements ResponseListener
 			post_obj.put("method",_method);
 			post_obj.put("data",_param_obj);
 			HttpPost post =  new HttpPost(ServiceSetup.getURL("/TaxiServer/Places"));
-			StringEntity se =  new StringEntity(post_obj.toString());
+			StringEntity se =  new StringEntity(post_obj.toString(), "text/plain", "UTF-8");
 			post.setEntity(se);
 			new AsyncSender(post,new Handler(),new CallbackWrapper(_method,null,_listener)).start();
 		}

@@ -88,8 +88,8 @@ public class PlaceServiceTest {
     @Test
     public void aSuggestionIsKeptAndFoundByLaterQueries() {
         assertEquals("query q:", query("lakeside"));
-        mService.postPlaceSuggestion(new PlaceSuggestion("Lakeside Cafe", new Coords(18.1, 59.34)), null, mListener);
-        TestApp.waitFor(() -> query("lakeside").equals("query q: Lakeside Cafe;"));
+        mService.postPlaceSuggestion(new PlaceSuggestion("Lakeside Καφέ", new Coords(18.1, 59.34)), null, mListener);
+        TestApp.waitFor(() -> query("lakeside").equals("query q: Lakeside Καφέ;"));
         assertTrue(mReplies.isEmpty());
     }
 

@@ -262,6 +262,11 @@ public class BookerManager {
         JSONRequest.get(PATH, "rating", data("id", jobId), null, listener);
     }
 
+    /** Stores the client's rating of the job (1 to 5) with a comment. */
+    public void postRating(long jobId, int rating, String comment, JSONResponseListener listener) {
+        JSONRequest.post(PATH, "rate", data("id", jobId, "rating", rating, "comment", comment), null, listener);
+    }
+
     /** The job's driver: {"first_name","last_name"}. */
     public void getDriver(long jobId, JSONResponseListener listener) {
         JSONRequest.get(PATH, "driver", data("id", jobId), null, listener);

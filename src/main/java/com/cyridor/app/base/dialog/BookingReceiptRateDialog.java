@@ -374,6 +374,19 @@ public class BookingReceiptRateDialog extends CustomAlertDialog {
                     String comment = mCommentEditText.getText().toString();
 
                     mRatingSet = true;
+                    // The server keeps the rating; a failed send is told by a toast.
+                    mApp.getBookerManager().postRating(mJob.mId, mSelectedStar, comment, new JSONResponseListener() {
+                        @Override
+                        public void handleSuccess(String s, Object o, JSONObject jsonObject) {
+                        }
+
+                        @Override
+                        public int handleFailure(String s, Object o, int i) {
+                            Log.e(BookingReceiptRateDialog.class.getName(), "Failed to send rating for job with ID " + mJob.mId);
+                            Toast.makeText(getActivity(), R.string.connection_error, Toast.LENGTH_SHORT).show();
+                            return 0;
+                        }
+                    });
 
                     // An empty comment leaves the editable card as is here. refresh() still swaps
                     // in the read-only view once the rating is set.
@@ -807,7 +820,8 @@ public class BookingReceiptRateDialog extends CustomAlertDialog {
     }
 
     /**
-     * Runs on the handler's thread. A null receipt is ignored; otherwise fare must be non-null.
+     * Runs on the handler's thread. A null receipt is ignored; a receipt without a fare lists only its
+     * details and charges.
      * The details section is shown only when details are non-empty.
      */
     public void setFareReceipt(final FareReceipt fareReceipt) {
@@ -819,8 +833,8 @@ public class BookingReceiptRateDialog extends CustomAlertDialog {
                 }
 
                 mReceiptRecyclerAdapter.setDataset(
-                        fareReceipt.fare.comps,
-                        fareReceipt.fare.currency,
+                        fareReceipt.fare != null ? fareReceipt.fare.comps : null,
+                        fareReceipt.fare != null ? fareReceipt.fare.currency : null,
                         fareReceipt.details,
                         fareReceipt.charges
                 );

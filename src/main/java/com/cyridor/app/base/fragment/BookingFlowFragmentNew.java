@@ -117,6 +117,10 @@ public class BookingFlowFragmentNew extends Fragment implements HeaderStringHold
         mCardsRecyclerView.getItemAnimator().setMoveDuration(250);
         mCardsRecyclerView.getItemAnimator().setChangeDuration(0);
 
+        // A view made again (back from the back stack) releases the cards of the one before.
+        if (mCardRecyclerAdapter != null) {
+            mCardRecyclerAdapter.unsubscribeAll();
+        }
         mCardRecyclerAdapter = new BookingFlowNewRecyclerAdapter(getActivity());
         mCardsRecyclerView.setAdapter(mCardRecyclerAdapter);
 
@@ -728,7 +732,8 @@ public class BookingFlowFragmentNew extends Fragment implements HeaderStringHold
                 cpi.instructions.add(cashPayInstruction);
             }
 
-            if (paymentMethodSelected == PaymentMethod.CARD) {
+            // A card needs the provider's card processor; without a provider it adds no instruction.
+            if (paymentMethodSelected == PaymentMethod.CARD && cardProcessor != null) {
 
                 PaymentInstruction cardPayInstruction = new PaymentInstruction();
                 cardPayInstruction.type = 20;

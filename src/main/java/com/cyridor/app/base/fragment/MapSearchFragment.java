@@ -455,11 +455,11 @@ public class MapSearchFragment extends GoogleAPIFragment implements OnBackstackC
         mMyLocationBubbleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only acts when the map is not already on the device position. The new location
-                // is stored, the screen reloaded through onBackstackResume() and the map brought
-                // to it at zoom 15 and tilt 30. Coords takes
+                // Only acts when the device has a fix and the map is not already on it. The new
+                // location is stored, the screen reloaded through onBackstackResume() and the map
+                // brought to it at zoom 15 and tilt 30. Coords takes
                 // longitude first here, as elsewhere in this class.
-                if (mCurrentGPSButtonState != GPSButtonState.CURRENT_LOCATION) {
+                if (mCurrentGPSButtonState != GPSButtonState.CURRENT_LOCATION && mApp.getLocationTracker().getFixQuality() != 2) {
                     Location lastLocation = mApp.getLocationTracker().getLastKnownLocation();
 
                     CustomLocation currentLocation = new CustomLocation();

@@ -1228,10 +1228,10 @@ public class RideTrackerFragment extends a_SocialFragment implements ActiveJobLi
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 com.cyridor.datatypes.ridepoint.Location location = mApp.getBookingManager().getRidePointTo().getLocation();
 
-                                // The picked address counts as the current destination when either
-                                // its latitude or its longitude matches.
+                                // The picked address counts as the current destination when both
+                                // its latitude and its longitude match.
                                 if ((location != null) && ((finishLocation.getGeoPoint().getCoords().lat == location.getGeoPoint().getCoords().lat)
-                                        || finishLocation.getGeoPoint().getCoords().lon == location.getGeoPoint().getCoords().lon)) {
+                                        && finishLocation.getGeoPoint().getCoords().lon == location.getGeoPoint().getCoords().lon)) {
 
                                     // A matching destination sends no update. The flag only makes
                                     // the next route update show a destination toast.

@@ -106,7 +106,8 @@ public class DialogsTest {
 
     @Test
     public void rateTheRide() throws Exception {
-        open(ride(null));
+        ClientJob rated = ride(null);
+        open(rated);
         v("starButton2").performClick();
         assertEquals(3, stars());
         ((EditText) v("r_edittext_comment")).setText("Smooth");
@@ -116,6 +117,8 @@ public class DialogsTest {
         assertEquals("Smooth", text("r_textview_uneditable_comment"));
         v("r_button_back").performClick();
         assertFalse(mDialog.isShowing());
+        TestApp.waitFor(() -> mServer.jobs.get(rated.mId).has("rating"));
+        assertEquals("{\"rating\":3,\"comment\":\"Smooth\"}", mServer.jobs.get(rated.mId).getJSONObject("rating").toString());
 
         open(ride(new JSONObject().put("rating", 4).put("comment", "Nice")));
         v("starButton0").performClick();

@@ -265,9 +265,12 @@ public class MapSearchFragmentTest {
     @Test
     public void myLocationButton() {
         gps(0);
+        shadowOf((LocationManager) app().getSystemService("location")).setLastKnownLocation("gps", null);
         start("anna@example.com");
         TextView button = v("button_my_location_round");
         assertEquals(0xffe4e4e4, button.getCurrentTextColor());
+        button.performClick(); // no fix yet: no current location to take
+        assertNull(app().getBookingManager().getRidePointFrom().getLocation());
         gps(10);
         idle(1000);
         assertEquals(0xfff8f8f8, button.getCurrentTextColor());

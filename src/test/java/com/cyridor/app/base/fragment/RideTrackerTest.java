@@ -15,11 +15,13 @@ import com.cyridor.app.TestApp;
 import com.cyridor.app.base.CustomToolbar;
 import com.cyridor.app.base.activity.CyriDorBase;
 import com.cyridor.app.base.activity.EnterAddressActivity;
+import com.cyridor.datatypes.PlaceSuggestion;
 import com.cyridor.devicetracker.datatypes.ClientJob;
 import com.cyridor.devicetracker.datatypes.Coords;
 import com.cyridor.server.FavoritesService;
 import com.cyridor.server.JobsService;
 import com.cyridor.server.TaxiServer;
+import com.cyridor.services.PlaceService;
 import com.cyridor.services.ServiceSetup;
 import com.cyridor.unicab.app.R;
 import com.google.android.gms.maps.GoogleMap;
@@ -312,6 +314,11 @@ public class RideTrackerTest {
         assertEquals("City Airport", mServer.jobs.get(id).getJSONObject("route").getString("to_text"));
         assertEquals(59.6519, mServer.jobs.get(id).getJSONObject("route").getJSONObject("to").getDouble("lat"), 1e-9);
         until(() -> marker(59.6519, 17.9186));
+        // another place on the airport's latitude is a new destination
+        new PlaceService(mActivity).postPlaceSuggestion(new PlaceSuggestion("Airport Hotel", new Coords(17.95, 59.6519)), null, null);
+        until(() -> enterAddress("hotel").isFinishing());
+        yes();
+        until(() -> "Airport Hotel".equals(mServer.jobs.get(id).optJSONObject("route").optString("to_text")));
 
         enterAddress("station");
         offline(() -> {
