@@ -1,5 +1,6 @@
 package com.cyridor.app.base.fragment;
 
+import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 
 import com.cyridor.app.managers.BookingManager;
@@ -29,7 +30,11 @@ public class BookingFlowFragmentNew$BookingCardPayment extends BookingFlowFragme
             UpdatedBookingFlowPaymentDialogFragment.newInstance().show(this.bookingFlowFragment.getActivity().getSupportFragmentManager(), "dialog");
         } else if (this.bookingFlowFragment.mApp.getBookingManager().getSelectedVehicle() == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this.bookingFlowFragment.getActivity());
-            builder.setMessage(this.bookingFlowFragment.getString(R.string.Must_select_company)).setCancelable(false).setNeutralButton(R.string.OK, new BookingFlowFragmentNew$BookingCardPayment$1(this));
+            builder.setMessage(this.bookingFlowFragment.getString(R.string.Must_select_company)).setCancelable(false).setNeutralButton(R.string.OK, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                }
+            });
             builder.create().show();
         }
     }

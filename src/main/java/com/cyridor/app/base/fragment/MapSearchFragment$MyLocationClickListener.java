@@ -3,6 +3,7 @@ package com.cyridor.app.base.fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
@@ -12,10 +13,10 @@ import com.cyridor.unicab.app.R;
 /**
  * Click handler that centres the map on the user's current location.
  */
-class MapSearchFragment$10 implements View.OnClickListener {
+class MapSearchFragment$MyLocationClickListener implements View.OnClickListener {
     final MapSearchFragment mapSearchFragment;
 
-    MapSearchFragment$10(MapSearchFragment mapSearchFragment) {
+    MapSearchFragment$MyLocationClickListener(MapSearchFragment mapSearchFragment) {
         this.mapSearchFragment = mapSearchFragment;
     }
 
@@ -26,7 +27,7 @@ class MapSearchFragment$10 implements View.OnClickListener {
             // code 5.
             new AlertDialog.Builder(this.mapSearchFragment.getActivity()).setTitle(null).setMessage(R.string._please_enable_gps).setIcon(android.R.drawable.ic_dialog_info).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int i) {
-                    mapSearchFragment.startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 5);
+                    mapSearchFragment.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 5);
                 }
             }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int i) {

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.cyridor.unicab.app.R;
 
-class MapSearchFragment$7 implements View.OnClickListener {
+class MapSearchFragment$SetLocationClickListener implements View.OnClickListener {
     final MapSearchFragment mapSearchFragment;
 
-    MapSearchFragment$7(MapSearchFragment mapSearchFragment) {
+    MapSearchFragment$SetLocationClickListener(MapSearchFragment mapSearchFragment) {
         this.mapSearchFragment = mapSearchFragment;
     }
 

@@ -14,11 +14,11 @@ import com.cyridor.unicab.app.R;
 /**
  * Click handler for the book action of BookingFlowFragmentNew.
  */
-class BookingFlowFragmentNew$1 implements View.OnClickListener {
+class BookingFlowFragmentNew$BookClickListener implements View.OnClickListener {
     final BookingFlowFragmentNew bookingFlowFragment;
 
-    BookingFlowFragmentNew$1(BookingFlowFragmentNew bffn) {
-        this.bookingFlowFragment = bffn;
+    BookingFlowFragmentNew$BookClickListener(BookingFlowFragmentNew bookingFlowFragment) {
+        this.bookingFlowFragment = bookingFlowFragment;
     }
 
     public void onClick(View view) {
@@ -40,9 +40,7 @@ class BookingFlowFragmentNew$1 implements View.OnClickListener {
                     Fragment signin = SigninFragment.newInstance(new AuthListener() {
                         public void onLoginSuccess() {
                             FragmentManager fm = bookingFlowFragment.getActivity().getSupportFragmentManager();
-                            // Flag 1 is POP_BACK_STACK_INCLUSIVE, so the "SignInFragment" entry
-                            // itself is removed too.
-                            fm.popBackStack("SignInFragment", 1);
+                            fm.popBackStack("SignInFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             // The booking fragment is re-added only if the manager is still alive.
                             // commitAllowingStateLoss lets the commit go through even if state was
                             // already saved.
@@ -59,14 +57,14 @@ class BookingFlowFragmentNew$1 implements View.OnClickListener {
                         public void onConnectionFailure(ResponseState responseState) {
                             // A connection failure closes sign-in and shows the error. A plain
                             // login failure leaves the sign-in screen open.
-                            bookingFlowFragment.getActivity().getSupportFragmentManager().popBackStack("SignInFragment", 1);
+                            bookingFlowFragment.getActivity().getSupportFragmentManager().popBackStack("SignInFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             FragmentTransaction transaction = bookingFlowFragment.getActivity().getSupportFragmentManager().beginTransaction();
                             ErrorDialog.newInstance(responseState).show(transaction, "errordialog");
                         }
                     }, false);
-                    // 4099 is TRANSIT_FRAGMENT_FADE. The back-stack name must match the
-                    // "SignInFragment" name popped in the callbacks.
-                    bookingFlowFragment.getActivity().getSupportFragmentManager().beginTransaction().add(R.id.container, signin).setTransition(4099).addToBackStack("SignInFragment").commit();
+                    // The back-stack name must match the "SignInFragment" name popped in the
+                    // callbacks.
+                    bookingFlowFragment.getActivity().getSupportFragmentManager().beginTransaction().add(R.id.container, signin).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).addToBackStack("SignInFragment").commit();
                 }
 
                 public void OnDestroyed() {
