@@ -30,9 +30,7 @@ public class CountrySelectionDialog extends DialogFragment {
     private ButtonMaterial mCloseButton;
 
     public static CountrySelectionDialog newInstance() {
-        CountrySelectionDialog f = new CountrySelectionDialog();
-
-        return f;
+        return new CountrySelectionDialog();
     }
 
     /**

@@ -29,8 +29,8 @@ public class PromoCodeShareDialog extends CustomAlertDialog {
 	
 	private TextView mPromoCodeDescriptionTextView;
 	private TextView mPromoCodeTextView;
-	EditText mEmailExitText;
-	EditText mMessageExitText;
+	EditText mEmailEditText;
+	EditText mMessageEditText;
 	private Button mCopyButton;
 	private Button mSendButton;
 	private Button mBackButton;
@@ -51,8 +51,8 @@ public class PromoCodeShareDialog extends CustomAlertDialog {
 	protected void fetchViews(View v) {
 		mPromoCodeDescriptionTextView = (TextView) v.findViewById(R.id.alert_dialog_promo_code_share_text_view_promo_code_description);
 		mPromoCodeTextView = (TextView) v.findViewById(R.id.alert_dialog_promo_code_share_text_view_promo_code);
-		mEmailExitText = (EditText) v.findViewById(R.id.alert_dialog_promo_code_share_edit_text_email);
-		mMessageExitText = (EditText) v.findViewById(R.id.alert_dialog_promo_code_share_edit_text_message);
+		mEmailEditText = (EditText) v.findViewById(R.id.alert_dialog_promo_code_share_edit_text_email);
+		mMessageEditText = (EditText) v.findViewById(R.id.alert_dialog_promo_code_share_edit_text_message);
 		mCopyButton = (Button) v.findViewById(R.id.alert_dialog_promo_code_share_button_copy);
 		mSendButton = (Button) v.findViewById(R.id.alert_dialog_promo_code_share_button_send);
 		mBackButton = (Button) v.findViewById(R.id.alert_dialog_promo_code_share_button_back);
@@ -73,7 +73,7 @@ public class PromoCodeShareDialog extends CustomAlertDialog {
 		
 		// Each edit revalidates the address, so Send is enabled only while the email field matches
 		// sRFC2822.
-		mEmailExitText.addTextChangedListener(new TextWatcher() {
+		mEmailEditText.addTextChangedListener(new TextWatcher() {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -117,8 +117,8 @@ public class PromoCodeShareDialog extends CustomAlertDialog {
 	 * stays up until either callback hides it.
 	 */
 	final void sendEmail() {
-		final String email = mEmailExitText.getText().toString();
-		String message = mMessageExitText.getText().toString();
+		final String email = mEmailEditText.getText().toString();
+		String message = mMessageEditText.getText().toString();
 		
 		showLoading();
 		
@@ -129,8 +129,8 @@ public class PromoCodeShareDialog extends CustomAlertDialog {
 			public void onSuccess() {
 				// Fields are cleared and refresh disables Send before dismissing, so nothing is
 				// left filled in.
-				mEmailExitText.setText("");
-				mMessageExitText.setText("");
+				mEmailEditText.setText("");
+				mMessageEditText.setText("");
 				refresh();
 				hideLoading();
 				dismiss();
@@ -183,7 +183,7 @@ public class PromoCodeShareDialog extends CustomAlertDialog {
 	}
 	
 	private boolean verifyEmail() {
-		String line = mEmailExitText.getText().toString();
+		String line = mEmailEditText.getText().toString();
 		return sRFC2822.matcher(line.toLowerCase()).matches();
 	}
 	

@@ -380,9 +380,6 @@ public class BookingFlowFragmentNew extends Fragment implements HeaderStringHold
                 }
             }
 
-            if ((mApp.getBookingManager().getSharedRideExtras() != null) && mApp.getBookingManager().getSharedRideExtras().mIsSharedRide) {
-            }
-
             // Takes a snapshot of the job, so every change to job and its extra tags must be made
             // before this line. Later edits to job would not be sent on the shared and normal
             // paths.
@@ -605,11 +602,9 @@ public class BookingFlowFragmentNew extends Fragment implements HeaderStringHold
      * The Answers event always carries both attributes as "true" or "false" text.
      */
     public void logJobBooked(boolean success, boolean hailed) {
-        String hailed_str = "Hailed";
-
         Answers.getInstance().logCustom(new CustomEvent("JobBooked")
                 .putCustomAttribute("Success", Boolean.toString(success))
-                .putCustomAttribute(hailed_str, Boolean.toString(hailed)));
+                .putCustomAttribute("Hailed", Boolean.toString(hailed)));
     }
 
     /**
@@ -1118,7 +1113,7 @@ public class BookingFlowFragmentNew extends Fragment implements HeaderStringHold
         if (drivername != null && drivername.length() > 0) {
             ((TextView) v.findViewById(R.id.alert_dialog_vehicle_selection_text_view_driver_name)).setText(drivername);
         } else {
-            ((TextView) v.findViewById(R.id.alert_dialog_vehicle_selection_text_view_driver_name)).setVisibility(View.GONE);
+            v.findViewById(R.id.alert_dialog_vehicle_selection_text_view_driver_name).setVisibility(View.GONE);
         }
 
         if(capacity > 0) {
@@ -1128,7 +1123,7 @@ public class BookingFlowFragmentNew extends Fragment implements HeaderStringHold
         }
         else {
 
-            ((TextView) v.findViewById(R.id.alert_dialog_vehicle_selection_text_view_capacity)).setVisibility(View.GONE);
+            v.findViewById(R.id.alert_dialog_vehicle_selection_text_view_capacity).setVisibility(View.GONE);
         }
 
         if((type!=null)&&(color!=null)) {
@@ -1140,7 +1135,7 @@ public class BookingFlowFragmentNew extends Fragment implements HeaderStringHold
             ((TextView) v.findViewById(R.id.alert_dialog_vehicle_selection_text_view_company)).setText(companyname);
         }
         else {
-            ((TextView) v.findViewById(R.id.alert_dialog_vehicle_selection_text_view_company)).setVisibility(View.GONE);
+            v.findViewById(R.id.alert_dialog_vehicle_selection_text_view_company).setVisibility(View.GONE);
         }
 
         ((TextView) v.findViewById(R.id.alert_dialog_vehicle_selection_text_view_vehicleid)).setText(vehicleid);
@@ -1149,18 +1144,18 @@ public class BookingFlowFragmentNew extends Fragment implements HeaderStringHold
             ((TextView) v.findViewById(R.id.alert_dialog_vehicle_selection_text_view_callsign)).setText(callsign);
         }
         else {
-            ((TextView) v.findViewById(R.id.alert_dialog_vehicle_selection_text_view_callsign)).setVisibility(View.GONE);
+            v.findViewById(R.id.alert_dialog_vehicle_selection_text_view_callsign).setVisibility(View.GONE);
         }
 
 
-        ((Button) v.findViewById(R.id.alert_dialog_vehicle_selection_button_back)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.alert_dialog_vehicle_selection_button_back).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 a.dismiss();
             }
         });
-        ((Button) v.findViewById(R.id.alert_dialog_vehicle_selection_button_select)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.alert_dialog_vehicle_selection_button_select).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -1178,7 +1173,7 @@ public class BookingFlowFragmentNew extends Fragment implements HeaderStringHold
             }
         });
 
-        ((Button) v.findViewById(R.id.alert_dialog_vehicle_selection_button_deselect)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.alert_dialog_vehicle_selection_button_deselect).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -1193,11 +1188,11 @@ public class BookingFlowFragmentNew extends Fragment implements HeaderStringHold
         // Select is shown unless this vehicle's uid matches the current selection, in which case
         // Deselect is shown instead.
         if((mApp.getBookingManager().getSelectedVehicle()==null) || (mApp.getBookingManager().getSelectedVehicle().mVehicleInfo.mUid != vehicleItem.mVehicleInfo.mUid)) {
-            ((Button)v.findViewById(R.id.alert_dialog_vehicle_selection_button_select)).setVisibility(View.VISIBLE);
-            ((Button)v.findViewById(R.id.alert_dialog_vehicle_selection_button_deselect)).setVisibility(View.GONE);
+            v.findViewById(R.id.alert_dialog_vehicle_selection_button_select).setVisibility(View.VISIBLE);
+            v.findViewById(R.id.alert_dialog_vehicle_selection_button_deselect).setVisibility(View.GONE);
         } else {
-            ((Button)v.findViewById(R.id.alert_dialog_vehicle_selection_button_select)).setVisibility(View.GONE);
-            ((Button)v.findViewById(R.id.alert_dialog_vehicle_selection_button_deselect)).setVisibility(View.VISIBLE);
+            v.findViewById(R.id.alert_dialog_vehicle_selection_button_select).setVisibility(View.GONE);
+            v.findViewById(R.id.alert_dialog_vehicle_selection_button_deselect).setVisibility(View.VISIBLE);
         }
 
         final ImageView imageView = (ImageView)v.findViewById(R.id.alert_dialog_vehicle_selection_image_view_driver);

@@ -360,7 +360,7 @@ public class MapSearchFragment extends GoogleAPIFragment implements OnBackstackC
 
 
         /* Bubble Listeners */
-        View.OnClickListener mOnLocationSetOnClickListener = new View.OnClickListener() {
+        View.OnClickListener onLocationSetOnClickListener = new View.OnClickListener() {
             // Before storing, the edited location takes the camera centre as its coordinates.
             // Reporting then needs a signed-in user: without one the app logs out, and without a
             // phone number the callback asks for one. Only otherwise is onLocationSet reported.
@@ -396,8 +396,8 @@ public class MapSearchFragment extends GoogleAPIFragment implements OnBackstackC
                 }
             }
         };
-        mPickMeUpButton.setOnClickListener(mOnLocationSetOnClickListener);
-        mDropMeOffButton.setOnClickListener(mOnLocationSetOnClickListener);
+        mPickMeUpButton.setOnClickListener(onLocationSetOnClickListener);
+        mDropMeOffButton.setOnClickListener(onLocationSetOnClickListener);
 
         /* Markers */
         mMarkersFrameLayout = (FrameLayout)v.findViewById(R.id.fragment_map_search_frame_layout_marker);
@@ -561,7 +561,7 @@ public class MapSearchFragment extends GoogleAPIFragment implements OnBackstackC
                 ((TextView)v.findViewById(R.id.alert_dialog_vehicle_selection_text_view_driver_name)).setText(driverName);
             }
             else {
-                ((TextView)v.findViewById(R.id.alert_dialog_vehicle_selection_text_view_driver_name)).setVisibility(View.GONE);
+                v.findViewById(R.id.alert_dialog_vehicle_selection_text_view_driver_name).setVisibility(View.GONE);
             }
 
             if (capacityString != null) {
@@ -569,7 +569,7 @@ public class MapSearchFragment extends GoogleAPIFragment implements OnBackstackC
                 ((TextView)v.findViewById(R.id.alert_dialog_vehicle_selection_text_view_capacity)).setText(capacityString);
             }
             else {
-                ((TextView)v.findViewById(R.id.alert_dialog_vehicle_selection_text_view_capacity)).setVisibility(View.GONE);
+                v.findViewById(R.id.alert_dialog_vehicle_selection_text_view_capacity).setVisibility(View.GONE);
             }
 
             if (model != null && colorString != null) {
@@ -581,7 +581,7 @@ public class MapSearchFragment extends GoogleAPIFragment implements OnBackstackC
                 ((TextView)v.findViewById(R.id.alert_dialog_vehicle_selection_text_view_company)).setText(companyName);
             }
             else {
-                ((TextView)v.findViewById(R.id.alert_dialog_vehicle_selection_text_view_company)).setVisibility(View.GONE);
+                v.findViewById(R.id.alert_dialog_vehicle_selection_text_view_company).setVisibility(View.GONE);
             }
 
             ((TextView)v.findViewById(R.id.alert_dialog_vehicle_selection_text_view_vehicleid)).setText(vehicleNum);
@@ -589,17 +589,17 @@ public class MapSearchFragment extends GoogleAPIFragment implements OnBackstackC
                 ((TextView)v.findViewById(R.id.alert_dialog_vehicle_selection_text_view_callsign)).setText(callsign);
             }
             else {
-                ((TextView)v.findViewById(R.id.alert_dialog_vehicle_selection_text_view_callsign)).setVisibility(View.GONE);
+                v.findViewById(R.id.alert_dialog_vehicle_selection_text_view_callsign).setVisibility(View.GONE);
             }
 
-            ((Button)v.findViewById(R.id.alert_dialog_vehicle_selection_button_back)).setOnClickListener(new View.OnClickListener() {
+            v.findViewById(R.id.alert_dialog_vehicle_selection_button_back).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     alertDialog.dismiss();
                 }
             });
 
-            ((Button)v.findViewById(R.id.alert_dialog_vehicle_selection_button_select)).setOnClickListener(new View.OnClickListener() {
+            v.findViewById(R.id.alert_dialog_vehicle_selection_button_select).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mApp.getBookingManager().setSelectedVehicle(vehicleItem);
@@ -608,7 +608,7 @@ public class MapSearchFragment extends GoogleAPIFragment implements OnBackstackC
                 }
             });
 
-            ((Button)v.findViewById(R.id.alert_dialog_vehicle_selection_button_deselect)).setOnClickListener(new View.OnClickListener() {
+            v.findViewById(R.id.alert_dialog_vehicle_selection_button_deselect).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mApp.getBookingManager().setSelectedVehicle(null);
@@ -619,12 +619,12 @@ public class MapSearchFragment extends GoogleAPIFragment implements OnBackstackC
 
             // A vehicle that is already selected gets Deselect instead of Select.
             if (mApp.getBookingManager().getSelectedVehicle() != null && mApp.getBookingManager().getSelectedVehicle().mVehicleInfo.mUid == vehicleItem.mVehicleInfo.mUid) {
-                ((Button)v.findViewById(R.id.alert_dialog_vehicle_selection_button_select)).setVisibility(View.GONE);
-                ((Button)v.findViewById(R.id.alert_dialog_vehicle_selection_button_deselect)).setVisibility(View.VISIBLE);
+                v.findViewById(R.id.alert_dialog_vehicle_selection_button_select).setVisibility(View.GONE);
+                v.findViewById(R.id.alert_dialog_vehicle_selection_button_deselect).setVisibility(View.VISIBLE);
             }
             else {
-                ((Button)v.findViewById(R.id.alert_dialog_vehicle_selection_button_select)).setVisibility(View.VISIBLE);
-                ((Button)v.findViewById(R.id.alert_dialog_vehicle_selection_button_deselect)).setVisibility(View.GONE);
+                v.findViewById(R.id.alert_dialog_vehicle_selection_button_select).setVisibility(View.VISIBLE);
+                v.findViewById(R.id.alert_dialog_vehicle_selection_button_deselect).setVisibility(View.GONE);
             }
 
             final ImageView driverImageView = (ImageView)v.findViewById(R.id.alert_dialog_vehicle_selection_image_view_driver);
@@ -1439,7 +1439,7 @@ public class MapSearchFragment extends GoogleAPIFragment implements OnBackstackC
                         }
 
                     },
-                    new Integer(++sReverseGeocodeId)
+                    ++sReverseGeocodeId
             );
         }
     }

@@ -1046,7 +1046,7 @@ public class RideTrackerFragment extends a_SocialFragment implements ActiveJobLi
                 mClosedJob = true;
 
 
-                ((CyriDorBase) getActivity()).getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 ((CyriDorBase) getActivity()).resetCurrentFragment();
                 ((CyriDorBase) getActivity()).selectDrawerItem(1);
 
@@ -1425,7 +1425,7 @@ public class RideTrackerFragment extends a_SocialFragment implements ActiveJobLi
 
         @Override
         protected void onValueUpdate(Float value) {
-            refreshDistanceText((float) value);
+            refreshDistanceText(value);
         }
     }
 
