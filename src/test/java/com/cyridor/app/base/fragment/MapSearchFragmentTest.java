@@ -34,7 +34,7 @@ import static com.cyridor.app.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the map search jobs in the running app. */
+/** The map search jobs in the running app. */
 @RunWith(RobolectricTestRunner.class)
 public class MapSearchFragmentTest {
     static final double LAT = 60.1699, LON = 24.9384;
