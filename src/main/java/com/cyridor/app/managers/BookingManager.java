@@ -45,7 +45,7 @@ public class BookingManager {
     public static class SharedRideExtras {
         public boolean mIsSharedRide;
         public boolean mOnlyWomen;
-        public boolean mVeriyCompanions;
+        public boolean mVerifyCompanions;
         public int mMaxCompanions;
         public long mEarliestPickup;
         public long mLatestArrival;

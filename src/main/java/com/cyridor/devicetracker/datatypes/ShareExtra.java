@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class ShareExtra {
     public boolean mIsShared;
     public boolean mOnlyWomen;
-    public boolean mVeriyCompanions;
+    public boolean mVerifyCompanions;
     public int mMaxCompanions;
     public long mEarliestPickup;
     public long mLatestArrival;
@@ -21,7 +21,7 @@ public class ShareExtra {
         JSONObject o = new JSONObject();
         o.put("shared", mIsShared);
         o.put("only_women", mOnlyWomen);
-        o.put("verify_companions", mVeriyCompanions);
+        o.put("verify_companions", mVerifyCompanions);
         o.put("max_companions", mMaxCompanions);
         o.put("earliest_pickup", mEarliestPickup);
         o.put("latest_arrival", mLatestArrival);

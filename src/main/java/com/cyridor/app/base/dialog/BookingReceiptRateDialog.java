@@ -296,12 +296,6 @@ public class BookingReceiptRateDialog extends CustomAlertDialog {
 
         mScrollView.setSmoothScrollingEnabled(true);
 
-        mScrollView.post(new Runnable() {
-            @Override
-            public void run() {
-            }
-        });
-
         // Returning false lets the scroll view still handle the event. This only records
         // ACTION_BUTTON_PRESS.
         mScrollView.setOnTouchListener(new View.OnTouchListener() {

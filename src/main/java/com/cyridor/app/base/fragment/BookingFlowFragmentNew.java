@@ -400,7 +400,7 @@ public class BookingFlowFragmentNew extends Fragment implements HeaderStringHold
                 ShareExtra extra = new ShareExtra();
                 extra.mIsShared = true;
                 extra.mOnlyWomen = mApp.getBookingManager().getSharedRideExtras().mOnlyWomen;
-                extra.mVeriyCompanions = mApp.getBookingManager().getSharedRideExtras().mVeriyCompanions;
+                extra.mVerifyCompanions = mApp.getBookingManager().getSharedRideExtras().mVerifyCompanions;
                 extra.mMaxCompanions = mApp.getBookingManager().getSharedRideExtras().mMaxCompanions;
                 extra.mEarliestPickup = mApp.getBookingManager().getSharedRideExtras().mEarliestPickup;
                 extra.mLatestArrival = mApp.getBookingManager().getSharedRideExtras().mLatestArrival;

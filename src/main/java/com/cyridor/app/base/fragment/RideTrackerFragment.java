@@ -965,10 +965,10 @@ public class RideTrackerFragment extends a_SocialFragment implements ActiveJobLi
 
         // After the closed state has been handled once, the pane and dialogs are no longer updated
         // for this job.
-        boolean displayLiverJob = (mJob != null) && (!mClosedJob);
+        boolean displayLiveJob = (mJob != null) && (!mClosedJob);
         boolean isAccepted = false;
 
-        if (displayLiverJob) {
+        if (displayLiveJob) {
             mActiveJobPane.updateJob(mJob);
 
             // Vehicle and company info are looked up by the job's company and assigned vehicle.
